@@ -1,0 +1,2104 @@
+package com.alnolix.jpos.services.telium;
+
+import com.alnolix.api.jpos.events.DirectIOData;
+import com.alnolix.api.jpos.services.IngenicoPINPadService113;
+import com.alnolix.jpos.Interface5992Const;
+import com.alnolix.jpos.UIAMessageMapper;
+import com.alnolix.jpos.Version;
+import com.alnolix.jpos.services.BasePINPadService;
+import com.alnolix.jpos.services.KeyExchangeManager;
+import com.alnolix.util.IngenicoUtility;
+import com.alnolix.util.PromptsDOMParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.events.DataEvent;
+import jpos.events.DirectIOEvent;
+import jpos.events.ErrorEvent;
+import jpos.services.EventCallbacks;
+
+import org.apache.log4j.Logger;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+import sun.misc.BASE64Encoder;
+
+/**
+ * JavaPOS PIN pad service for the Telium terminal family. It keeps the base service's EFT state
+ * flags in step with what the terminal is doing. Two worker threads, started on claim, both run
+ * run(): one delivers queued events and the other polls the terminal.
+ */
+public class PINPadService
+    extends BasePINPadService
+    implements IngenicoPINPadService113, Interface5992Const, Runnable
+{
+
+    private int m_nErrorLocus;
+    private static Logger s_Logger = Logger.getLogger(PINPadService.class);
+    
+    private LinkedHashMap <String, PromptsDOMParser.LangWrapper> m_hmPromptsMap;
+    private PromptsDOMParser m_PromptsDOMParser;
+
+    public PINPadService(String s, JposEntry jposentry) throws JposException
+    {
+        super(s, jposentry);
+        __m_nDeviceServiceVersion = Version.getServiceVersionMajorMinorRelease();
+        m_hmPromptsMap = new LinkedHashMap();
+        m_PromptsDOMParser = new PromptsDOMParser();
+    }
+
+    public String toString()
+    {
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append("\nHash code: ");
+        stringbuffer.append(hashCode());
+        stringbuffer.append("\nDevice Service Description: ");
+        stringbuffer.append(__m_sDeviceServiceDescription);
+        stringbuffer.append("\nDevice Service Version: ");
+        stringbuffer.append(__m_nDeviceServiceVersion);
+        return stringbuffer.toString();
+    }
+    
+    public LinkedHashMap <String,PromptsDOMParser.LangWrapper> getPromptsMap() {
+        return m_hmPromptsMap;
+    }
+    
+    public PromptsDOMParser getPromptsDOMParser() {
+        return m_PromptsDOMParser;
+    }
+    
+    /**
+     * PIN length can't change during PIN entry. The terminal variable is sent first, so a failed
+     * send leaves the property unchanged.
+     */
+    public void setMaximumPINLength(int i)
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(__m_bPINEntryEnabled)
+            throw new JposException(106, "Can not set property - enablePINEntry called");
+        else
+        {
+            updateAppVars((new StringBuilder()).append("PINMAXKEY=").append(i).toString());
+            __m_nMaximumPINLength = i;
+            return;
+        }
+    }
+
+    public void setMinimumPINLength(int i)
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(__m_bPINEntryEnabled)
+            throw new JposException(106, "Can not set property - enablePINEntry called");
+        else
+        {
+            updateAppVars((new StringBuilder()).append("PINMINKEY=").append(i).toString());
+            __m_nMinimumPINLength = i;
+            return;
+        }
+    }
+
+    /**
+     * Reads the prompt list from the terminal variable. If that fails, it uses the cached list, or
+     * else parses the terminal prompts file once while the prompts map is empty. It can return
+     * null when the file yields no prompts for the current language.
+     */
+    public String getAvailablePromptsList()
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        try
+        {
+            __m_sAvailablePromptsList = getAppVarReturnValueString("ro_PINPROMPTLIST");
+            return __m_sAvailablePromptsList;
+        }
+        catch(JposException jposexception)
+        {
+            s_Logger.debug("pinprompt list variable is not supported, try to parse securprompt.xml");
+            if(__m_sAvailablePromptsList != null && __m_sAvailablePromptsList.length() > 0)
+                return __m_sAvailablePromptsList;
+            if(m_hmPromptsMap.isEmpty())
+            {
+                updateAvailablePromptsList();
+                updateAvailableLanguagesList();
+            }
+            return __m_sAvailablePromptsList;
+        }
+    }
+
+    /**
+     * Rebuilds the language list from the prompts map keys: lang2 is es,US, lang3 is fr,CA, and
+     * any other key is en,US. Example: keys lang1 and lang3 give "en,US;fr,CA". An empty map gives
+     * "".
+     */
+    private synchronized void updateAvailableLanguagesList()
+        throws JposException
+    {
+        String s2;
+        Iterator iterator = m_hmPromptsMap.keySet().iterator();
+        __m_sAvailableLanguageList = "";
+        while(iterator.hasNext()) 
+        {
+            s2 = String.valueOf(iterator.next());
+            if(s2.equalsIgnoreCase("Lang2"))
+                __m_sAvailableLanguageList += "es,US";
+            else
+            if(s2.equalsIgnoreCase("Lang3"))
+                __m_sAvailableLanguageList += "fr,CA";
+            else
+                __m_sAvailableLanguageList += "en,US";
+            __m_sAvailableLanguageList += ";";
+        }
+        
+        if(__m_sAvailableLanguageList.length() > 0)
+            __m_sAvailableLanguageList = __m_sAvailableLanguageList.substring(0, __m_sAvailableLanguageList.length() - 1);
+    }
+    
+    /**
+     * Requests the terminal prompts file. The frame holds one fixed byte, the total length, a
+     * command byte, the file name and a CRC. For "securprompt.xml" (15 bytes) that makes 19 bytes.
+     */
+    private synchronized void updateAvailablePromptsList()
+        throws JposException
+    {
+        s_Logger.debug("update Available Prompts List");
+        byte abyte0[] = String.valueOf("securprompt.xml").getBytes();
+        byte abyte1[] = new byte[abyte0.length + 4];
+        String s2 = null;
+        PromptsDOMParser.LangWrapper langwrapper;
+        abyte1[0] = 5;
+        int i = 1;
+        abyte1[i] = (byte)abyte1.length;
+        i++;
+        abyte1[i] = -108;
+        i++;
+        System.arraycopy(abyte0, 0, abyte1, i, abyte0.length);
+        i += abyte0.length;
+        abyte1[abyte1.length - 1] = IngenicoUtility.calcCRC(abyte1, abyte1.length - 1);
+        // the int overload parses the returned prompts file into the prompts map
+        directIO(1, 0, abyte1);
+        String s3;
+        String s = "";
+        s2 = getPromptLanguage();
+        if(s2.equalsIgnoreCase("es,US"))
+            s = "Lang2";
+        else
+        if(s2.equalsIgnoreCase("fr,CA"))
+            s = "Lang3";
+        else
+            s = "Lang1";
+        // Map keys are lower case, so the language key is lowered before lookup. The prompt IDs
+        // under "pin" are joined with commas, for example "1,2,3".
+        langwrapper = (PromptsDOMParser.LangWrapper)m_hmPromptsMap.get(s.toLowerCase());
+        if(langwrapper != null)
+        {
+            __m_sAvailablePromptsList = "";
+            for(Iterator iterator = ((PromptsDOMParser.LangItemWrapper)langwrapper.getLangItemWrapperMap().get("pin")).getLangItemModuleWrapperMap().entrySet().iterator(); iterator.hasNext();)
+            {
+                java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
+                s3 = ((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("id");
+                __m_sAvailablePromptsList += s3;
+                __m_sAvailablePromptsList += ",";
+            }
+
+            __m_sAvailablePromptsList = __m_sAvailablePromptsList.substring(0, __m_sAvailablePromptsList.length() - 1);
+        }
+        return;
+    }
+/**
+ * Opens the device. The message handler is taken before super.open so that it can be handed back
+ * if the open fails.
+ */
+public synchronized void open(String s, EventCallbacks eventcallbacks)
+		throws JposException {
+	s_Logger.info("Start to open device: " + s);
+	__m_MessageHandler = IngDeviceManager.getInstance().getMessageHandler(this, __m_JposEntry);
+	try
+	{
+		super.open(s, eventcallbacks);
+	}
+	catch(JposException jposexception)
+	{
+		IngDeviceManager.getInstance().closeMessageHandler(this, __m_JposEntry);
+		__m_MessageHandler = null;
+		throw jposexception;
+	}
+	m_nErrorLocus = 0;
+	// Application version 140 and above report language capability 3 and a fixed four-language
+	// list.
+	if(__m_nAppVersion >= 140)
+	{
+		__m_nCapLanguage = 3;
+		__m_sAvailableLanguageList = "en,US;fr,CA;en,CA;es,US";
+	}
+	__m_nCapPowerReporting = 0;
+	if(__m_JposEntry.hasPropertyWithName("EnablePowerReporting"))
+	{
+		__m_nCapPowerReporting = (Integer)__m_JposEntry.getPropertyValue("EnablePowerReporting");
+		s_Logger.info((new StringBuilder()).append("Configuration file has property EnablePowerReporting value set to ").append(__m_nCapPowerReporting).toString());
+		// A configured power reporting value of 1 is raised to 10, both here and in the
+		// configuration entry itself.
+		if(__m_nCapPowerReporting == 1)
+		{
+			__m_JposEntry.addProperty("EnablePowerReporting", new Integer(10));
+			s_Logger.debug((new StringBuilder()).append("Overwrite the power status report capability").append(" to use level 10").toString());
+			__m_nCapPowerReporting = 10;
+		}
+	}
+	if(s_Logger.isDebugEnabled())
+		s_Logger.debug(__m_sDeviceServiceDescription);
+	readPinEncryptionSystem();
+	setOpenedStatus(true);
+	// Prompt index 1, English and an uncached prompts list are the defaults on every open.
+	// currentPromptLanguage from the configuration overrides the language.
+	__m_nPrompt = 1;
+	__m_sPromptLanguage = "en,US";
+	__m_sAvailablePromptsList = null;
+	if(__m_JposEntry.hasPropertyWithName("currentPromptLanguage"))
+	{
+		__m_sPromptLanguage = (String)__m_JposEntry.getPropertyValue("currentPromptLanguage");
+	}
+	if(__m_MessageHandler.getTerminalResetBus())
+		IngDeviceManager.getInstance().DeviceStartCommDaemon(this, __m_JposEntry);
+	if(s_Logger.isDebugEnabled())
+		s_Logger.debug(toString());
+}
+
+    /**
+     * Claims the device. The two worker threads are started only if none are marked alive, so a
+     * repeated claim does not start duplicates. A second claim while claimed throws.
+     */
+    public synchronized void claim(int i)
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(102, "Device is not opened");
+        if(!getClaimed())
+        {
+            if(!is__m_bThreadAlive())
+            {
+                (__m_QueueThread = new Thread(this, "TAG_INGENICO_PINPadQueue")).start();
+                s_Logger.debug((new StringBuilder()).append("start queue thread: ").append(__m_QueueThread).toString());
+                (__m_IOThread = new Thread(this, "TAG_INGENICO_PINPadEvents")).start();
+                s_Logger.debug((new StringBuilder()).append("start io thread: ").append(__m_IOThread).toString());
+                set__m_bIsThreadAlive(true);
+            }
+            setClaimedStatus(true);
+            String s = "en,US";
+            if(__m_JposEntry.hasPropertyWithName("currentPromptLanguage"))
+            {
+                s = (String)__m_JposEntry.getPropertyValue("currentPromptLanguage");
+            }
+            // Only the primary language is compared. Any language other than Spanish or French
+            // becomes en,US.
+            if(IngenicoUtility.getPrimaryLangID(s).equalsIgnoreCase("es"))
+                setPromptLanguage("es,US");
+            else
+            if(IngenicoUtility.getPrimaryLangID(s).equalsIgnoreCase("fr"))
+                setPromptLanguage("fr,CA");
+            else
+                setPromptLanguage("en,US");
+            doClaimFormAction(true);
+            s_Logger.debug("PINPad claimed");
+        } else
+        {
+            throw new JposException(102, "Device already claimed");
+        }
+    }
+
+
+    /**
+     * Releases the device. It disables first, then stops the threads and drops queued events, so
+     * nothing is delivered after release. Level and state go back to 0 and idle.
+     */
+    public synchronized void release()
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(getDeviceEnabled())
+            setDeviceEnabled(false);
+        setSOPollState(1);
+        stopThreads();
+        vEmptyEventQueue();
+        setState(2);
+        setClaimedStatus(false);
+        __m_nLevel = 0;
+        if(!isTerminalActivated())
+            doClaimFormAction(false);
+        s_Logger.debug("PINPad released");
+    }
+
+    /**
+     * Builds PIN length variables from the configuration and caches the values. Example: min 4 and
+     * max 12 give "PINMINKEY=4\nPINMAXKEY=12", with no trailing newline, which the caller appends.
+     * It returns "" when neither property is set.
+     */
+    private synchronized String retrieveKeyMinMaxProperties()
+    {
+        String s = "";
+        if(__m_JposEntry.hasPropertyWithName("PinPadMinDigitKey"))
+        {
+            s = s + "PINMINKEY=";
+            s = s + (Integer)__m_JposEntry.getPropertyValue("PinPadMinDigitKey");
+            s = s + '\n';
+            __m_nMinimumPINLength = (Integer)__m_JposEntry.getPropertyValue("PinPadMinDigitKey");
+        }
+        if(__m_JposEntry.hasPropertyWithName("PinPadMaxDigitKey"))
+        {
+            s = s + "PINMAXKEY=";
+            s = s + (Integer)__m_JposEntry.getPropertyValue("PinPadMaxDigitKey");
+            __m_nMaximumPINLength = (Integer)__m_JposEntry.getPropertyValue("PinPadMaxDigitKey");
+        }
+        return s;
+    }
+
+    /**
+     * Enabling or disabling always ends an active PIN entry or discards a begun EFT transaction
+     * first. Enabling an already enabled device only logs this.
+     */
+    public void setDeviceEnabled(boolean flag)
+        throws JposException
+    {
+        String s = "";
+        if(!getOpen())
+        {
+            s_Logger.fatal("Device is not opened");
+            throw new JposException(101, "Device is not opened");
+        }
+        if(!getClaimed())
+        {
+            s_Logger.fatal("Device is not claimed");
+            throw new JposException(103, "Device is not claimed");
+        }
+        if(__m_bPINEntryEnabled)
+            abortPinEntry();
+        else
+        if(__m_bBeginEFTTransaction)
+        {
+            __m_bBeginEFTTransaction = false;
+            __m_sEncryptionType = "";
+            __m_nCurrentKey = -1;
+            __m_sAccountNumber = "";
+        }
+        if(getDeviceEnabled() && flag)
+        {
+            s_Logger.info("PINPad already enabled");
+        } else
+        {
+            __m_bPINEntryEnabled = false;
+            setDeviceEnabledStatus(flag);
+        }
+        if(!flag)
+        {
+            __m_nLevel = 0;
+        } else
+        {
+            // Tone settings from the configuration are sent on every enable. Nothing is sent when
+            // none are configured.
+            s = s + retrieveToneProperties();
+            if(s.length() > 0)
+                updateAppVars(s);
+        }
+        if(!isTerminalActivated())
+            doDeviceEnableFormAction(flag);
+        setState(2);
+        UpdatePowerStatus(flag);
+    }
+
+    /**
+     * Starts an EFT transaction. A null encryption name falls back to the configured PIN
+     * encryption system, and a warning is logged. The device must be open, claimed and enabled,
+     * and neither a transaction nor PIN entry may be active. Pending input and events are cleared
+     * before the parameters are checked.
+     */
+    public void beginEFTTransaction(String s, int i)
+        throws JposException
+    {
+        String requestedEncryption = s;
+        if(s == null)
+            s = getPinEncryptionSystem();
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(!getDeviceEnabled())
+            throw new JposException(105, "Device is not enabled");
+        if(__m_bBeginEFTTransaction)
+        {
+            s_Logger.error("Can not carry out this function while begin eft is enabled");
+            throw new JposException(106, "Device is busy");
+        }
+        if(__m_bPINEntryEnabled)
+        {
+            s_Logger.error("Can not carry out this function while PIN entry is enabled");
+            throw new JposException(106, "Device is busy");
+        }
+        if(requestedEncryption == null)
+            s_Logger.warn(String.format("Configure Encryption is %s and supplied Encryption is null", new Object[] {
+                getPinEncryptionSystem()
+            }));
+        clearInput();
+        // M/S and DUKPT require an account number of 1 to 24 characters. RSA and MAC need none.
+        if(!s.equalsIgnoreCase("RSA") && !s.equalsIgnoreCase("MAC") && (__m_sAccountNumber == null || __m_sAccountNumber.length() < 1 || __m_sAccountNumber.length() > 24))
+        {
+            s_Logger.error("Account Number is invalid");
+            throw new JposException(106, "Account Number invalid");
+        }
+        String s1;
+        boolean flag;
+        int j;
+        flag = true;
+        j = 0;
+        // Systems map to the terminal code 0 = M/S, 1 = DUKPT, 2 = RSA. M/S and DUKPT accept key
+        // slots 0..9 only, while RSA takes the slot unchecked.
+        if(s.equalsIgnoreCase("M/S"))
+        {
+            if(i < 0 || i > 9)
+                throw new JposException(106, "Invalid Transaction Host: " + i);
+            __m_nCurrentKey = i;
+            j = 0;
+        } else
+        if(s.equalsIgnoreCase("DUKPT"))
+        {
+            if(i < 0 || i > 9)
+                throw new JposException(106, "Invalid Transaction Host_: " + i);
+            __m_nCurrentKey = i;
+            j = 1;
+        } else
+        if(s.equalsIgnoreCase("RSA"))
+        {
+        	__m_nCurrentKey = i;
+            j = 2;
+        }
+        else if(s.equalsIgnoreCase("MAC")){
+        	__m_nCurrentKey = i;
+            __m_sEncryptionType = "MAC";
+            __m_bBeginEFTTransaction = true;
+            return;
+        }
+        else
+            throw new JposException(106, "Invalid PIN Pad Management system");
+        // A missing key is reported as JPOS_E_EXTENDED (114) with extended code 201. On any
+        // failure the current key is reset to -1, so no key stays selected.
+        try
+        {
+        	boolean flag2 = checkEncryptionKeyStatus(__m_nCurrentKey, j);
+            if (!flag2) {
+	        	s_Logger.debug("key check fails");
+	            throw new JposException(114, 201, "Encryption key missing");
+	        }
+        }
+        catch(JposException jposexception)
+        {
+            s_Logger.debug((new StringBuilder()).append("error happens during key check: ").append(jposexception.getMessage()).toString());
+            __m_nCurrentKey = -1;
+            throw jposexception;
+        }
+        StringBuffer stringbuffer;
+        stringbuffer = new StringBuffer();
+        // RSA sends only the prompt and the encryption code. The other systems also send the key
+        // slot, the card number and the PIN length limits.
+        if(j != 2)
+        {
+            // Application versions 1..140 take the short variable set. Version 0 and versions
+            // above 140 also get the optional timeouts and s_PINCARDNUMBER.
+            if(__m_nAppVersion <= 140 && __m_nAppVersion > 0)
+            {
+                stringbuffer.append((new StringBuilder()).append("KEYINDEX=").append(__m_nCurrentKey).toString()).append('\n');
+                stringbuffer.append((new StringBuilder()).append("CARDNUMBER=").append(__m_sAccountNumber).toString()).append('\n');
+                stringbuffer.append("PROMPTINDEX=" + __m_nPrompt).append('\n');
+                stringbuffer.append("PINENCRYPTION=" + j).append('\n');
+            } else
+            {
+                if(__m_JposEntry.hasPropertyWithName("pinTimeout1"))
+                {
+                    Byte byte0 = (Byte)__m_JposEntry.getPropertyValue("pinTimeout1");
+                    stringbuffer.append((new StringBuilder()).append("PINFIRSTTIMEOUT=").append(byte0).toString()).append('\n');
+                }
+                if(__m_JposEntry.hasPropertyWithName("pinTimeout2"))
+                {
+                    Byte byte1 = (Byte)__m_JposEntry.getPropertyValue("pinTimeout2");
+                    stringbuffer.append((new StringBuilder()).append("PININTERKEYTIMEOUT=").append(byte1).toString()).append('\n');
+                }
+                stringbuffer.append((new StringBuilder()).append("KEYINDEX=").append(__m_nCurrentKey).toString()).append('\n');
+                stringbuffer.append((new StringBuilder()).append("CARDNUMBER=").append(__m_sAccountNumber).toString()).append('\n');
+                stringbuffer.append((new StringBuilder()).append("s_PINCARDNUMBER=").append(__m_sAccountNumber).toString()).append('\n');
+                stringbuffer.append("PROMPTINDEX=" + __m_nPrompt).append('\n');
+                stringbuffer.append("PINENCRYPTION=" + j).append('\n');
+            }
+            // Configured PIN length limits are appended after the other variables and also
+            // overwrite the cached Minimum/MaximumPINLength.
+            s1 = retrieveKeyMinMaxProperties();
+            if(s1 != null && s1.length() > 0)
+                stringbuffer.append(s1).append('\n');
+        } else
+        {
+            stringbuffer.append("PROMPTINDEX=" + __m_nPrompt).append('\n');
+            stringbuffer.append("PINENCRYPTION=" + j).append('\n');
+        }
+        // Language codes sent to the terminal: 2 for Spanish, 3 for French, 1 for anything else.
+        if(IngenicoUtility.getPrimaryLangID(getPromptLanguage()).equalsIgnoreCase("es"))
+            stringbuffer.append((new StringBuilder()).append("CURRENTLANGUAGE=").append(2).toString());
+        else
+        if(IngenicoUtility.getPrimaryLangID(getPromptLanguage()).equalsIgnoreCase("fr"))
+            stringbuffer.append((new StringBuilder()).append("CURRENTLANGUAGE=").append(3).toString());
+        else
+            stringbuffer.append((new StringBuilder()).append("CURRENTLANGUAGE=").append(1).toString());
+        updateAppVars(new String(stringbuffer));
+        // The transaction counts as begun only after the variables are accepted. If updateAppVars
+        // throws, the flag stays false.
+        __m_bBeginEFTTransaction = true;
+        if(j == 0)
+            __m_sEncryptionType = "M/S";
+        else
+        if(j == 2)
+            __m_sEncryptionType = "RSA";
+        else
+            __m_sEncryptionType = "DUKPT";
+        __m_nCurrentKey = i;
+    }
+
+    /**
+     * Asks the terminal whether key slot i holds a key for system j. The slot and the system are
+     * each sent as one byte. Returns true only for status 0 in byte 3 of the reply.
+     */
+    private boolean checkEncryptionKeyStatus(int i, int j)
+        throws JposException
+    {
+        byte abyte1[] = new byte[2];
+        abyte1[0]= (byte)i;
+        abyte1[1] = (byte)j;
+        try {
+        	byte abyte0[] = __m_MessageHandler.sendRcvMsg((byte)-93, abyte1, (byte)abyte1.length);
+            // Byte 1 of the reply is its total length (read unsigned). The CRC is in the last byte
+            // and covers the bytes before it.
+            int k = abyte0[1] & 0xff;
+            if(IngenicoUtility.calcCRC(abyte0, k - 1) != abyte0[k - 1])
+            {
+                s_Logger.error("keystatus response get bad crc");
+                throw new JposException(111, "Invalid CRC");
+            }
+            switch(abyte0[3])
+            {
+            	case 0:
+                    s_Logger.debug("check key status successful");
+                    return true;
+            	case -9:
+                    s_Logger.debug("check key status fails");
+            			return false;
+            	default:
+            			return false;
+            }
+        } catch (JposException e) {
+        	throw e;
+        }
+    }
+
+    /**
+     * Shows the PIN entry form and arms PIN polling. It requires a begun M/S, DUKPT or RSA
+     * transaction. A MAC transaction fails here as an unknown encryption.
+     */
+    public void enablePINEntry()
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(!getDeviceEnabled())
+        {
+            s_Logger.error("Device not enabled");
+            throw new JposException(105, "Device is not enabled");
+        }
+        if(!__m_bBeginEFTTransaction)
+        {
+            s_Logger.error("Can not carry out this function while begin eft is not enabled");
+            throw new JposException(105, "Unsupported functionality.");
+        }
+        if(__m_bPINEntryEnabled)
+        {
+            s_Logger.error("PIN entry is enabled.");
+            throw new JposException(111, "PIN Entry Enabled");
+        }
+        try
+        {
+            int i = -1;
+            if(__m_sEncryptionType.equalsIgnoreCase("M/S"))
+                i = 0;
+            else
+            if(__m_sEncryptionType.equalsIgnoreCase("DUKPT"))
+                i = 1;
+            else
+            if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
+                i = 2;
+            else
+                throw new JposException(106, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
+            // Only M/S repeats the key check here. DUKPT and RSA rely on the check made in
+            // beginEFTTransaction.
+            if(i == 0)
+            {
+                boolean flag = checkEncryptionKeyStatus(__m_nCurrentKey, i);
+                if(!flag)
+                {
+                    s_Logger.debug("M/S key check fails");
+                    throw new JposException(114, 201, (new StringBuilder()).append("Encryption key missing for ").append(__m_sEncryptionType).append(" at slot ").append(__m_nCurrentKey).toString());
+                }
+            }
+        }
+        catch(JposException jposexception)
+        {
+            s_Logger.debug((new StringBuilder()).append("error happens during M/S key check: ").append(jposexception.getMessage()).toString());
+            throw jposexception;
+        }
+        // Form precedence: the "pinform" property, then "PinEntry", then the form from
+        // retrievedDisplayHTML(null).
+        String s = retrievedDisplayHTML(null);
+        if(__m_JposEntry.hasPropertyWithName("pinform"))
+            s = (String)__m_JposEntry.getPropertyValue("pinform");
+        else
+        if(__m_JposEntry.hasPropertyWithName("PinEntry"))
+            s = (String)__m_JposEntry.getPropertyValue("PinEntry");
+        try
+        {
+            // Failures other than JposException are wrapped as JPOS_E_FAILURE. The state and flags
+            // below change only after the form is shown.
+            displayFileTelium(s);
+        }
+        catch(JposException jposexception1)
+        {
+            s_Logger.fatal("Could not display form", jposexception1);
+            throw jposexception1;
+        }
+        catch(Exception exception)
+        {
+            s_Logger.fatal("Could not display form", exception);
+            throw new JposException(111, "Could not start form", exception);
+        }
+        // Busy state plus poll bit 8 make the IO thread run bWaitOnPIN.
+        setState(3);
+        addSOPollState(8);
+        __m_bPINEntryEnabled = true;
+    }
+
+    /**
+     * Marks PIN entry active and arms polling without showing a form or sending a device message.
+     */
+    public void enablePINEntry(int i)
+        throws JposException
+    {
+        if(!getDeviceEnabled())
+        {
+            s_Logger.error("Device not enabled");
+            throw new JposException(105, "Device not enabled");
+        }
+        if(__m_bPINEntryEnabled)
+        {
+            s_Logger.error("PIN entry is enabled.");
+            throw new JposException(111, "PIN Entry Enabled");
+        }
+        try
+        {
+            setState(3);
+            addSOPollState(8);
+            __m_bPINEntryEnabled = true;
+            return;
+        }
+        catch(Exception exception)
+        {
+            throw new JposException(111, "Could not enable PIN entry", exception);
+        }
+    }
+
+    private void abortPinEntry()
+        throws JposException
+    {
+        if(!getDeviceEnabled())
+            throw new JposException(105, "Device is not enabled");
+        if(!__m_bBeginEFTTransaction)
+        {
+            throw new JposException(106, "EFTTransaction never started");
+        } else
+        {
+            __m_nCurrentKey = -1;
+            setState(2);
+            removeSOPollState(8);
+            __m_bPINEntryEnabled = false;
+            __m_bBeginEFTTransaction = false;
+            return;
+        }
+    }
+
+    /**
+     * Body of both worker threads. The thread's identity selects the role. Each pass sleeps 750
+     * ms, and an interrupt before or during the sleep ends the loop.
+     */
+    public void run()
+    {
+        Thread thread = Thread.currentThread();
+        do
+        {
+            if(Thread.interrupted())
+                break;
+            if(thread == __m_QueueThread)
+                try
+                {
+                    // Events are delivered only while open, with DataEventEnabled set and events
+                    // not frozen. One event is taken per pass.
+                    if(getOpen() && getDataEventEnabled() && !getFreezeEvents())
+                    {
+                        Object obj = dequeueEvent();
+                        if(obj != null)
+                        {
+                            s_Logger.info((new StringBuilder()).append("PINPad Fire an event: ").append(obj != null ? new Integer(obj.hashCode()) : null).toString());
+                            if(obj instanceof DataEvent)
+                            {
+                                // JavaPOS requires DataEventEnabled to drop to false before a
+                                // DataEvent is delivered. DirectIO data is handled the same way,
+                                // while ErrorEvents leave it unchanged.
+                                setDataEventEnabled(false);
+                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DataEvent: ").append(obj.toString()).append(" with status: ").append(((DataEvent)obj).getStatus()).toString());
+                                __m_EventCallbacks.fireDataEvent((DataEvent)obj);
+                                doDataEventFormAction();
+                            } else
+                            if(obj instanceof byte[])
+                            {
+                                // Raw byte arrays in the queue are delivered as DirectIOEvents
+                                // numbered by a running counter, with the array length as the data
+                                // value.
+                                setDataEventEnabled(false);
+                                __m_nDirectIOCount++;
+                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DirectIOEvent: ").append(IngenicoUtility.getMsgBytes_((byte[])(byte[])obj)).toString());
+                                __m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(__m_EventCallbacks.getEventSource(), __m_nDirectIOCount, ((byte[])(byte[])obj).length, obj));
+                            } else
+                            {
+                                __m_EventCallbacks.fireErrorEvent((ErrorEvent)obj);
+                                s_Logger.debug("Fire an Error event");
+                                doErrorEventFormAction();
+                            }
+                        }
+                    }
+                }
+                catch(JposException jposexception)
+                {
+                    s_Logger.warn("Caught JposException in Queue Thread ", jposexception);
+                }
+                catch(Throwable throwable1)
+                {
+                    s_Logger.fatal(throwable1);
+                }
+            else
+            if(thread == __m_IOThread)
+                try
+                {
+                    // Poll bits are tested in priority order: 8 (PIN), then 4, then 0x10. Only one
+                    // is served per pass.
+                    if((getSOPollState() & 8) == 8)
+                        bWaitOnPIN();
+                    else
+                    if((getSOPollState() & 4) == 4)
+                        waitOnButtonData(true);
+                    else
+                    if((getSOPollState() & 0x10) == 16)
+                        waitOnButtonData(false);
+                }
+                catch(JposException jposexception1)
+                {
+                    // Device errors become an ErrorEvent with JPOS_ER_CLEAR (12) as the response.
+                    // The locus is JPOS_EL_INPUT_DATA (3) when data is pending, otherwise
+                    // JPOS_EL_INPUT (2). Polling then stops.
+                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), jposexception1.getErrorCode(), jposexception1.getErrorCodeExtended(), __m_nDataCount <= 0 ? 2 : 3, 12), 3);
+                    setState(2);
+                    setSOPollState(1);
+                }
+                catch(Throwable throwable)
+                {
+                    setSOPollState(1);
+                    s_Logger.fatal(throwable);
+                }
+            try
+            {
+                Thread.sleep(750L);
+            }
+            catch(InterruptedException interruptedexception)
+            {
+                s_Logger.info((new StringBuilder()).append(thread).append(" has been interrupted").toString());
+                break;
+            }
+        } while(true);
+        s_Logger.info((new StringBuilder()).append(thread).append(" exits").toString());
+    }
+    
+    /**
+     * When ClearScreenAfterPinEntry parses as "true" (case-insensitive), sends the clear-screen
+     * message with an empty payload after each PIN entry outcome.
+     */
+    private void clearScreenIfNeeded() throws JposException
+    {
+        // Send the clear screen command if clear screen is set in configuration
+        if(__m_JposEntry.hasPropertyWithName("ClearScreenAfterPinEntry"))
+        {
+            String s = (String)__m_JposEntry.getPropertyValue("ClearScreenAfterPinEntry");
+            s_Logger.info((new StringBuilder()).append("Configuration file has property ClearScreenAfterPinEntry value set to ").append(s).toString());
+            if(Boolean.valueOf(s).booleanValue())
+            {
+                byte abyte2[] = null;
+                abyte2 = __m_MessageHandler.sendRcvMsg((byte)49, abyte2, 0);
+            }
+        }
+    }
+
+    /**
+     * Polls the terminal for the result of PIN entry. It runs on the IO thread while SOPollState
+     * bit 8 is set. It returns false only for response code -16, which leaves the poll state and
+     * the PIN entry flag as they are, so the next loop pass polls again. Every other outcome
+     * clears PIN entry, sets the state back to idle and queues exactly one DataEvent or
+     * ErrorEvent.
+     */
+    private boolean bWaitOnPIN()
+        throws JposException
+    {
+        boolean flag = false;
+        boolean flag1 = false;
+        boolean flag2 = false;
+        byte abyte4[] = null;
+        boolean flag3 = false;
+        UIAMessageMapper uiamessagemapper = null;
+        getPollDataVector().clear();
+        try
+        {
+            do
+            {
+                if(flag3)
+                    break;
+            	// Each poll names the form currently on screen, prefixed by the \034 (FS)
+            	// character. The terminal answers -2 when the polling source does not match that
+            	// form.
+            	String s = "\034" + __m_currentDisplayForm;
+            	
+                byte abyte2[] = s.getBytes();
+                abyte2 = KeyExchangeManager.encrypt(__m_JposEntry, this, __m_MessageHandler, abyte2);
+                byte abyte5[] = __m_MessageHandler.sendRcvMsg((byte)22, abyte2, abyte2.length);
+                // Responses shorter than five bytes are rejected with JPOS_E_FAILURE (111) before
+                // any parsing.
+                IngenicoUtility.validateLength(abyte5, 5, 111, "Could not get PIN", s_Logger);
+                uiamessagemapper = UIAMessageMapper.parseUIAPacket(abyte5);
+                // The packet is stored before its LRC is checked. Every packet received in this
+                // call, including the final one, contributes data to the concatenation below.
+                getPollDataVector().add(uiamessagemapper);
+                uiamessagemapper.validateLRC(111, s_Logger);
+                uiamessagemapper.getData();
+                // -128 means input is still in progress, so polling continues inside this call.
+                // Any response code not named in the chain below aborts with JPOS_E_FAILURE and
+                // clears the account number.
+                if(uiamessagemapper.getResponseCode() == -128)
+                    continue;
+                if(uiamessagemapper.getResponseCode() == -16)
+                    flag3 = true;
+                else
+                if(uiamessagemapper.getResponseCode() == -14)
+                    flag3 = true;
+                else
+                if(uiamessagemapper.getResponseCode() == -62)
+                    flag3 = true;
+                else
+                if(uiamessagemapper.getResponseCode() == -63)
+                    flag3 = true;
+                else
+                if(uiamessagemapper.getResponseCode() == -61)
+                    flag3 = true;
+                else
+                if(uiamessagemapper.getResponseCode() == -2)
+                {
+                    s_Logger.debug((new StringBuilder()).append("polling event source does not match the form displayed: ").append(__m_currentDisplayForm).toString());
+                    flag3 = true;
+                } else
+                if(uiamessagemapper.getResponseCode() == 0)
+                    flag3 = true;
+                else
+                {
+                    s_Logger.fatal("Error status from device.  JposException thrown");
+                    __m_sAccountNumber = "";
+                    JposException jposexception = new JposException(111, "Failure Reading Data on PIN");
+                    throw jposexception;
+                }
+            } while(true);
+            // The account number is cleared on every path that gets past the polling loop, whether
+            // or not a PIN was captured.
+            __m_sAccountNumber = "";
+            // Data from all polled packets is joined in arrival order and decrypted as one block.
+            for(int i = 0; i < getPollDataVector().size(); i++)
+            {
+                uiamessagemapper = (UIAMessageMapper)getPollDataVector().elementAt(i);
+                abyte4 = IngenicoUtility.append(abyte4, uiamessagemapper.getData());
+            }
+
+            byte abyte1[] = null;
+            // With no data in any packet, the result byte is taken from byte 4 of the last raw
+            // packet instead of a decrypted payload.
+            if(abyte4 == null)
+            {
+                abyte1 = new byte[1];
+                abyte1[0] = uiamessagemapper.getInput()[4];
+            } else
+            {
+                abyte1 = KeyExchangeManager.decrypt(__m_JposEntry, this, __m_MessageHandler, abyte4);
+                uiamessagemapper.setData(abyte1);
+                // After decryption, the first payload byte becomes the result code that the cancel
+                // check below reads.
+                uiamessagemapper.setResultCode(abyte1[0]);
+            }
+            // -16 returns without queuing an event. SOPollState bit 8 is still set, so run() calls
+            // this method again after its sleep.
+            if(uiamessagemapper.getResponseCode() == -16)
+                return false;
+            if(uiamessagemapper.getResponseCode() == -2)
+            {
+                __m_sEncryptedPIN = "";
+                __m_sAdditionalSecurityInformation = "";
+                setState(2);
+                setSOPollState(1);
+                __m_bPINEntryEnabled = false;
+                enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 114, uiamessagemapper.getResponseCode(), __m_nDataCount > 0 ? 3 : 2, 12), 3);
+                s_Logger.debug((new StringBuilder()).append("Invalid pin poll: ").append(uiamessagemapper.getResponseCode()).toString());
+                
+                clearScreenIfNeeded();
+                return true;
+            }
+            if(uiamessagemapper.getResponseCode() == -14)
+            {
+            	__m_sEncryptedPIN = "";
+            	__m_sAdditionalSecurityInformation = "";
+            	setState(2);
+            	setSOPollState(1);
+            	__m_bPINEntryEnabled = false;
+            	enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 112, 0, getDataCount() > 0 ? 3 : 2, 12), 3);
+            	s_Logger.warn("PIN entry timeout");
+            	clearScreenIfNeeded();
+            	return true;
+            }
+            // Result codes 59 and 61 both mean the user cancelled. This is reported as a DataEvent
+            // with status 2, not as an ErrorEvent.
+            if(uiamessagemapper.getResultCode() == 59 || uiamessagemapper.getResultCode() == 61)
+            {
+            	__m_sEncryptedPIN = "";
+            	__m_sAdditionalSecurityInformation = "";
+            	setState(2);
+            	setSOPollState(1);
+            	__m_bPINEntryEnabled = false;
+            	enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), 2), 1);
+            	s_Logger.info("PIN entry cancelled by user");
+            	clearScreenIfNeeded();
+            	return true;
+            }
+            if(uiamessagemapper.getResponseCode() == -63 || uiamessagemapper.getResponseCode() == -62 || uiamessagemapper.getResponseCode() == -61)
+            {
+            	__m_sEncryptedPIN = "";
+                __m_sAdditionalSecurityInformation = "";
+                setState(2);
+                setSOPollState(1);
+                __m_bPINEntryEnabled = false;
+                enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 114, uiamessagemapper.getResponseCode(), __m_nDataCount > 0 ? 3 : 2, 12), 3);
+                s_Logger.debug((new StringBuilder()).append("Two PINs validation fails with reason: ").append(uiamessagemapper.getResponseCode()).toString());
+                clearScreenIfNeeded();
+                return true;
+            }
+            // A zero response in a six-byte packet carries no PIN block. Its first payload byte is
+            // passed on as the DataEvent status.
+            if(uiamessagemapper.getResponseCode() == 0 && uiamessagemapper.getPacketLength() == 6)
+            {
+                __m_sEncryptedPIN = "";
+                __m_sAdditionalSecurityInformation = "";
+                setState(2);
+                setSOPollState(1);
+                __m_bPINEntryEnabled = false;
+                enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), abyte1[0]), 1);
+                s_Logger.info("Custom button pressed at PIN entry.");
+                clearScreenIfNeeded();
+                return true;
+            }
+            if(uiamessagemapper.getResponseCode() != 0)
+            {
+                s_Logger.fatal("PIN input error status");
+                boolean flag5 = true;
+                JposException jposexception2 = new JposException(111, "PIN input error");
+                throw jposexception2;
+            }
+            // DUKPT payload layout: bytes 0..15 are the encrypted PIN block and bytes 16..35 the
+            // additional security information, so 36 bytes is the minimum. With 73 or more bytes,
+            // the one byte at 36 and the sixteen bytes from 37 are appended to EncryptedPIN. Fewer
+            // than 36 bytes gives error code 300 with the received length as the extended code.
+            if(__m_sEncryptionType.equalsIgnoreCase("DUKPT"))
+            {
+                if(abyte1 == null || abyte1.length < 73)
+                {
+                    if(abyte1 == null || abyte1.length < 36)
+                    {
+                        int j = abyte1 != null ? abyte1.length : 0;
+                        __m_sEncryptedPIN = "";
+                        __m_sAdditionalSecurityInformation = "";
+                        setState(2);
+                        __m_nPPadSOState = 1;
+                        __m_bPINEntryEnabled = false;
+                        enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, j, getDataCount() > 0 ? 3 : 2, 12), 3);
+                        s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(abyte1 == null ? "0" : String.valueOf(abyte1.length)).toString());
+                        clearScreenIfNeeded();
+                        return true;
+                    }
+                    s_Logger.debug("Got one pin block");
+                    __m_sEncryptedPIN = new String(abyte1, 0, 16);
+                    __m_sAdditionalSecurityInformation = new String(abyte1, 16, 20);
+                } else
+                {
+                    s_Logger.debug("Got two pin blocks");
+                    __m_sEncryptedPIN = new String(abyte1, 0, 16);
+                    __m_sAdditionalSecurityInformation = new String(abyte1, 16, 20);
+                    String s1 = new String(abyte1, 36, 1);
+                    String s3 = new String(abyte1, 37, 16);
+                    __m_sEncryptedPIN = __m_sEncryptedPIN + s1 + s3;
+                }
+            } else
+            if(__m_sEncryptionType.equalsIgnoreCase("M/S"))
+            {
+                // M/S yields only a 16-byte PIN block and no additional security information. A
+                // shorter payload is reported as error code 300 with the received length as the
+                // extended code.
+                if(abyte1 == null || abyte1.length < 16)
+                {
+                    int k = abyte1 != null ? abyte1.length : 0;
+                    __m_sEncryptedPIN = "";
+                    __m_sAdditionalSecurityInformation = "";
+                    setState(2);
+                    __m_nPPadSOState = 1;
+                    __m_bPINEntryEnabled = false;
+                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, k, getDataCount() > 0 ? 3 : 2, 12), 3);
+                    s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(abyte1 == null ? "0" : String.valueOf(abyte1.length)).toString());
+                    clearScreenIfNeeded();
+                    return true;
+                }
+                __m_sEncryptedPIN = new String(abyte1, 0, 16);
+                __m_sAdditionalSecurityInformation = "";
+            } else
+            if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
+            {
+            	// For RSA the whole decrypted payload is Base64-encoded into EncryptedPIN.
+            	BASE64Encoder base64encoder = new BASE64Encoder();
+            	__m_sEncryptedPIN = base64encoder.encode(abyte1);
+                __m_sAdditionalSecurityInformation = "";
+            }
+            setState(2);
+            setSOPollState(1);
+            __m_nCurrentKey = -1;
+            __m_bPINEntryEnabled = false;
+            // RSA success is reported with DataEvent status 5, and M/S and DUKPT success with
+            // status 1.
+            if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
+                enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), 5), 1);
+            else
+                enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), 1), 1);
+            clearScreenIfNeeded();
+            return true;
+        }
+        catch(JposException jposexception1)
+        {
+            s_Logger.fatal((new StringBuilder()).append("Exception at poll for PIN: ").append(jposexception1.getMessage()).toString(), jposexception1);
+            String s = "Could not poll for PIN";
+            // For JPOS_E_OFFLINE (108) the generic message is kept, the error locus is set to 10
+            // and the screen is not cleared. Other codes take the last device error text and clear
+            // the screen first.
+            if(jposexception1.getErrorCode() == 108)
+                m_nErrorLocus = 10;
+            else
+            {
+                s = getLastError();
+                clearScreenIfNeeded();
+            }
+            throw new JposException(jposexception1.getErrorCode(), s, jposexception1);
+        }
+    }
+    /**
+     * Shows the amount on the terminal and blocks until the IO thread reports the customer's
+     * answer through __m_bAmountVerification.
+     */
+    public boolean verifyAmount(int i)
+            throws JposException
+     {
+         if(!getDeviceEnabled())
+             throw new JposException(105, "Device is not enabled");
+         String s;
+         UIAMessageMapper uiamessagemapper = null;
+         boolean flag;
+         byte abyte0[];
+         int j;
+         s = "";
+         flag = false;
+         abyte0 = new byte[0];
+         // Example: an amount of 1250 gives "1250". Only the first length-2 characters, here "12",
+         // are sent.
+         s = Long.toString(__m_lAmount);
+         // An optional configured prompt is sent ahead of the amount and may be at most 20 bytes.
+         if(__m_JposEntry.hasPropertyWithName("PPAD_MSG_AMOUNTOK"))
+         {
+             abyte0 = ((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK")).getBytes();
+             if(abyte0.length > 20)
+                 throw new JposException(111, "Prompt text cannot be greater than twenty");
+             flag = true;
+         }
+         __m_bAmountVerified = false;
+         try
+         {
+             // Frame size: 4 header bytes, the prompt, one 0xFF separator, the amount minus its
+             // last two characters, and one CRC byte. That totals amount length + prompt length +
+             // 4. Example: "1250" with no prompt gives 8 bytes.
+             byte abyte1[] = new byte[s.length() + abyte0.length + 4];
+        	 int k=0;
+             abyte1[k++] = 5;
+             // The second byte holds the total frame length, CRC included.
+             abyte1[k++] = (byte)abyte1.length;
+             abyte1[k++] = 28;
+             abyte1[k++] = (byte)i;
+             if(flag)
+             {
+                 for(j = 0; j < abyte0.length; j++)
+                     abyte1[k++] = abyte0[j];
+
+             }
+             // (byte)-1 is 0xFF and separates the prompt from the amount digits.
+             abyte1[k++] = -1;
+             byte byte0[] = s.getBytes();
+             for(int l = 0; l < byte0.length - 2; l++)
+                 abyte1[k++] = byte0[l];
+
+             // The CRC covers every byte before it and sits in the last position.
+             abyte1[abyte1.length - 1] = IngenicoUtility.calcCRC(abyte1, abyte1.length - 1);
+             byte abyte5[] = __m_MessageHandler.sendMyMsg(abyte1, abyte1.length);
+             uiamessagemapper = UIAMessageMapper.parseUIAPacket(abyte5);
+             // The reply's CRC sits at its packet length - 1 and is computed over the bytes before
+             // it.
+             if(IngenicoUtility.calcCRC(abyte5, uiamessagemapper.getPacketLength() - 1) != abyte5[uiamessagemapper.getPacketLength() - 1])
+                 throw new JposException(111, "Invalid CRC");
+             // Only a zero status in byte 3 starts the wait. Any other status throws
+             // JPOS_E_FAILURE.
+             if(abyte5[3] == 0)
+             {
+                 // Poll state 16 (0x10) makes the IO thread call waitOnButtonData(false), which is
+                 // expected to set __m_bAmountVerification.
+                 setSOPollState(16);
+                 do
+                 {
+                     // Checked every 20 ms. The flag is reset after use so the next verification
+                     // waits again.
+                     if(__m_bAmountVerification)
+                         break;
+                     Sleep(20);
+                 } while(true);
+                 __m_bAmountVerification = false;
+                 return __m_bAmountVerified;
+             } else
+             {
+                 throw new JposException(111, "Verify Amount Failed");
+             }
+         }
+         catch(JposException jposexception)
+         {
+             String s1 = getLastError();
+             throw jposexception;
+         }
+    }
+
+    /**
+     * Ends the EFT transaction. It stops PIN polling and clears the key, PIN entry and account
+     * number. It throws JPOS_E_ILLEGAL if no transaction was begun.
+     */
+    public void endEFTTransaction(int i)
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(!getDeviceEnabled())
+        {
+            s_Logger.error("Device is not enabled");
+            throw new JposException(105, "Device is not enabled");
+        }
+        s_Logger.debug(__m_bBeginEFTTransaction ? "end__m_bBeginEFTTransaction == true" : "__m_bBeginEFTTransaction == false");
+        if(!__m_bBeginEFTTransaction)
+        {
+            s_Logger.error("EFT Transaction never started");
+            throw new JposException(106, "EFTTransaction never started");
+        } else
+        {
+            removeSOPollState(8);
+            setState(2);
+            __m_nCurrentKey = -1;
+            __m_bPINEntryEnabled = false;
+            __m_bBeginEFTTransaction = false;
+            __m_sAccountNumber = "";
+            return;
+        }
+    }
+
+    /**
+     * Loads a working key during a begun transaction. The slot must be 0..8 and the key 16 or 32
+     * hex characters. A MAC transaction writes the MAC key variables, and any other transaction
+     * the PIN key variables.
+     */
+    public void updateKey(int i, String s)
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(!getDeviceEnabled())
+        {
+            s_Logger.error("Device is not enabled");
+            throw new JposException(105, "Device is not enabled");
+        }
+        if(!__m_bBeginEFTTransaction)
+            throw new JposException(106, "Can not update key before beginEFTTransaction is called");
+        setState(2);
+        if(getState() != 2)
+            throw new JposException(111, "Device in use");
+        if(i < 0 || i > 8)
+            throw new JposException(106, "Invalid Key Index");
+        if(s.length() != 16 && s.length() != 32)
+            throw new JposException(106, "Invalid Working Key Length");
+        for(int j = 0; j < s.length(); j++)
+            if(IngenicoUtility.isHex(s.charAt(j)) == -1)
+                throw new JposException(106, "Invalid Working Key");
+
+        if(__m_sEncryptionType == "MAC")
+        {
+            StringBuffer stringbuffer1 = new StringBuffer();
+            stringbuffer1.append("MACKEYINDEX=" + i);
+            updateAppVars(new String(stringbuffer1));
+            StringBuffer stringbuffer2 = new StringBuffer();
+            stringbuffer2.append((new StringBuilder()).append("MACSESSIONKEY=").append(s).toString());
+            updateAppVars(new String(stringbuffer2));
+        } else
+        {
+            StringBuffer stringbuffer = new StringBuffer();
+            stringbuffer.append("KEYINDEX=" + i);
+            updateAppVars(new String(stringbuffer));
+            StringBuffer stringbuffer3 = new StringBuffer();
+            stringbuffer3.append((new StringBuilder()).append("PINSESSIONKEY=").append(s).toString());
+            updateAppVars(new String(stringbuffer3));
+        }
+    }
+
+    /**
+     * With OnGuard enabled the account number becomes sixteen zeros instead of being kept. Queued
+     * events are discarded and polling stops.
+     */
+    public void clearInput()
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(__m_bOnGuardEnabled)
+            __m_sAccountNumber = "0000000000000000";
+        __m_sEncryptedPIN = "";
+        __m_sAdditionalSecurityInformation = "";
+        vEmptyEventQueue();
+        setSOPollState(1);
+        setState(2);
+    }
+
+    /**
+     * Teardown runs in dependency order: end PIN entry, disable, release, then check that the
+     * device is open. A claimed device is therefore released even if the open check then fails.
+     */
+    public synchronized void close()
+        throws JposException
+    {
+        if(__m_bPINEntryEnabled)
+            abortPinEntry();
+        if(getDeviceEnabled())
+            setDeviceEnabled(false);
+        if(getClaimed())
+            release();
+        if(!getOpen())
+        {
+            s_Logger.error("Device is not opened");
+            throw new JposException(102, "Device is not opened");
+        }
+        endMessageHandler();
+        __m_nLevel = 0;
+        stopThreads();
+        setOpenedStatus(false);
+        super.reinitialize();
+        s_Logger.debug((new StringBuilder()).append(this).append(" Closed").toString());
+    }
+
+    /**
+     * Selects key slot i, then computes the MAC with the active transaction's encryption system.
+     */
+    public String computeMAC(int i, int j, String s)
+        throws JposException
+    {
+        String as[] = new String[1];
+    	__m_nCurrentKey = i;
+        computeMAC(s, as);
+        return as[0];
+    }
+
+    public boolean verifyMAC(int i, String s, String s1)
+        throws JposException
+    {
+        // The MAC and the message are joined with a \377 (0xFF) character between them, MAC first.
+        String s2 = (new StringBuilder()).append(s1).append("\377").append(s).toString();
+    	__m_nCurrentKey = i;
+        verifyMAC(s2);
+        return true;
+    }
+
+    /**
+     * Requires a begun M/S, DUKPT or RSA transaction and no active PIN entry. The result is
+     * written to as[0].
+     */
+    public void computeMAC(String s, String as[])
+        throws JposException
+    {
+        if(!__m_bBeginEFTTransaction)
+            throw new JposException(105, "A beginEFTTransaction method has not been performed");
+        if(__m_bPINEntryEnabled)
+            throw new JposException(113, "PINEntryEnabled is true. The PIN Pad cannot perform a MAC calculation during PIN Entry");
+        int i = -1;
+        if(__m_sEncryptionType.equalsIgnoreCase("M/S"))
+            i = 0;
+        else
+        if(__m_sEncryptionType.equalsIgnoreCase("DUKPT"))
+            i = 1;
+        else
+        if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
+            i = 2;
+        else
+            throw new JposException(106, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
+        if(s == null || s.length() <= 0)
+            throw new JposException(111, 2, "input parameter is null or 0 length");
+        if(as == null || as.length <= 0)
+        {
+            throw new JposException(111, 1, "output parameter is null or 0 length");
+        } else
+        {
+            s_Logger.debug((new StringBuilder()).append("compute mac: ").append(s).toString());
+            // Payload: the encryption code, the key slot, then the message bytes.
+            byte abyte0[] = new byte[s.length() + 2];
+            abyte0[0] = (byte)i;
+            abyte0[1] = (byte)__m_nCurrentKey;
+            System.arraycopy(s.getBytes(), 0, abyte0, 2, s.length());
+            byte abyte1[] = null;
+            UIAMessageMapper uiamessagemapper = null;
+            abyte1 = __m_MessageHandler.sendRcvMsg((byte)26, abyte0, abyte0.length);
+            uiamessagemapper = UIAMessageMapper.parseUIAPacket(abyte1);
+            // A non-zero response is thrown as JPOS_E_FAILURE with the response code as the
+            // extended code.
+            if(uiamessagemapper.getResponseCode() != 0)
+            {
+                s_Logger.fatal("Error status from device: " + uiamessagemapper.getResponseCode());
+                String s1 = __m_MessageHandler.getLastError();
+                throw new JposException(111, uiamessagemapper.getResponseCode(), (new StringBuilder()).append("Compute MAC Error: ").append(s1).toString());
+            } else
+            {
+                as[0] = new String(uiamessagemapper.getData());
+                s_Logger.debug((new StringBuilder()).append("mac out: ").append(as[0]).toString());
+                return;
+            }
+        }
+    }
+
+    public void clearInputProperties()
+        throws JposException
+    {
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(__m_bOnGuardEnabled)
+            __m_sAccountNumber = "0000000000000000";
+        __m_sEncryptedPIN = "";
+        __m_sAdditionalSecurityInformation = "";
+        s_Logger.debug("PINPad clearInputProperties: EncryptedPIN, additionSecurityInfo");
+    }
+
+    public void compareFirmwareVersion(String s, int ai[])
+        throws JposException
+    {
+    }
+
+    public boolean getCapCompareFirmwareVersion()
+        throws JposException
+    {
+        return false;
+    }
+
+    public boolean getCapUpdateFirmware()
+        throws JposException
+    {
+        return false;
+    }
+
+    public void updateFirmware(String s)
+        throws JposException
+    {
+        updateFirmwareTelium(s);
+    }
+
+    public boolean getCapStatisticsReporting()
+        throws JposException
+    {
+        return false;
+    }
+
+    public boolean getCapUpdateStatistics()
+        throws JposException
+    {
+        return false;
+    }
+
+    public void resetStatistics(String s)
+        throws JposException
+    {
+    }
+
+    public void retrieveStatistics(String as[])
+        throws JposException
+    {
+    }
+
+    public void updateStatistics(String s)
+        throws JposException
+    {
+    }
+
+    public synchronized void directIO(int i, int ai[], Object obj)
+        throws JposException
+    {
+        TeliumDirectIOImpl(i, ai, obj);
+    }
+
+    /**
+     * Runs a Telium directIO command and returns its result.
+     */
+    public DirectIOData directIO(int i, int j, Object obj)
+            throws JposException
+        {
+            DirectIOData directioevent = null;
+            try
+            {
+                directioevent = directIOTelium(i, j, obj);
+                switch(i)
+                {
+                // Commands 1 and 3 return the prompts file. Its bytes are parsed into the prompts
+                // map before falling through to the return.
+                case 1:
+                case 3:
+                    if(directioevent != null)
+                    {
+                        byte abyte0[] = (byte[])(byte[])directioevent.getSource();
+                        if(abyte0 != null)
+                    		parseXmlData(getPromptsMap(), getPromptsDOMParser(), abyte0);
+                    }
+                case 2:
+                default:
+                    return directioevent;
+                }
+            }
+            catch(JposException jposexception)
+            {
+                String s = getLastError();
+                throw jposexception;
+            }
+            catch(SAXException saxexception)
+            {
+                String s1 = getLastError();
+                saxexception.printStackTrace();
+            }
+            catch(IOException ioexception)
+            {
+                String s2 = getLastError();
+                ioexception.printStackTrace();
+            }
+            return directioevent;
+        }
+
+    /**
+     * Health levels: -1 notifies only, 1 runs begin/end EFT, 2 also checks the key, and 3 starts
+     * an interactive PIN entry. Any other level throws JPOS_E_ILLEGAL. With no configured system,
+     * DUKPT is used.
+     */
+    public void checkHealth(int i)
+        throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(101, "Device is not opened");
+        if(!getClaimed())
+            throw new JposException(103, "Device is not claimed");
+        if(!getDeviceEnabled())
+            throw new JposException(105, "Device is not enabled");
+        __m_nLevel = i;
+        String s = getPinEncryptionSystem();
+        if(s == null || s.length() == 0)
+            s = "DUKPT";
+        boolean flag = true;
+        // The key slot comes from the current key (0 when none), then the keyIndex property. An
+        // unreadable property keeps the earlier slot.
+        int j = __m_nCurrentKey < 0 ? 0 : __m_nCurrentKey;
+        try
+        {
+            if(__m_JposEntry.hasPropertyWithName("keyIndex"))
+            {
+                Byte byte1 = (Byte)__m_JposEntry.getPropertyValue("keyIndex");
+                j = byte1.byteValue();
+            }
+        }
+        catch(Exception exception)
+        {
+            s_Logger.warn("invalid keyindex configuration");
+        }
+        switch(i)
+        {
+        default:
+            throw new JposException(106, "Invalid check value");
+
+        case -1: 
+            checkHealthNotify(true);
+            break;
+
+        case 1: // '\001'
+            // The 17-digit test account fits the 1..24 length rule in beginEFTTransaction.
+            setAccountNumber("01234567890123456");
+            setPrompt(1);
+            beginEFTTransaction(s, j);
+            endEFTTransaction(0);
+            vSetHealthText("Internal Health Check Succeeded");
+            break;
+
+        case 2: // '\002'
+            setAccountNumber("01234567890123456");
+            setPrompt(1);
+            beginEFTTransaction(s, j);
+            int k = -1;
+            if(s.equalsIgnoreCase("M/S"))
+                k = 0;
+            else
+            if(s.equalsIgnoreCase("DUKPT"))
+                k = 1;
+            else
+            if(s.equalsIgnoreCase("RSA"))
+                k = 2;
+            else
+            {
+                s_Logger.error((new StringBuilder()).append("Unknow Pin System: ").append(s).toString());
+                endEFTTransaction(0);
+                vSetHealthText("External Health Check Failed");
+                break;
+            }
+            flag = true;
+            if(k == 0)
+            {
+                flag = checkEncryptionKeyStatus(j, k);
+                if(!flag)
+                    s_Logger.error("check M/S key error");
+            } else
+            if(k == 2)
+            {
+                // RSA is checked by asking the terminal to load the key file. GENERIC_T.PEM is
+                // used unless KEYFILENAME is configured.
+                String s1 = "GENERIC_T.PEM";
+                if(__m_JposEntry.hasPropertyWithName("KEYFILENAME"))
+                    s1 = (String)__m_JposEntry.getPropertyValue("KEYFILENAME");
+                try
+                {
+                    String s3 = (new StringBuilder()).append("RSA_KEY=").append(s1).toString();
+                    byte abyte1[] = updateAppVarsReturnBytes(s3);
+                }
+                catch(JposException jposexception)
+                {
+                    s_Logger.error((new StringBuilder()).append("check rsa key failed. ").append(jposexception).toString());
+                    flag = false;
+                }
+            }
+            if(!flag)
+                vSetHealthText("External Health Check Failed");
+            else
+                vSetHealthText("External Health Check Succeeded");
+            endEFTTransaction(0);
+            break;
+
+        case 3: // '\003'
+            setAccountNumber("01234567890123456");
+            setPrompt(1);
+            // Data events are enabled so the PIN result can be delivered. The transaction stays
+            // open after this level returns.
+            if(!getDataEventEnabled())
+                setDataEventEnabled(true);
+            beginEFTTransaction(s, j);
+            int l = -1;
+            if(s.equalsIgnoreCase("M/S"))
+                l = 0;
+            else
+            if(s.equalsIgnoreCase("DUKPT"))
+                l = 1;
+            else
+            if(s.equalsIgnoreCase("RSA"))
+                l = 2;
+            else
+            {
+                s_Logger.error((new StringBuilder()).append("Unknow Pin System: ").append(s).toString());
+                endEFTTransaction(0);
+                vSetHealthText("External Health Check Failed");
+                break;
+            }
+            flag = true;
+            if(l == 2)
+            {
+                String s2 = "GENERIC_T.PEM";
+                if(__m_JposEntry.hasPropertyWithName("KEYFILENAME"))
+                    s2 = (String)__m_JposEntry.getPropertyValue("KEYFILENAME");
+                try
+                {
+                    String s4 = (new StringBuilder()).append("RSA_KEY=").append(s2).toString();
+                    byte abyte2[] = updateAppVarsReturnBytes(s4);
+                }
+                catch(JposException jposexception1)
+                {
+                    s_Logger.error((new StringBuilder()).append("check rsa key failed. ").append(jposexception1).toString());
+                    vSetHealthText("Interactive Health Check Failed");
+                    endEFTTransaction(0);
+                    break;
+                }
+            }
+            enablePINEntry();
+            PINPadHealthCheck pinpadhealthcheck = new PINPadHealthCheck(__m_EventCallbacks.getEventSource(), 3);
+            pinpadhealthcheck.setVisible(true);
+            vSetHealthText("Interactive Health Check Completed");
+            break;
+        }
+    }
+
+
+    /**
+     * Sets the prompt index, which must be positive, and resolves its text. A prompt from the
+     * terminal prompts file wins. Otherwise a configured per-language message is used, then the
+     * built-in English text. An unknown index yields an empty prompt.
+     */
+    public void setPrompt(int i)
+            throws JposException
+    {
+        if(!getOpen())
+            throw new JposException(106, "Device is not opened");
+        if(__m_bPINEntryEnabled)
+        {
+            s_Logger.warn("Can not set Prompt property");
+            throw new JposException(106, "Can not set property - enablePINEntry called");
+        }
+        if(i <= 0)
+            throw new JposException(106, "Invalid Prompt Selected");
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append("\nPrompt 1: ");
+        String s = getPromptLanguage();
+        String s1;
+        if(s.equalsIgnoreCase("es,US"))
+            s1 = "Lang2";
+        else
+        if(s.equalsIgnoreCase("fr,CA"))
+            s1 = "Lang3";
+        else
+            s1 = "Lang1";
+        boolean flag = false;
+        // a prompt defined in the terminal prompts file takes precedence over the configured ones
+        PromptsDOMParser.LangWrapper langwrapper = (PromptsDOMParser.LangWrapper)m_hmPromptsMap.get(s1.toLowerCase());
+        if(langwrapper != null)
+        {
+            for(Iterator iterator = ((PromptsDOMParser.LangItemWrapper)langwrapper.getLangItemWrapperMap().get("pin")).getLangItemModuleWrapperMap().entrySet().iterator(); iterator.hasNext();)
+            {
+                Map.Entry entry = (Map.Entry)iterator.next();
+                if(((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("id").equals(Integer.toString(i)))
+                {
+                    __m_sPINPrompt = ((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("message");
+                    flag = true;
+                    break;
+                }
+            }
+        }
+        if(!flag)
+        switch(i)
+        {
+        default:
+            __m_sPINPrompt = "";
+            break;
+
+        case 1: // '\001'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERPIN_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERPIN_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERPIN"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERPIN_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN_ESUS");
+            } else
+            {
+                stringbuffer.append("Enter your PIN number");
+                __m_sPINPrompt = "Enter your PIN number";
+            }
+            break;
+
+        case 2: // '\002'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PLEASEWAIT_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PLEASEWAIT_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PLEASEWAIT_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PLEASEWAIT"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT");
+            } else
+            {
+                stringbuffer.append("The system is processing. Wait.");
+                __m_sPINPrompt = "The system is processing. Wait.";
+            }
+            break;
+
+        case 3: // '\003'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERVALIDPIN_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERVALIDPIN_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERVALIDPIN_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERVALIDPIN"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN");
+            } else
+            {
+                stringbuffer.append("Invalid PIN. Enter correct PIN number.");
+                __m_sPINPrompt = "Invalid PIN. Enter correct PIN number.";
+            }
+            break;
+
+        case 4: // '\004'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_RETRIESEXCEEDED_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_RETRIESEXCEEDED_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_RETRIESEXCEEDED_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_RETRIESEXCEEDED"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED");
+            } else
+            {
+                stringbuffer.append("Invalid PIN.  Maximum tries exceeded.");
+                __m_sPINPrompt = "Invalid PIN.  Maximum tries exceeded.";
+            }
+            break;
+
+        case 5: // '\005'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_APPROVED_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_APPROVED_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_APPROVED_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_APPROVED"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED");
+            } else
+            {
+                stringbuffer.append("The request has been approved.");
+                __m_sPINPrompt = "The request has been approved.";
+            }
+            break;
+
+        case 6: // '\006'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_DECLINED_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_DECLINED_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_DECLINED_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_DECLINED"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED");
+            } else
+            {
+                stringbuffer.append("Request declined by EFT host.");
+                __m_sPINPrompt = "Request declined by EFT host.";
+            }
+            break;
+
+        case 7: // '\007'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_CANCELED_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_CANCELED_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_CANCELED_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_CANCELED"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED");
+            } else
+            {
+                stringbuffer.append("The request is cancelled.");
+                __m_sPINPrompt = "The request is cancelled.";
+            }
+            break;
+
+        case 8: // '\b'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_AMOUNTOK_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_AMOUNTOK_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_AMOUNTOK_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_AMOUNTOK_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_AMOUNTOK"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK");
+            } else
+            {
+                stringbuffer.append("Enter yes/no to approve the amount.");
+                __m_sPINPrompt = "Enter yes/no to approve the amount.";
+            }
+            break;
+
+        case 9: // '\t'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_NOTREADY_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_NOTREADY_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_NOTREADY_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_NOTREADY"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_NOTREADY");
+            } else
+            {
+                stringbuffer.append("PIN Pad is not ready for use.");
+                __m_sPINPrompt = "PIN Pad is not ready for use.";
+            }
+            break;
+
+        case 10: // '\n'
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_IDLE_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_IDLE_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_IDLE_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_IDLE"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_IDLE");
+            } else
+            {
+                stringbuffer.append("The system is idle.");
+                __m_sPINPrompt = "The system is idle.";
+            }
+            break;
+
+        // Prompts 11 to 13 have one configured text for all languages.
+        case 11: // '\013'
+            if(__m_JposEntry.hasPropertyWithName("PPAD_MSG_SLIDE_CARD"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_SLIDE_CARD"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_SLIDE_CARD");
+            } else
+            {
+                stringbuffer.append("Slide card through the MSR card slot.");
+                __m_sPINPrompt = "Slide card through the MSR card slot.";
+            }
+            break;
+
+        case 12: // '\f'
+            if(__m_JposEntry.hasPropertyWithName("PPAD_MSG_INSERTCARD"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_INSERTCARD"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_INSERTCARD");
+            } else
+            {
+                stringbuffer.append("Insert smart card.");
+                __m_sPINPrompt = "Insert smart card.";
+            }
+            break;
+
+        case 13: // '\r'
+            if(__m_JposEntry.hasPropertyWithName("PPAD_MSG_SELECTCARDTYPE"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_SELECTCARDTYPE"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_SELECTCARDTYPE");
+            } else
+            {
+                stringbuffer.append("Select card type.");
+                __m_sPINPrompt = "Select card type.";
+            }
+            break;
+
+        case 31: 
+            if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PAYPAL_ENCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL_ENCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL_ENCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("fr,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PAYPAL_FRCA"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL_FRCA"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL_FRCA");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("es,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PAYPAL_ESUS"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL_ESUS"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL_ESUS");
+            } else
+            if(getPromptLanguage().equalsIgnoreCase("en,US") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PAYPAL"))
+            {
+                stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL"));
+                __m_sPINPrompt = (String)__m_JposEntry.getPropertyValue("PPAD_MSG_PAYPAL");
+            } else
+            {
+                stringbuffer.append("PayPal PCAN capture.");
+                __m_sPINPrompt = "PayPal PCAN capture.";
+            }
+            break;
+        }
+        __m_nPrompt = i;
+        if(s_Logger.isDebugEnabled())
+            s_Logger.debug((new StringBuilder()).append("Prompt index: ").append(__m_nPrompt).toString());
+    }
+    
+    /**
+     * Parses prompts XML into the given map. ISO-8859-1 maps each byte to one character, so no
+     * byte sequence fails to decode. Any null argument makes this a no-op.
+     */
+    public void parseXmlData(LinkedHashMap <String, PromptsDOMParser.LangWrapper> promptsMap, PromptsDOMParser promptsDOMParser, byte bytes[]) 
+    throws SAXException, IOException
+    {
+        if(promptsMap == null || promptsDOMParser == null || bytes == null) return;
+        
+        InputStreamReader inputstreamreader = new InputStreamReader(new ByteArrayInputStream(bytes), Charset.forName("ISO-8859-1"));
+        promptsDOMParser.parseXml(new InputSource(inputstreamreader), promptsMap);
+    }
+}
