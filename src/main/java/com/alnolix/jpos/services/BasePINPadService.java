@@ -78,6 +78,34 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	}
 
 	/**
+	 * The IO thread's poll bits: 8 PIN entry, 4 button data, 0x10 amount check; 1 polls nothing.
+	 */
+	public int getSOPollState()
+	{
+		return __m_nPPadSOState;
+	}
+
+	public void setSOPollState(int nState)
+	{
+		__m_nPPadSOState = nState;
+	}
+
+	public void addSOPollState(int nBits)
+	{
+		__m_nPPadSOState |= nBits;
+	}
+
+	public void removeSOPollState(int nBits)
+	{
+		__m_nPPadSOState &= ~nBits;
+	}
+
+	public Vector<UIAMessageMapper> getPollDataVector()
+	{
+		return m_PollDataVector;
+	}
+
+	/**
 	 * Returns every PIN pad property to its unopened value after the base service resets. close
 	 * calls this so the object can be opened again. The static MAC flag is cleared here for every
 	 * instance.

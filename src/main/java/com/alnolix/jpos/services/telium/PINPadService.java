@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,7 +30,6 @@ import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * JavaPOS PIN pad service for the Telium terminal family. It keeps the base service's EFT state
@@ -287,7 +287,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             throw new JposException(102, "Device is not opened");
         if(!getClaimed())
         {
-            if(!is__m_bThreadAlive())
+            if(!is__m_bIsThreadAlive())
             {
                 (__m_QueueThread = new Thread(this, "TAG_INGENICO_PINPadQueue")).start();
                 s_Logger.debug((new StringBuilder()).append("start queue thread: ").append(__m_QueueThread).toString());
@@ -1096,8 +1096,8 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
             {
             	// For RSA the whole decrypted payload is Base64-encoded into EncryptedPIN.
-            	BASE64Encoder base64encoder = new BASE64Encoder();
-            	__m_sEncryptedPIN = base64encoder.encode(abyte1);
+            	Base64.Encoder base64encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
+            	__m_sEncryptedPIN = base64encoder.encodeToString(abyte1);
                 __m_sAdditionalSecurityInformation = "";
             }
             setState(2);
@@ -1490,7 +1490,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
     public synchronized void directIO(int i, int ai[], Object obj)
         throws JposException
     {
-        TeliumDirectIOImpl(i, ai, obj);
+        super.directIO(i, ai, obj);
     }
 
     /**

@@ -1,0 +1,34 @@
+package com.alnolix.comm;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Keeps one TCP connection per terminal address and port, connected on first use.
+ */
+public class NetManager
+{
+	private static Map<String, EthernetConnect> s_Connections = new HashMap<String, EthernetConnect>();
+
+	public static synchronized EthernetConnect getEthernetConnect(String p_sIPAddress, int p_nPort, Object p_oClient) throws CommException
+	{
+		String sKey = p_sIPAddress + ":" + p_nPort;
+		EthernetConnect oConnect = s_Connections.get(sKey);
+		if (oConnect == null)
+		{
+			oConnect = new EthernetConnect(p_sIPAddress, p_nPort, 3000);
+			s_Connections.put(sKey, oConnect);
+		}
+		return oConnect;
+	}
+
+	public static synchronized void removeEthernetConnect(String p_sIPAddress, int p_nPort, Object p_oClient, boolean p_bClose, Logger p_oLogger)
+	{
+		EthernetConnect oConnect = s_Connections.remove(p_sIPAddress + ":" + p_nPort);
+		if (oConnect != null && p_bClose)
+			oConnect.close();
+		p_oLogger.debug("removed the connection to " + p_sIPAddress + ":" + p_nPort);
+	}
+}

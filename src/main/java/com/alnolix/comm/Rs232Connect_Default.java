@@ -1,0 +1,12 @@
+package com.alnolix.comm;
+
+/**
+ * The serial stream under the name requestRNIService gives it for this platform.
+ */
+public class Rs232Connect_Default extends DeviceStream
+{
+	public Rs232Connect_Default()
+	{
+		super("SerialPort", "Rs232Connect_Default");
+	}
+}

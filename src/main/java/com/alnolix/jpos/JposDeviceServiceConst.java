@@ -1,0 +1,5 @@
+package com.alnolix.jpos;
+
+public interface JposDeviceServiceConst
+{
+}
