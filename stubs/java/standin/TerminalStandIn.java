@@ -345,6 +345,7 @@ public class TerminalStandIn implements IngenicoConst
 		case 161:
 			return reply(command, 0, null);
 		case 0x72:
+			sessionKey = null;
 			return reply(command, 0, ("MODEL=Telium stand-in\nPRODUCTID=" + options.get("product-id") + "\nSERIAL=" + options.get("serial-number")
 				+ "\nAPPVERSION=" + options.get("app-version") + "\nBUILD=" + options.get("build") + "\nONGUARD=0\nMAC=1\nCODESIGN=0").getBytes());
 		case 0x31:
@@ -455,7 +456,7 @@ public class TerminalStandIn implements IngenicoConst
 			return reply(command, 0x80, null);
 		String outcome = options.get("outcome");
 		if (outcome.equals("cancel"))
-			return reply(command, 0, new byte[] { 59 });
+			return reply(command, 0, crypt(Cipher.ENCRYPT_MODE, new byte[] { 59 }));
 		if (outcome.equals("timeout"))
 			return reply(command, 0xF2, null);
 		int system = Integer.parseInt(vars.containsKey("PINENCRYPTION") ? vars.get("PINENCRYPTION") : "0");
@@ -515,7 +516,7 @@ public class TerminalStandIn implements IngenicoConst
 	}
 
 	/**
-	 * 26: the MAC of the message; 27: the MAC given before the separator checked against the
+	 * 26: the MAC of the message; 27: the MAC before the 0xFF separator checked against the
 	 * message after it. A MAC is the first 8 bytes of HMAC-SHA256 with the slot's key, in hex.
 	 */
 	private byte[] mac(int command, byte[] data) throws Exception
@@ -527,13 +528,10 @@ public class TerminalStandIn implements IngenicoConst
 		if (command == 26)
 			return reply(command, 0, macOf(slot, message).getBytes(StandardCharsets.US_ASCII));
 		int end = 0;
-		while (end < message.length && Character.digit(message[end], 16) >= 0)
+		while (end < message.length && message[end] != (byte) 0xFF)
 			end++;
 		String given = new String(message, 0, end, StandardCharsets.US_ASCII);
-		int start = end + 1;
-		if (end < message.length && message[end] == (byte) 0xC3)
-			start++;
-		byte[] body = Arrays.copyOfRange(message, Math.min(start, message.length), message.length);
+		byte[] body = Arrays.copyOfRange(message, Math.min(end + 1, message.length), message.length);
 		return macOf(slot, body).equalsIgnoreCase(given) ? reply(command, 0, null) : fail(command, 0xFF, 0x010B, "MAC does not match");
 	}
 

@@ -1528,7 +1528,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 // __m_nCurrentKey is -1 after open and after abortPinEntry, and it goes out as
                 // 0xFF.
                 dkbMac[1] = (byte)__m_nCurrentKey; // key number
-                System.arraycopy(sAMac.getBytes(), 0, dkbMac, 2, sAMac.length());
+                System.arraycopy(sAMac.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, dkbMac, 2, sAMac.length());
                 UIAMessageMapper olcc = null;
                 String sMsg = null;
                 
