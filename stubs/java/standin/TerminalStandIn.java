@@ -11,6 +11,7 @@
  *   --product-id N    --serial-number S   --app-version N   --build N   --reboot-ms N
  *   --prompt-list-var TEXT   the terminal has the ro_PINPROMPTLIST variable with this value
  *   --reject-downloads       refuse file downloads          --transport-key HEX   key exchange key
+ *   --bad-lrc 1              spoil the LRC of the next reply
  */
 package standin;
 
@@ -142,6 +143,11 @@ public class TerminalStandIn implements IngenicoConst
 				if (slot.trim().length() > 0)
 					keySlots.add(Integer.parseInt(slot.trim()));
 		}
+	}
+
+	public synchronized String getCurrentForm()
+	{
+		return currentForm;
 	}
 
 	public synchronized boolean hasFile(String name)
@@ -328,7 +334,10 @@ public class TerminalStandIn implements IngenicoConst
 			return fail(command, 0xFF, 0x0002, "Bad LRC");
 		try
 		{
-			return answer(command, data);
+			byte[] reply = answer(command, data);
+			if (options.remove("bad-lrc") != null)
+				reply[reply.length - 1] ^= 0x55;
+			return reply;
 		}
 		catch (Exception e)
 		{

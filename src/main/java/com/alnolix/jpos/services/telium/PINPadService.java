@@ -287,6 +287,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             throw new JposException(102, "Device is not opened");
         if(!getClaimed())
         {
+            claimRSA();
             if(!is__m_bIsThreadAlive())
             {
                 (__m_QueueThread = new Thread(this, "TAG_INGENICO_PINPadQueue")).start();
