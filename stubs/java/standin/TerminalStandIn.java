@@ -11,7 +11,8 @@
  *   --product-id N    --serial-number S   --app-version N   --build N   --reboot-ms N
  *   --prompt-list-var TEXT   the terminal has the ro_PINPROMPTLIST variable with this value
  *   --reject-downloads       refuse file downloads          --transport-key HEX   key exchange key
- *   --bad-lrc 1              spoil the LRC of the next reply
+ *   --bad-lrc 1              spoil the LRC of the next reply    --mute 1   answer nothing
+ *   --chunk N                write frame replies N bytes at a time, 60 ms apart
  */
 package standin;
 
@@ -173,6 +174,18 @@ public class TerminalStandIn implements IngenicoConst
 		thread.start();
 	}
 
+	private static void pause(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	private static void close(Socket socket)
 	{
 		try
@@ -229,10 +242,13 @@ public class TerminalStandIn implements IngenicoConst
 			if (first == 5)
 			{
 				byte[] reply = answer(readFrame(in));
-				if (reply != null)
+				int chunk = Integer.parseInt(options.getOrDefault("chunk", "100000"));
+				for (int offset = 0; reply != null && offset < reply.length; offset += chunk)
 				{
-					out.write(reply);
+					out.write(reply, offset, Math.min(chunk, reply.length - offset));
 					out.flush();
+					if (offset + chunk < reply.length)
+						pause(60);
 				}
 			}
 			first = in.read();
@@ -328,7 +344,7 @@ public class TerminalStandIn implements IngenicoConst
 		int header = frame[1] != 0 ? 2 : 4;
 		int command = frame[header] & 0xFF;
 		byte[] data = Arrays.copyOfRange(frame, header + 1, frame.length - 1);
-		if (System.currentTimeMillis() < rebootUntil)
+		if (System.currentTimeMillis() < rebootUntil || options.containsKey("mute"))
 			return null;
 		if (IngenicoUtility.calcCRC(frame, frame.length - 1) != frame[frame.length - 1])
 			return fail(command, 0xFF, 0x0002, "Bad LRC");

@@ -24,6 +24,8 @@ public class IngDeviceManager
 
 	private Map<String, MessageHandler> m_Handlers = new HashMap<String, MessageHandler>();
 	private Map<String, Set<MessageHandlerClient>> m_Clients = new HashMap<String, Set<MessageHandlerClient>>();
+	/** The key each client opened under: opening the USB link adds properties to the entry. */
+	private Map<MessageHandlerClient, String> m_ClientKeys = new HashMap<MessageHandlerClient, String>();
 
 	public static IngDeviceManager getInstance()
 	{
@@ -54,12 +56,13 @@ public class IngDeviceManager
 			s_Logger.info("opened the terminal " + sKey);
 		}
 		m_Clients.get(sKey).add(p_oClient);
+		m_ClientKeys.put(p_oClient, sKey);
 		return oHandler;
 	}
 
 	public synchronized void closeMessageHandler(MessageHandlerClient p_oClient, JposEntry p_oEntry) throws JposException
 	{
-		String sKey = terminalKey(p_oEntry);
+		String sKey = m_ClientKeys.remove(p_oClient);
 		Set<MessageHandlerClient> clients = m_Clients.get(sKey);
 		if (clients == null || !clients.remove(p_oClient) || !clients.isEmpty())
 			return;
