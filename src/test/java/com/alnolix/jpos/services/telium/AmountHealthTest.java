@@ -69,10 +69,9 @@ public class AmountHealthTest extends PinPadTestBase
 		assertEquals("Interactive Health Check Completed", pad.getCheckHealthText());
 		boolean shown = false;
 		for (Window window : Window.getWindows())
-		{
 			shown |= window instanceof PINPadHealthCheck && window.isVisible();
+		for (Window window : Window.getWindows())
 			window.dispose();
-		}
 		assertTrue(shown);
 		assertEquals(1, ((DataEvent) pad.nextEvent()).getStatus());
 		assertEquals(16, pad.getEncryptedPIN().length());
