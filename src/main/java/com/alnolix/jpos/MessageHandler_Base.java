@@ -273,7 +273,9 @@ public abstract class MessageHandler_Base implements MessageHandler,
 
 		if(__m_JposEntry.hasPropertyWithName("surrenderPort")  && !(Boolean)__m_JposEntry.getPropertyValue("surrenderPort"))
 		{
-			m_SerialConnection.setSurrender(false);
+			if (m_SerialConnection != null) {
+				m_SerialConnection.setSurrender(false);
+			}
 		}
 
 

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alnolix.jpos.MessageHandler;
+
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
@@ -101,5 +105,60 @@ public class OpenCloseTest extends PinPadTestBase
 			assertEquals(111, e.getErrorCode());
 			assertTrue(e.getMessage(), e.getMessage().contains("Error collecting port name"));
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void openTimeOptions() throws Exception
+	{
+		File folder = Files.createTempDirectory("pinpad").toFile();
+		File log = new File(folder, "service.log");
+		File config = new File(folder, "log4j.xml");
+		Files.write(config.toPath(), ("<log4j:configuration xmlns:log4j=\"http://jakarta.apache.org/log4j/\">"
+			+ "<appender name=\"file\" class=\"org.apache.log4j.FileAppender\"><param name=\"File\" value=\"" + log + "\"/>"
+			+ "<layout class=\"org.apache.log4j.SimpleLayout\"/></appender>"
+			+ "<root><priority value=\"info\"/><appender-ref ref=\"file\"/></root></log4j:configuration>").getBytes());
+		ready("configlog", config.getPath(), "timeOut2", 500, "download", Boolean.TRUE, "surrenderPort", Boolean.FALSE,
+			"edownload", Boolean.TRUE, "eserver", "touch " + folder + "/server", "etrigger", "touch " + folder + "/trigger");
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("opened the terminal"));
+		assertTrue(new File(folder, "server").exists() && new File(folder, "trigger").exists());
+		terminal.set("mute", "1");
+		long start = System.currentTimeMillis();
+		try
+		{
+			pad.ext().directIO(2, 0x3B, "PINMINKEY");
+			fail("a silent terminal answered");
+		}
+		catch (JposException e)
+		{
+			assertEquals(108, e.getErrorCode());
+			assertTrue("timeOut2 sets the read timeout", System.currentTimeMillis() - start < 5000);
+		}
+		finally
+		{
+			terminal.options.remove("mute");
+			org.apache.log4j.xml.DOMConfigurator.configure("example/log4j.xml");
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void terminalErrorsClearScreenAndReset() throws Exception
+	{
+		ready("ClaimForm", "WELCOME.HTM");
+		assertEquals("WELCOME.HTM", terminal.getCurrentForm());
+		MessageHandler handler = pad.svc().getMessageHandler();
+		handler.clearTerminalScreen();
+		assertEquals("", terminal.getCurrentForm());
+		try
+		{
+			pad.ext().directIO(2, 0x3B, "NOSUCHVAR");
+			fail("read a missing variable");
+		}
+		catch (JposException e)
+		{
+			assertEquals(111, e.getErrorCode());
+		}
+		assertEquals("0x106 No variable NOSUCHVAR", handler.getLastError());
+		handler.resetCommunication(0);
+		pad.checkHealth(1);
 	}
 }
