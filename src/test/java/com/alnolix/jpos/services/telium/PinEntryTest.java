@@ -14,7 +14,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import jpos.JposException;
+import com.alnolix.jpos.UIAMessageMapper;
+
 import jpos.events.DataEvent;
+import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
 
 import org.junit.Test;
@@ -214,5 +217,23 @@ public class PinEntryTest extends PinPadTestBase
 		assertEquals(5, pad.getMinimumPINLength());
 		assertEquals(8, pad.getMaximumPINLength());
 		assertEquals("8", new String((byte[]) pad.ext().directIO(2, 0x3B, "PINMAXKEY").getSource()));
+	}
+
+	@Test(timeout = 60000)
+	public void keyExchangeEncryptsThePinPollAndDirectIO13() throws Exception
+	{
+		String transportKey = "00112233445566778899AABBCCDDEEFF";
+		terminal.set("transport-key", transportKey);
+		ready("keyExchange", Boolean.TRUE, "keyExchangeKey", transportKey, "terminalDataEncrypted", Boolean.TRUE);
+		String pan = "4111111111111111";
+		assertEquals(1, pinEntry("M/S", 0, pan).getStatus());
+		assertEquals("041234FFFFFFFFFF", clearBlock(TerminalStandIn.slotKey(0), pad.getEncryptedPIN(), pan));
+		pad.endEFTTransaction(0);
+		pad.setTerminalID("POS42");
+		pad.setDataEventEnabled(true);
+		pad.directIO(13, null, null);
+		DirectIOEvent event = (DirectIOEvent) pad.nextEvent();
+		String data = new String(UIAMessageMapper.parseUIAPacket((byte[]) event.getObject()).getData());
+		assertTrue(data, data.startsWith("TERMNUM=POS42;PIN="));
 	}
 }
