@@ -21,7 +21,6 @@ public interface IngenicoConst
 	byte ING_CMD_BUTTON = 0x17;
 	/** Reads the card data, tracks separated by 0x1C. */
 	byte ING_CMD_CARD = 0x29;
-	byte ING_CMD_DOWNLOAD = (byte) 0x91;
 	/** Installs the downloaded firmware file and restarts. */
 	byte ING_CMD_FIRMWARE = (byte) 0x92;
 	byte ING_CMD_GET_FILE = (byte) 0x94;
@@ -31,9 +30,4 @@ public interface IngenicoConst
 	byte ING_STATUS_OK = 0;
 	byte ING_STATUS_MORE = (byte) 0x80;
 	byte ING_STATUS_NOTHING_YET = (byte) 0xF0;
-	byte ING_STATUS_TIMEOUT = (byte) 0xF2;
-	byte ING_STATUS_NOT_FOUND = (byte) 0xF6;
-	byte ING_STATUS_KEY_MISSING = (byte) 0xF7;
-	byte ING_STATUS_WRONG_FORM = (byte) 0xFE;
-	byte ING_STATUS_ERROR = (byte) 0xFF;
 }

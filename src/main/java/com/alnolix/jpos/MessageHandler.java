@@ -1,7 +1,5 @@
 package com.alnolix.jpos;
 
-import java.util.SortedMap;
-
 import jpos.JposException;
 
 /**
@@ -23,45 +21,15 @@ public interface MessageHandler
 
 	byte[] sendRcvMsg(byte p_bSendMessage, byte[] p_bPacket, int p_nPacketLen) throws JposException;
 
-	byte[] sendLongMsg(byte msg, byte[] data, int datalen) throws JposException;
-
 	byte[] directIOCall(byte p_bCommand, byte[] p_abData) throws JposException;
 
 	String getLastError() throws JposException;
 
-	String getDeviceInfo() throws JposException;
-
-	SortedMap<String, String> getDeviceInfoMap();
-
-	int getConnectionType() throws JposException;
-
 	int getAppVer();
-
-	int getBuildNumber();
 
 	int getTerminalModel() throws JposException;
 
 	boolean onGuardEnabled() throws JposException;
-
-	boolean codeMacEnabled() throws JposException;
-
-	boolean codeSignEnabled() throws JposException;
-
-	void validateVendorIDProductID() throws JposException;
-
-	void pausePing();
-
-	void resumePing();
-
-	void setTimeOut(int nVal);
-
-	void resetTimeOut();
-
-	int getTimeOut();
-
-	void setSaveTimeOut(int nSaveTimeOut);
-
-	int getSaveTimeOut();
 
 	void clearTerminalScreen() throws JposException;
 
@@ -84,8 +52,6 @@ public interface MessageHandler
 	void setStringGetLastErrorDescription(String sGetLastErrorDescription);
 
 	boolean getTerminalResetBus();
-
-	void setTerminalResetBus(boolean p_bResetBus);
 
 	void setTerminalActivated(boolean p_bTerminalActivated);
 

@@ -14,7 +14,6 @@ public class UIAMessageMapper
 {
 	private byte[] m_abInput;
 	private int m_nPacketLength;
-	private byte m_bCommand;
 	private byte m_bResponseCode;
 	private byte[] m_abData;
 	private int m_nResultCode;
@@ -30,7 +29,6 @@ public class UIAMessageMapper
 			oMapper.m_nPacketLength = (p_abPacket[2] & 0xFF) | ((p_abPacket[3] & 0xFF) << 8);
 			nHeader = 4;
 		}
-		oMapper.m_bCommand = p_abPacket[nHeader];
 		oMapper.m_bResponseCode = p_abPacket[nHeader + 1];
 		int nDataLength = Math.max(0, oMapper.m_nPacketLength - nHeader - 3);
 		oMapper.m_abData = new byte[nDataLength];
@@ -76,11 +74,6 @@ public class UIAMessageMapper
 	public int getPacketLength()
 	{
 		return m_nPacketLength;
-	}
-
-	public byte getCommand()
-	{
-		return m_bCommand;
 	}
 
 	public byte getResponseCode()

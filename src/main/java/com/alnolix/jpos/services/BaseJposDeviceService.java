@@ -460,7 +460,6 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 	public DirectIOData directIOTelium(int p_nCommand, int p_nData, Object p_oData) throws JposException
 	{
 		byte[] abData;
-		int nStatus = 0;
 		if (p_nCommand == 1)
 		{
 			byte[] abFrame = (byte[]) p_oData;
@@ -468,16 +467,15 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 			IngenicoUtility.validateLength(abReply, 5, 111, null, s_Logger);
 			UIAMessageMapper oReply = UIAMessageMapper.parseUIAPacket(abReply);
 			oReply.validateLRC(111, s_Logger);
-			nStatus = oReply.getResponseCode();
-			if (nStatus != ING_STATUS_OK)
-				throw new JposException(111, nStatus, "DirectIO failed: " + getLastError());
+			if (oReply.getResponseCode() != ING_STATUS_OK)
+				throw new JposException(111, oReply.getResponseCode(), "DirectIO failed: " + getLastError());
 			abData = oReply.getData();
 		}
 		else if (p_nCommand == 3)
 			abData = directIOU32(ING_CMD_GET_FILE & 0xFF, null, p_oData, true, true);
 		else
 			abData = directIOU32(p_nData, null, p_oData, false, true);
-		return new DirectIOData(abData, p_nCommand, nStatus);
+		return new DirectIOData(abData);
 	}
 
 	/**
