@@ -13,6 +13,7 @@
  *   --reject-downloads       refuse file downloads          --transport-key HEX   key exchange key
  *   --bad-lrc 1              spoil the LRC of the next reply    --mute 1   answer nothing
  *   --chunk N                write frame replies N bytes at a time, 60 ms apart
+ *   --onguard 1              the terminal reports OnGuard on
  */
 package standin;
 
@@ -372,7 +373,8 @@ public class TerminalStandIn implements IngenicoConst
 		case 0x72:
 			sessionKey = null;
 			return reply(command, 0, ("MODEL=Telium stand-in\nPRODUCTID=" + options.get("product-id") + "\nSERIAL=" + options.get("serial-number")
-				+ "\nAPPVERSION=" + options.get("app-version") + "\nBUILD=" + options.get("build") + "\nONGUARD=0\nMAC=1\nCODESIGN=0").getBytes());
+				+ "\nAPPVERSION=" + options.get("app-version") + "\nBUILD=" + options.get("build") + "\nONGUARD=" + options.getOrDefault("onguard", "0")
+				+ "\nMAC=1\nCODESIGN=0").getBytes());
 		case 0x31:
 		case 97:
 		case 98:

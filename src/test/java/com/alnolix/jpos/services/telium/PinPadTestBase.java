@@ -89,7 +89,7 @@ public abstract class PinPadTestBase
 		TerminalStandIn defaults = new TerminalStandIn();
 		for (String option : new String[] { "pin", "outcome", "amount", "keys", "typing-polls" })
 			terminal.set(option, defaults.options.get(option));
-		for (String option : new String[] { "prompt-list-var", "reject-downloads", "transport-key" })
+		for (String option : new String[] { "prompt-list-var", "reject-downloads", "transport-key", "onguard" })
 			terminal.options.remove(option);
 	}
 

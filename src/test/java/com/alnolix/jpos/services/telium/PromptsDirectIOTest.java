@@ -98,4 +98,20 @@ public class PromptsDirectIOTest extends PinPadTestBase
 			assertTrue(e.getMessage(), e.getMessage().contains("No file NOFILE.XML"));
 		}
 	}
+
+	@Test(timeout = 60000)
+	public void onGuardReadsTheCardAfterDirectIO161() throws Exception
+	{
+		terminal.set("onguard", "1");
+		ready();
+		pad.setAccountNumber("5413330089010012");
+		pad.beginEFTTransaction("M/S", 0);
+		pad.directIO(161, null, "PAN");
+		assertTrue(pad.nextEvent() instanceof DirectIOEvent);
+		assertEquals("OnGuard masks the account number", "%B0000000000000000^STAND-IN/CARD^2912101?", new String(pad.getTrack1Data()));
+		assertEquals(";0000000000000000=2912101?", new String(pad.getTrack2Data()));
+		pad.endEFTTransaction(0);
+		pad.clearInput();
+		assertEquals("0000000000000000", pad.getAccountNumber());
+	}
 }
