@@ -38,6 +38,17 @@ public class UIAMessageMapper
 	}
 
 	/**
+	 * Parses a reply that must hold at least 5 bytes and a right LRC; either fault fails with 111.
+	 */
+	public static UIAMessageMapper parseValidUIAPacket(byte[] p_abPacket, String p_sFailure, Logger p_oLogger) throws JposException
+	{
+		IngenicoUtility.validateLength(p_abPacket, 5, 111, p_sFailure, p_oLogger);
+		UIAMessageMapper oMapper = parseUIAPacket(p_abPacket);
+		oMapper.validateLRC(111, p_oLogger);
+		return oMapper;
+	}
+
+	/**
 	 * Builds a short or long frame as the terminal sends it; null data gives null.
 	 */
 	public static byte[] generateUIAMessage(byte p_bCommand, byte p_bStatus, byte[] p_abData)

@@ -394,9 +394,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 	private UIAMessageMapper sendCommand(byte p_bCommand, byte[] p_abData, String p_sFailure) throws JposException
 	{
 		byte[] abReply = __m_MessageHandler.sendRcvMsg(p_bCommand, p_abData, p_abData == null ? 0 : p_abData.length);
-		IngenicoUtility.validateLength(abReply, 5, 111, p_sFailure, s_Logger);
-		UIAMessageMapper oReply = UIAMessageMapper.parseUIAPacket(abReply);
-		oReply.validateLRC(111, s_Logger);
+		UIAMessageMapper oReply = UIAMessageMapper.parseValidUIAPacket(abReply, p_sFailure, s_Logger);
 		if (oReply.getResponseCode() != ING_STATUS_OK && oReply.getResponseCode() != ING_STATUS_MORE
 				&& oReply.getResponseCode() != ING_STATUS_NOTHING_YET)
 			throw new JposException(111, oReply.getResponseCode(), p_sFailure + ": " + getLastError());
@@ -464,9 +462,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 		{
 			byte[] abFrame = (byte[]) p_oData;
 			byte[] abReply = __m_MessageHandler.sendMyMsg(abFrame, abFrame.length);
-			IngenicoUtility.validateLength(abReply, 5, 111, null, s_Logger);
-			UIAMessageMapper oReply = UIAMessageMapper.parseUIAPacket(abReply);
-			oReply.validateLRC(111, s_Logger);
+			UIAMessageMapper oReply = UIAMessageMapper.parseValidUIAPacket(abReply, null, s_Logger);
 			if (oReply.getResponseCode() != ING_STATUS_OK)
 				throw new JposException(111, oReply.getResponseCode(), "DirectIO failed: " + getLastError());
 			abData = oReply.getData();

@@ -30,9 +30,7 @@ public class MessageHandler_Telium extends MessageHandler_Base implements Ingeni
 	private UIAMessageMapper command(byte p_bCommand, String p_sFailure) throws JposException
 	{
 		byte[] abReply = sendRcvMsg(p_bCommand, null, 0);
-		IngenicoUtility.validateLength(abReply, 5, 111, p_sFailure, s_Logger);
-		UIAMessageMapper oReply = UIAMessageMapper.parseUIAPacket(abReply);
-		oReply.validateLRC(111, s_Logger);
+		UIAMessageMapper oReply = UIAMessageMapper.parseValidUIAPacket(abReply, p_sFailure, s_Logger);
 		IngenicoUtility.throwIfCondition(oReply.getResponseCode() != ING_STATUS_OK, 111, p_sFailure);
 		return oReply;
 	}
