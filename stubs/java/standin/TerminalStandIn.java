@@ -61,6 +61,7 @@ public class TerminalStandIn implements IngenicoConst
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, ByteArrayOutputStream> downloads = new HashMap<String, ByteArrayOutputStream>();
 	private final List<Socket> hidLinks = new CopyOnWriteArrayList<Socket>();
+	private final List<Socket> links = new CopyOnWriteArrayList<Socket>();
 	private final Set<Integer> keySlots = new HashSet<Integer>();
 	private ServerSocket server;
 	private String currentForm = "";
@@ -101,6 +102,8 @@ public class TerminalStandIn implements IngenicoConst
 	public void start() throws IOException
 	{
 		server = new ServerSocket(Integer.parseInt(options.get("port")), 50, InetAddress.getByName("127.0.0.1"));
+		options.put("port", String.valueOf(server.getLocalPort()));
+		hidPlugged = true;
 		daemon(() -> {
 			while (!server.isClosed())
 			{
@@ -108,6 +111,7 @@ public class TerminalStandIn implements IngenicoConst
 				{
 					Socket socket = server.accept();
 					socket.setTcpNoDelay(true);
+					links.add(socket);
 					daemon(() -> serveSocket(socket));
 				}
 				catch (IOException e)
@@ -129,10 +133,15 @@ public class TerminalStandIn implements IngenicoConst
 		return server.getLocalPort();
 	}
 
+	/**
+	 * Stops serving and drops every link; start() serves again on the same port.
+	 */
 	public void stop() throws IOException
 	{
 		server.close();
 		setHidPlugged(false);
+		for (Socket socket : links)
+			close(socket);
 	}
 
 	public synchronized void set(String option, String value)
@@ -217,6 +226,7 @@ public class TerminalStandIn implements IngenicoConst
 		}
 		finally
 		{
+			links.remove(socket);
 			close(socket);
 		}
 	}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for javax.comm (not served by any registry): only what DeviceStream calls. The serial
- * work is handed on to jSerialComm; data arriving is told to the listener as DATA_AVAILABLE.
+ * work is handed on to jSerialComm; data arriving is told to the listener as DATA_AVAILABLE, and a
+ * change of the carrier detect line as CD with its old and new value.
  */
 package javax.comm;
 
@@ -20,6 +21,8 @@ public class SerialPort
 	private final com.fazecast.jSerialComm.SerialPort port;
 	private SerialPortEventListener listener;
 	private boolean notifyOnData;
+	private boolean notifyOnCarrier;
+	private boolean carrier;
 	private int receiveTimeout = -1;
 
 	SerialPort(CommPortIdentifier identifier, com.fazecast.jSerialComm.SerialPort port)
@@ -51,18 +54,28 @@ public class SerialPort
 		if (listener != null)
 			throw new TooManyListenersException();
 		listener = newListener;
+		carrier = port.getDCD();
 		port.addDataListener(new SerialPortDataListener()
 		{
 			public int getListeningEvents()
 			{
-				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE;
+				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE
+					| com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_CARRIER_DETECT;
 			}
 
 			public void serialEvent(com.fazecast.jSerialComm.SerialPortEvent event)
 			{
 				SerialPortEventListener current = listener;
-				if (notifyOnData && current != null)
+				if ((event.getEventType() & com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE) != 0
+						&& notifyOnData && current != null)
 					current.serialEvent(new SerialPortEvent(SerialPort.this, SerialPortEvent.DATA_AVAILABLE, false, true));
+				if ((event.getEventType() & com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_CARRIER_DETECT) != 0)
+				{
+					boolean old = carrier;
+					carrier = port.getDCD();
+					if (notifyOnCarrier && current != null && old != carrier)
+						current.serialEvent(new SerialPortEvent(SerialPort.this, SerialPortEvent.CD, old, carrier));
+				}
 			}
 		});
 	}
@@ -78,9 +91,9 @@ public class SerialPort
 		notifyOnData = enable;
 	}
 
-	/** A pseudo-terminal or a plain serial line has no carrier line to watch. */
 	public void notifyOnCarrierDetect(boolean enable)
 	{
+		notifyOnCarrier = enable;
 	}
 
 	public void enableReceiveTimeout(int millis) throws UnsupportedCommOperationException

@@ -1,5 +1,6 @@
 package com.alnolix.comm;
 
+import com.alnolix.jpos.DeviceStatusEvent;
 import com.alnolix.jpos.DeviceStatusListener;
 import com.alnolix.jpos.services.MessageHandlerClient;
 import com.alnolix.util.IngenicoUtility;
@@ -9,13 +10,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import jpos.JposException;
+import jpos.config.JposEntry;
 
 import org.apache.log4j.Logger;
 
 /**
  * The terminal over TCP: a frame goes out, and the reply frame is read by its length header.
+ * A lost link is reported as 2003, and the next connection to the terminal as 2001.
  */
 public class EthernetConnect
 {
@@ -26,9 +30,12 @@ public class EthernetConnect
 	private OutputStream m_OutputStream;
 	private DeviceStatusListener m_DeviceStatusListener;
 	private MessageHandlerClient m_oClient;
+	private int m_nTimeOut;
+	private boolean m_bOffline;
 
 	EthernetConnect(String p_sIPAddress, int p_nPort, int p_nTimeOut) throws CommException
 	{
+		m_nTimeOut = p_nTimeOut;
 		try
 		{
 			m_Socket = new Socket();
@@ -58,6 +65,7 @@ public class EthernetConnect
 		}
 		catch (IOException e)
 		{
+			signal(2003);
 			throw new CommException("Could not write message to port", e);
 		}
 		if (!p_bWaitReply)
@@ -83,12 +91,15 @@ public class EthernetConnect
 		}
 		catch (IOException e)
 		{
+			if (!(e instanceof SocketTimeoutException))
+				signal(2003);
 			throw new CommException("Could not receive message from device", e);
 		}
 	}
 
 	public void setTimeOut(int p_nTimeOut)
 	{
+		m_nTimeOut = p_nTimeOut;
 		try
 		{
 			m_Socket.setSoTimeout(p_nTimeOut);
@@ -107,6 +118,43 @@ public class EthernetConnect
 	public void setClient(MessageHandlerClient p_oClient)
 	{
 		m_oClient = p_oClient;
+	}
+
+	/**
+	 * A new connection to the terminal takes over what its client set on the one dropped before
+	 * it, and tells that the terminal is back if that one had lost the link.
+	 */
+	void takeOver(EthernetConnect p_oDropped)
+	{
+		m_DeviceStatusListener = p_oDropped.m_DeviceStatusListener;
+		m_oClient = p_oDropped.m_oClient;
+		if (p_oDropped.m_bOffline)
+			signal(2001);
+	}
+
+	int getTimeOut()
+	{
+		return m_nTimeOut;
+	}
+
+	boolean isClient(Object p_oClient)
+	{
+		return m_oClient == p_oClient;
+	}
+
+	/**
+	 * Sends the status under the rule of DeviceStream.signalOffline: only when EnablePowerReporting
+	 * is above 0 and not 10.
+	 */
+	private void signal(int p_nStatus)
+	{
+		m_bOffline = p_nStatus == 2003;
+		if (m_DeviceStatusListener == null || m_oClient == null)
+			return;
+		JposEntry oEntry = m_oClient.getJposService().getJposEntry();
+		int nPowerReporting = oEntry.hasPropertyWithName("EnablePowerReporting") ? ((Integer) oEntry.getPropertyValue("EnablePowerReporting")).intValue() : 0;
+		if (nPowerReporting > 0 && nPowerReporting != 10)
+			m_DeviceStatusListener.deviceStatusChanged(new DeviceStatusEvent(m_oClient, p_nStatus));
 	}
 
 	void close()

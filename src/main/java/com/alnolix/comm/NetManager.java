@@ -6,11 +6,13 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Keeps one TCP connection per terminal address and port, connected on first use.
+ * Keeps one TCP connection per terminal address and port, connected on first use. The next
+ * connection for the same client takes over the listener, client and timeout of the one dropped.
  */
 public class NetManager
 {
 	private static Map<String, EthernetConnect> s_Connections = new HashMap<String, EthernetConnect>();
+	private static Map<String, EthernetConnect> s_Dropped = new HashMap<String, EthernetConnect>();
 
 	public static synchronized EthernetConnect getEthernetConnect(String p_sIPAddress, int p_nPort, Object p_oClient) throws CommException
 	{
@@ -18,8 +20,16 @@ public class NetManager
 		EthernetConnect oConnect = s_Connections.get(sKey);
 		if (oConnect == null)
 		{
-			oConnect = new EthernetConnect(p_sIPAddress, p_nPort, 3000);
+			EthernetConnect oDropped = s_Dropped.get(sKey);
+			if (oDropped != null && !oDropped.isClient(p_oClient))
+				oDropped = null;
+			oConnect = new EthernetConnect(p_sIPAddress, p_nPort, oDropped == null ? 3000 : oDropped.getTimeOut());
 			s_Connections.put(sKey, oConnect);
+			if (oDropped != null)
+			{
+				s_Dropped.remove(sKey);
+				oConnect.takeOver(oDropped);
+			}
 		}
 		return oConnect;
 	}
@@ -29,6 +39,8 @@ public class NetManager
 		EthernetConnect oConnect = s_Connections.remove(p_sIPAddress + ":" + p_nPort);
 		if (oConnect != null && p_bClose)
 			oConnect.close();
+		if (oConnect != null)
+			s_Dropped.put(p_sIPAddress + ":" + p_nPort, oConnect);
 		p_oLogger.debug("removed the connection to " + p_sIPAddress + ":" + p_nPort);
 	}
 }

@@ -16,6 +16,8 @@ import jpos.events.StatusUpdateEvent;
 
 import org.junit.Test;
 
+import standin.TerminalStandIn;
+
 public class OpenCloseTest extends PinPadTestBase
 {
 	@Test(timeout = 30000)
@@ -47,6 +49,40 @@ public class OpenCloseTest extends PinPadTestBase
 		pad.close();
 		assertEquals(1, pad.getState());
 		assertEquals(0, workerThreads());
+	}
+
+	@Test(timeout = 60000)
+	public void terminalStoppedAndStartedAgainOverEthernetIsReported() throws Exception
+	{
+		TerminalStandIn restarted = new TerminalStandIn();
+		restarted.start();
+		try
+		{
+			open("port", restarted.getPort(), "EnablePowerReporting", 2);
+			pad.claim(1000);
+			pad.setPowerNotify(1);
+			pad.setDeviceEnabled(true);
+			assertEquals(2001, ((StatusUpdateEvent) pad.nextEvent()).getStatus());
+			restarted.stop();
+			try
+			{
+				pad.checkHealth(1);
+				fail("a stopped terminal answered");
+			}
+			catch (JposException e)
+			{
+				assertEquals(2003, ((StatusUpdateEvent) pad.nextEvent()).getStatus());
+				assertEquals(2003, pad.getPowerState());
+			}
+			restarted.start();
+			pad.checkHealth(1);
+			assertEquals(2001, ((StatusUpdateEvent) pad.nextEvent()).getStatus());
+			assertEquals("Internal Health Check Succeeded", pad.getCheckHealthText());
+		}
+		finally
+		{
+			restarted.stop();
+		}
 	}
 
 	private static long workerThreads()
