@@ -334,7 +334,7 @@ public class TerminalStandIn implements IngenicoConst
 
 	private static byte[] reply(int command, int status, byte[] data)
 	{
-		return UIAMessageMapper.generateUIAMessage((byte) command, (byte) status, data == null ? new byte[0] : data);
+		return UIAMessageMapper.generateUIAMessage((byte) command, (byte) status, data);
 	}
 
 	private byte[] fail(int command, int status, int code, String description)
@@ -437,7 +437,8 @@ public class TerminalStandIn implements IngenicoConst
 			return reply(command, 0, null);
 		case 13:
 		case 167:
-			return reply(command, 0, crypt(Cipher.ENCRYPT_MODE, ("TERMNUM=" + options.get("serial-number") + ";PIN=" + pinBlock(0)).getBytes()));
+			byte[] card = ("TERMNUM=" + options.get("serial-number") + ";PIN=" + new String(pinBlock(0), StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII);
+			return reply(command, 0, command == 13 ? crypt(Cipher.ENCRYPT_MODE, card) : card);
 		default:
 			return fail(command, 0xFF, 0x0001, "Unknown command " + command);
 		}

@@ -49,12 +49,12 @@ public class UIAMessageMapper
 	}
 
 	/**
-	 * Builds a short or long frame as the terminal sends it; null data gives null.
+	 * Builds a short or long frame as the terminal sends it; null data gives a frame with no data.
 	 */
 	public static byte[] generateUIAMessage(byte p_bCommand, byte p_bStatus, byte[] p_abData)
 	{
 		if (p_abData == null)
-			return null;
+			p_abData = new byte[0];
 		int nHeader = p_abData.length + 5 > 255 ? 4 : 2;
 		int nLength = nHeader + 3 + p_abData.length;
 		byte[] abFrame = new byte[nLength];

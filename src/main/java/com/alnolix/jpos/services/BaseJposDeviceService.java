@@ -86,7 +86,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 
 	/**
 	 * Takes the terminal's model, application version and OnGuard flag from the message handler,
-	 * which the service has opened before.
+	 * which the service has opened before, and begins the key exchange when the entry turns it on.
 	 */
 	public void open(String p_sLogicalName, EventCallbacks p_oCallbacks) throws JposException
 	{
@@ -98,6 +98,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 		__m_nTerminalModel = __m_MessageHandler.getTerminalModel();
 		__m_nAppVersion = __m_MessageHandler.getAppVer();
 		__m_bOnGuardEnabled = __m_MessageHandler.onGuardEnabled();
+		KeyExchangeManager.beginKeyExchange(__m_JposEntry, __m_MessageHandler);
 		m_nState = 2;
 	}
 

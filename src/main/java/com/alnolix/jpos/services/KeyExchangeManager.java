@@ -16,7 +16,7 @@ import jpos.config.JposEntry;
 
 /**
  * Encrypts what the service sends to the terminal and decrypts what it gets back, when the entry
- * turns the key exchange on (keyExchange true). The first use with a terminal sends it a new AES
+ * turns the key exchange on (keyExchange true). The service's open sends the terminal a new AES
  * session key, wrapped under the transport key of the entry (keyExchangeKey, hex). Off, data
  * passes unchanged.
  */
@@ -63,6 +63,15 @@ public class KeyExchangeManager
 			s_SessionKeys.put(p_oHandler, abKey);
 		}
 		return abKey;
+	}
+
+	/**
+	 * Sends the terminal its session key, when the entry turns the key exchange on.
+	 */
+	public static void beginKeyExchange(JposEntry p_oEntry, MessageHandler p_oHandler) throws JposException
+	{
+		if (IsImplementKeyEchange(p_oEntry))
+			sessionKey(p_oEntry, p_oHandler);
 	}
 
 	public static byte[] encrypt(JposEntry p_oEntry, BaseJposDeviceService p_oService, MessageHandler p_oHandler, byte[] p_abData) throws JposException

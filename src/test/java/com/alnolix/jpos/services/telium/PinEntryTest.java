@@ -226,14 +226,16 @@ public class PinEntryTest extends PinPadTestBase
 		terminal.set("transport-key", transportKey);
 		ready("keyExchange", Boolean.TRUE, "keyExchangeKey", transportKey, "terminalDataEncrypted", Boolean.TRUE);
 		String pan = "4111111111111111";
-		assertEquals(1, pinEntry("M/S", 0, pan).getStatus());
-		assertEquals("041234FFFFFFFFFF", clearBlock(TerminalStandIn.slotKey(0), pad.getEncryptedPIN(), pan));
-		pad.endEFTTransaction(0);
 		pad.setTerminalID("POS42");
-		pad.setDataEventEnabled(true);
+		pad.setAccountNumber(pan);
+		pad.beginEFTTransaction("M/S", 0);
 		pad.directIO(13, null, null);
 		DirectIOEvent event = (DirectIOEvent) pad.nextEvent();
 		String data = new String(UIAMessageMapper.parseUIAPacket((byte[]) event.getObject()).getData());
 		assertTrue(data, data.startsWith("TERMNUM=POS42;PIN="));
+		assertEquals("041234FFFFFFFFFF", clearBlock(TerminalStandIn.slotKey(0), data.substring(18), pan));
+		pad.endEFTTransaction(0);
+		assertEquals(1, pinEntry("M/S", 0, pan).getStatus());
+		assertEquals("041234FFFFFFFFFF", clearBlock(TerminalStandIn.slotKey(0), pad.getEncryptedPIN(), pan));
 	}
 }

@@ -70,6 +70,11 @@ public class PromptsDirectIOTest extends PinPadTestBase
 		assertTrue(pad.events.isEmpty());
 		pad.setDataEventEnabled(true);
 		assertTrue(pad.nextEvent() instanceof DirectIOEvent);
+		pad.setDataEventEnabled(true);
+		pad.directIO(0x31, null, null);
+		reply = UIAMessageMapper.parseUIAPacket((byte[]) ((DirectIOEvent) pad.nextEvent()).getObject());
+		assertEquals(0, reply.getResponseCode());
+		assertEquals(0, reply.getData().length);
 	}
 
 	@Test(timeout = 60000)
