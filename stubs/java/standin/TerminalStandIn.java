@@ -5,12 +5,14 @@
  * pair) and over the HID link (on the TCP port: "HID\n", then 32-byte reports). Its answers are
  * computed from what it is sent and from its options:
  *   --port N          TCP port (0: any free one)       --serial PATH   serial device to serve
- *   --pin DIGITS      the PIN the customer types         --outcome pin|cancel|timeout
+ *   --pin DIGITS      the PIN the customer types (the keypad takes at most PINMAXKEY digits, and
+ *                     with fewer than PINMINKEY the entry ends as a timeout)
+ *   --outcome pin|cancel|timeout
  *   --amount yes|no   the customer's answer to the amount check
  *   --keys 0,1,2      key slots that hold keys           --typing-polls N   polls answered 0x80 first
  *   --product-id N    --serial-number S   --app-version N   --build N   --reboot-ms N
  *   --prompt-list-var TEXT   the terminal has the ro_PINPROMPTLIST variable with this value
- *   --reject-downloads       refuse file downloads          --transport-key HEX   key exchange key
+ *   --reject-downloads 1     refuse file downloads          --transport-key HEX   key exchange key
  *   --bad-lrc 1              spoil the LRC of the next reply    --mute 1   answer nothing
  *   --chunk N                write frame replies N bytes at a time, 60 ms apart
  *   --onguard 1              the terminal reports OnGuard on
@@ -57,7 +59,7 @@ public class TerminalStandIn implements IngenicoConst
 		+ " <lang3><pin><prompt id=\"1\" message=\"Entrez votre NIP\"/></pin></lang3>\n</prompts>\n";
 
 	public final Map<String, String> options = new HashMap<String, String>();
-	private final Map<String, String> vars = new LinkedHashMap<String, String>();
+	public final Map<String, String> vars = new LinkedHashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, ByteArrayOutputStream> downloads = new HashMap<String, ByteArrayOutputStream>();
 	private final List<Socket> hidLinks = new CopyOnWriteArrayList<Socket>();
@@ -467,6 +469,8 @@ public class TerminalStandIn implements IngenicoConst
 	{
 		for (String line : text.split("\n"))
 		{
+			if (line.isEmpty())
+				continue;
 			int equals = line.indexOf('=');
 			if (equals < 0)
 				return fail(command, 0xFF, 0x0108, "Bad variable line " + line);
@@ -495,7 +499,7 @@ public class TerminalStandIn implements IngenicoConst
 		String outcome = options.get("outcome");
 		if (outcome.equals("cancel"))
 			return reply(command, 0, crypt(Cipher.ENCRYPT_MODE, new byte[] { 59 }));
-		if (outcome.equals("timeout"))
+		if (outcome.equals("timeout") || typedPin().length() < Integer.parseInt(vars.getOrDefault("PINMINKEY", "0")))
 			return reply(command, 0xF2, null);
 		int system = Integer.parseInt(vars.containsKey("PINENCRYPTION") ? vars.get("PINENCRYPTION") : "0");
 		return reply(command, 0, crypt(Cipher.ENCRYPT_MODE, pinBlock(system)));
@@ -510,7 +514,7 @@ public class TerminalStandIn implements IngenicoConst
 	{
 		try
 		{
-			String pin = options.get("pin");
+			String pin = typedPin();
 			String pan = vars.containsKey("CARDNUMBER") ? vars.get("CARDNUMBER") : "0";
 			String pinField = ("0" + Integer.toHexString(pin.length()) + pin + "FFFFFFFFFFFFFFFF").substring(0, 16);
 			String panDigits = ("000000000000" + pan.substring(0, Math.max(0, pan.length() - 1)));
@@ -543,6 +547,12 @@ public class TerminalStandIn implements IngenicoConst
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	private String typedPin()
+	{
+		String pin = options.get("pin");
+		return pin.substring(0, Math.min(pin.length(), Integer.parseInt(vars.getOrDefault("PINMAXKEY", "99"))));
 	}
 
 	/**

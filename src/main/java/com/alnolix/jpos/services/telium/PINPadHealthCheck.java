@@ -20,7 +20,7 @@ public class PINPadHealthCheck extends JDialog
 		oClose.addActionListener(e -> dispose());
 		add(oClose, BorderLayout.SOUTH);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-		setSize(520, 140);
+		pack();
 		setLocationRelativeTo(null);
 	}
 }

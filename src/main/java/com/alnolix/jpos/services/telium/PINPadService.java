@@ -1405,7 +1405,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             byte abyte0[] = new byte[s.length() + 2];
             abyte0[0] = (byte)i;
             abyte0[1] = (byte)__m_nCurrentKey;
-            System.arraycopy(s.getBytes(), 0, abyte0, 2, s.length());
+            System.arraycopy(s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, abyte0, 2, s.length());
             byte abyte1[] = null;
             UIAMessageMapper uiamessagemapper = null;
             abyte1 = __m_MessageHandler.sendRcvMsg((byte)26, abyte0, abyte0.length);

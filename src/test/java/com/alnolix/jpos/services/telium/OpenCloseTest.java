@@ -167,7 +167,7 @@ public class OpenCloseTest extends PinPadTestBase
 		catch (JposException e)
 		{
 			assertEquals(108, e.getErrorCode());
-			assertTrue("timeOut2 sets the read timeout", System.currentTimeMillis() - start < 5000);
+			assertTrue("timeOut2 sets the read timeout, also of the next connection", System.currentTimeMillis() - start < 2000);
 		}
 		finally
 		{

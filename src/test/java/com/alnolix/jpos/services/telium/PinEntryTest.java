@@ -186,9 +186,9 @@ public class PinEntryTest extends PinPadTestBase
 			}
 		}
 		String[] mac = new String[1];
-		pad.computeMAC("AMOUNT=1999", mac);
+		pad.computeMAC("Caf\u00e9 1250", mac);
 		assertEquals(16, mac[0].length());
-		assertTrue(pad.ext().verifyMAC(1, "AMOUNT=1999", mac[0]));
+		assertTrue(pad.ext().verifyMAC(1, "Caf\u00e9 1250", mac[0]));
 		try
 		{
 			pad.ext().verifyMAC(1, "AMOUNT=2999", mac[0]);
@@ -217,6 +217,21 @@ public class PinEntryTest extends PinPadTestBase
 		assertEquals(5, pad.getMinimumPINLength());
 		assertEquals(8, pad.getMaximumPINLength());
 		assertEquals("8", new String((byte[]) pad.ext().directIO(2, 0x3B, "PINMAXKEY").getSource()));
+		terminal.set("pin", "123456789");
+		pad.setDataEventEnabled(true);
+		pad.enablePINEntry();
+		assertEquals(1, ((DataEvent) pad.nextEvent()).getStatus());
+		assertEquals("0812345678FFFFFF", clearBlock(TerminalStandIn.slotKey(0), pad.getEncryptedPIN(), "4111111111111111"));
+	}
+
+	@Test(timeout = 60000)
+	public void aMinimumAloneAndAShorterPinEndAsTimeout() throws Exception
+	{
+		ready("PinPadMinDigitKey", 6);
+		pad.setAccountNumber("4111111111111111");
+		pad.beginEFTTransaction("M/S", 0);
+		pad.enablePINEntry();
+		assertEquals(112, ((ErrorEvent) pad.nextEvent()).getErrorCode());
 	}
 
 	@Test(timeout = 60000)

@@ -70,7 +70,7 @@ public abstract class PinPadTestBase
 	}
 
 	/**
-	 * Puts the terminal's options back to their defaults after each test.
+	 * Puts the terminal's options back to their defaults, and clears its variables, after each test.
 	 */
 	@After
 	public void closePad() throws Exception
@@ -91,6 +91,7 @@ public abstract class PinPadTestBase
 			terminal.set(option, defaults.options.get(option));
 		for (String option : new String[] { "prompt-list-var", "reject-downloads", "transport-key", "onguard" })
 			terminal.options.remove(option);
+		terminal.vars.clear();
 	}
 
 	/**
