@@ -36,11 +36,14 @@ public class NetManager
 
 	public static synchronized void removeEthernetConnect(String p_sIPAddress, int p_nPort, Object p_oClient, boolean p_bClose, Logger p_oLogger)
 	{
-		EthernetConnect oConnect = s_Connections.remove(p_sIPAddress + ":" + p_nPort);
-		if (oConnect != null && p_bClose)
-			oConnect.close();
+		String sKey = p_sIPAddress + ":" + p_nPort;
+		EthernetConnect oConnect = s_Connections.remove(sKey);
 		if (oConnect != null)
-			s_Dropped.put(p_sIPAddress + ":" + p_nPort, oConnect);
-		p_oLogger.debug("removed the connection to " + p_sIPAddress + ":" + p_nPort);
+		{
+			if (p_bClose)
+				oConnect.close();
+			s_Dropped.put(sKey, oConnect);
+		}
+		p_oLogger.debug("removed the connection to " + sKey);
 	}
 }
