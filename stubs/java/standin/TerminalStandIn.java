@@ -8,13 +8,14 @@
  *   --pin DIGITS      the PIN the customer types (the keypad takes at most PINMAXKEY digits, and
  *                     with fewer than PINMINKEY the entry ends as a timeout)
  *   --outcome pin|cancel|timeout
- *   --amount yes|no   the customer's answer to the amount check
+ *   --amount yes|no|fail   the customer's answer to the amount check (fail: reading it fails)
  *   --keys 0,1,2      key slots that hold keys           --typing-polls N   polls answered 0x80 first
  *   --product-id N    --serial-number S   --app-version N   --build N   --reboot-ms N
  *   --prompt-list-var TEXT   the terminal has the ro_PINPROMPTLIST variable with this value
  *   --reject-downloads 1     refuse file downloads          --transport-key HEX   key exchange key
  *   --bad-lrc 1              spoil the LRC of the next reply    --mute 1   answer nothing
  *   --chunk N                write frame replies N bytes at a time, 60 ms apart
+ *   --report-gap MS          write the HID link's reports MS ms apart
  *   --onguard 1              the terminal reports OnGuard on
  */
 package standin;
@@ -318,6 +319,8 @@ public class TerminalStandIn implements IngenicoConst
 					out32[0] = 1;
 					out32[1] = (byte) Math.min(30, reply.length - offset);
 					System.arraycopy(reply, offset, out32, 2, out32[1]);
+					if (offset > 0 && options.containsKey("report-gap"))
+						pause(Long.parseLong(options.get("report-gap")));
 					out.write(out32);
 				}
 				out.flush();
@@ -428,6 +431,8 @@ public class TerminalStandIn implements IngenicoConst
 		case 0x17:
 			if (amountAnswer == null)
 				return reply(command, 0xF0, null);
+			if (options.get("amount").equalsIgnoreCase("fail"))
+				return fail(command, 0xFF, 0x0108, "Keypad read failed");
 			byte answer = (byte) (amountAnswer ? 1 : 0);
 			amountAnswer = null;
 			return reply(command, 0, new byte[] { answer });

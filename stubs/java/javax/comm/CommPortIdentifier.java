@@ -71,6 +71,11 @@ public class CommPortIdentifier
 		listeners.add(listener);
 	}
 
+	public synchronized void removePortOwnershipListener(CommPortOwnershipListener listener)
+	{
+		listeners.remove(listener);
+	}
+
 	private void fire(int type)
 	{
 		for (CommPortOwnershipListener listener : new ArrayList<CommPortOwnershipListener>(listeners))

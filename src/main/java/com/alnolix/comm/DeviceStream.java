@@ -213,7 +213,7 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
                         s_Logger.debug("Ignore this serial event for sun implementaion with no New value: " + sevnt.getEventType());
                         break;
                      // This wakes the waiter without clearing m_attached. The sender then gets
-                     // "Timeout On Read Data" unless a length had already arrived.
+                     // "Timeout On Read Data" unless the whole response had already arrived.
                      case SerialPortEvent.CD: // 6
                         s_Logger.warn("TAG_INGENICO_. ___Device Unattached___!, this may be caused by UIA reset bus");
                         synchronized(m_oEventMonitor) {
@@ -417,8 +417,7 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
 
     /**
      * The order matters: a detach wins over a stored read error, which wins over a timeout. A
-     * timeout after the length arrived passes here, and the receive then holds the bytes gathered
-     * so far with the rest left zero.
+     * timeout before the whole length arrived is a timeout too.
      */
     private void handleSerialErrors() throws CommException, Exception {
         if (m_attached == false) {
@@ -427,8 +426,8 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
         } else if (m_ExceptionSerial != null) {
             s_Logger.fatal("TAG_INGENICO_. " + "Exception occurred: ", m_ExceptionSerial);
             throw m_ExceptionSerial;
-        } else if(m_nVLI == 0) {
-            s_Logger.fatal("TAG_INGENICO_. Timeout on read data -vli = 0");
+        } else if(m_nVLI == 0 || m_nNdx < m_nVLI) {
+            s_Logger.fatal("TAG_INGENICO_. Timeout on read data -vli = " + m_nVLI);
             throw new CommException("Timeout On Read Data");
         }
         if (s_Logger.isDebugEnabled()) {
@@ -460,6 +459,7 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
                 // This runs even when a stream failed to close, so the port is still released.
                 try {
                     m_SerialPort.removeEventListener();
+                    m_CommPortIdentifier.removePortOwnershipListener(this);
                     m_SerialPort.close();
                 } catch(Exception e) {
                     s_Logger.debug("Exception during port close" + e);
@@ -491,13 +491,16 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
         }
         // Get a jpos control number for notifying client
         m_oControlName = oControlName;
-        // Enable SerialEvents...
-        m_bDisregardSerialEvent = false;     // Start listening for a message
-        // State is reset before writing so every byte counted belongs to this response.
-        m_bGotVli = false;
-        m_nVLI = 0;
-        m_nNdx = 0;
-        m_VectorOfMsgs = new Vector();
+        // State is reset before writing so every byte counted belongs to this response. The event
+        // thread reads it under the same monitor, and listens again only once it is reset.
+        synchronized(m_oEventMonitor) {
+            m_bGotVli = false;
+            m_nVLI = 0;
+            m_nNdx = 0;
+            m_VectorOfMsgs = new Vector();
+            // Enable SerialEvents...
+            m_bDisregardSerialEvent = false;     // Start listening for a message
+        }
         // openConnection sets m_attached, so it is false here only when a detach was seen since
         // the port opened.
         if (m_attached == false) {
@@ -527,11 +530,13 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
                 try {
                     reSetComm(3);
                     s_Logger.info("resend the last packet data");
-                    m_bDisregardSerialEvent = false;
-                    m_bGotVli = false;
-                    m_nVLI = 0;
-                    m_nNdx = 0;
-                    m_VectorOfMsgs.clear();
+                    synchronized(m_oEventMonitor) {
+                        m_bGotVli = false;
+                        m_nVLI = 0;
+                        m_nNdx = 0;
+                        m_VectorOfMsgs.clear();
+                        m_bDisregardSerialEvent = false;
+                    }
                     m_OutputStream.write(msg, 0, len);
                     m_OutputStream.flush();
                     retry = false;
@@ -605,8 +610,8 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
             throw new CommException(pex.getMessage(), pex);
         }
         s_Logger.info("TAG_INGENICO_. " + portName + " Current owner: " + m_CommPortIdentifier.getCurrentOwner());
-        // If setting parameters, getting the streams or adding the listener fails, the port is
-        // closed before throwing so it is not left owned.
+        // If setting parameters, getting the streams, adding the listener or setting the receive
+        // timeout fails, the port is closed before throwing so it is not left owned.
         try{
             setConnectionParameters();
         } catch(CommException e) {
@@ -663,6 +668,7 @@ public class DeviceStream implements DeviceStreamIfc, SerialPortEventListener, C
             }
         } catch(UnsupportedCommOperationException uex) {
             s_Logger.fatal("TAG_INGENICO_. Caught UnsupportedCommOperationException", uex);
+            m_SerialPort.close();
             throw new CommException("Can not set port timeout", uex);
         }
         m_CommPortIdentifier.addPortOwnershipListener(this);

@@ -231,8 +231,8 @@ public class USBHIDDeviceEntity implements DeviceStatusEventConst
                 s_Logger.debug( "HID read: " + IngenicoUtility.getMsgBytes_( readbytes, readbytes.length ) );
             }
             // An empty result, whether from no report before the timeout or from a length field of
-            // 0, is reported as a read timeout.
-            if( readbytes != null && readbytes.length != 0 ){
+            // 0, is reported as a read timeout, and so is a message cut short by the timeout.
+            if( readbytes != null && readbytes.length != 0 && total_length >= nlen ){
                 return readbytes;
             }
             s_Logger.error( "Read timeout" );
@@ -249,7 +249,7 @@ public class USBHIDDeviceEntity implements DeviceStatusEventConst
      * Only the departure of the last client closes the handle and has USBHIDManager drop the
      * device.
      */
-    public void close( MessageHandlerClient client ) throws CommException {
+    public synchronized void close( MessageHandlerClient client ) throws CommException {
     	s_Logger.debug("close client: " + client.toString());
     	m_clients.remove(client);
         if(m_clients.isEmpty()) // No other listeners from the commport object. Close it
@@ -258,7 +258,7 @@ public class USBHIDDeviceEntity implements DeviceStatusEventConst
 			USBHIDManager.getInstance().closedevice(m_deviceinfo);
         }
     }	
-	public void close() throws CommException
+	public synchronized void close() throws CommException
     {
     	s_Logger.debug("close HID device");
     	// The handle is cleared only when close succeeds; on IOException it is kept.

@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import jpos.config.JposEntry;
@@ -307,8 +308,8 @@ public class USBHIDDeviceStream implements DeviceStreamIfc
 	        s_Logger.info("reset HID Bus");
 	        String tmpdir = System.getProperty("java.io.tmpdir");
 
-	        fout = new File(tmpdir+"/resetbus.sh");
-			// Overwrites any earlier copy of the script.
+	        // A new file that only this user may write, under a name no other user can foresee.
+	        fout = Files.createTempFile(new File(tmpdir).toPath(), "resetbus", ".sh").toFile();
 			fr = new FileWriter(fout,false);
 			bfr = new BufferedWriter(fr);
 			bfr.write(shfile);
@@ -329,6 +330,7 @@ public class USBHIDDeviceStream implements DeviceStreamIfc
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			exitValue = process.waitFor();
+			fout.delete();
 			s_Logger.info("linux process ret: "+exitValue);
 			
 			if(exitValue != 0)
@@ -451,8 +453,9 @@ public class USBHIDDeviceStream implements DeviceStreamIfc
 		//ready to reopen hid device
 		m_deviceEntity = USBHIDManager.getInstance().getHIDDeviceEntity(m_jposentry);
 		s_Logger.info("reopen device for"+m_deviceEntity);
-		// The entity is fetched again because a refresh may have replaced it; opening marks it
-		// attached.
+		// The entity is fetched again because a refresh may have replaced it, or a close dropped
+		// it; this stream listens to it, and opening marks it attached.
+		m_deviceEntity.addEventListener(this);
 		m_deviceEntity.open();
 	}
         

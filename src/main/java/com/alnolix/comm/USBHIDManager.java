@@ -99,10 +99,12 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
 		Long ThreadId = Thread.currentThread().getId();
 		s_Logger.debug("threadId " +ThreadId +": try to refresh device list");
 
+         boolean acquired = false;
          try 
          {
         	 s_Logger.info("refresh device");
         	 m_Sem.acquire();
+        	 acquired = true;
         	 // get the device list after plugout
              try {
             	 // If listing fails, the previous list is kept and matching runs against it.
@@ -190,11 +192,13 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
          } 
          catch (InterruptedException e2) 
          {
+        	 Thread.currentThread().interrupt();
          }
          finally
          {
-			// The permit is released on every path, including after an interrupt.
-			m_Sem.release();
+			// The permit is released only when it was taken: an interrupt in acquire takes none.
+			if (acquired)
+				m_Sem.release();
          }
 
 
@@ -213,7 +217,7 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
       	    String deviceInfoKey =generateKey(devInfo.getVendor_id(), devInfo.getProduct_id(),  devInfo.getSerial_number());
     		s_Logger.debug("HID device Added: " + deviceInfoKey + " for " +devInfo );
     		// compare from the entry list and find the match device
-    		for (Iterator<JposEntry> itor = m_jposentry_device.keySet().iterator(); itor.hasNext();)
+    		for (Iterator<JposEntry> itor = new ArrayList<JposEntry>(m_jposentry_device.keySet()).iterator(); itor.hasNext();)
       		 {
     			JposEntry jposEntry = itor.next();
     			String jposEntryKey = generateJposEntryKey(jposEntry);
@@ -251,8 +255,10 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
 	 {
 		 Long ThreadId = Thread.currentThread().getId();
 		 s_Logger.info("threadId " +ThreadId +": device added: " + devInfo.toString());
+	     boolean acquired = false;
 	     try {
 			m_Sem.acquire();
+			acquired = true;
 			if (devInfo.getVendor_id()==2816)  //ingenico device
 				addDeviceEntity(devInfo);
 			else  // non-ingenico device
@@ -306,10 +312,12 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
 	     catch (InterruptedException e2) 
 		{
 			s_Logger.warn(e2);
+			Thread.currentThread().interrupt();
 		} 
 		finally
 		{
-			m_Sem.release();
+			if (acquired)
+				m_Sem.release();
 		}
 
 	 }
@@ -320,8 +328,10 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
       {
 		 Long ThreadId = Thread.currentThread().getId();
 		 s_Logger.info("threadId " +ThreadId +": device removed: " + devInfo.toString());
+	     boolean acquired = false;
 	     try {
 			m_Sem.acquire();
+			acquired = true;
 	     	if (devInfo.getVendor_id()==2816)  //ingenico device
 	     	{
 	     		s_Logger.warn("HID device unplugged " + devInfo);
@@ -419,10 +429,12 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
       catch (InterruptedException e2) 
 		{
 			s_Logger.warn(e2);
+			Thread.currentThread().interrupt();
 		} 
 		finally
 		{
-			m_Sem.release();
+			if (acquired)
+				m_Sem.release();
 		}
   }
 
@@ -448,7 +460,7 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
       	if (devInfo.getVendor_id()==2816)
       	{
       		String deviceInfoKey = generateKey(devInfo.getVendor_id(), devInfo.getProduct_id(), devInfo.getSerial_number());
-          	for(JposEntry jposEntry:m_jposentry_device.keySet())
+          	for(JposEntry jposEntry:new ArrayList<JposEntry>(m_jposentry_device.keySet()))
           	{
           		String jposEntryKey = generateJposEntryKey(jposEntry);
         		if(jposEntryKey.equalsIgnoreCase(deviceInfoKey))
@@ -503,21 +515,21 @@ public class USBHIDManager extends HIDManager implements JposDeviceServiceConst,
             	iNameProductId = 113;
             else if(productName.lastIndexOf("iUP250")!=-1)
             	iNameProductId = 118;
+            iProductId = iNameProductId;
             
             // Search the list of connected devices to find one that matches the value of vendorId
             for (int i = 0; i < m_deviceinfo_list.size(); i++)
             {
                 if (iVendorId == m_deviceinfo_list.get(i).getVendor_id())
                 {
-                	// The key and the serial search below use the product id of the first listed
-                	// device with this vendor id, or 115 if there is none. The entry instead
-                	// stores the name-derived id at 476, so later calls read that stored value and
-                	// may build a different key.
+                	// The key, the serial search below and the entry use the product id of the
+                	// first listed device with this vendor id, or the name-derived id if there is
+                	// none, so later calls read back the id this key was built with.
                 	iProductId = m_deviceinfo_list.get(i).getProduct_id();
                     break; 
                 }
             }
-            jposEntry.addProperty(productId, iNameProductId);
+            jposEntry.addProperty(productId, iProductId);
         }
 
         if(jposEntry.hasPropertyWithName(serialNum))

@@ -730,6 +730,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 						CommManager.addRS232Connect(portName, oRs232Connect);
 					} catch (Exception e) {
 						s_Logger.fatal("Could not get SerialPort", e);
+						IngenicoUtility.throwIfCondition(true, 111, "Could not get SerialConnection", e);
 					}
 					break;
 				}
@@ -1547,7 +1548,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 	// this function figures out the use of the codeminders driver
 	private synchronized boolean useCodeMindersDriver() {
 	    // If the port name explicitly reads HIDX, use the CodeMinders driver
-	    if (((String)__m_JposEntry.getPropertyValue("portName")).equalsIgnoreCase("HIDX"))
+	    if ("HIDX".equalsIgnoreCase((String)__m_JposEntry.getPropertyValue("portName")))
 	    {
 	    		s_Logger.debug("device port is HIDX, let's use CodeMinders Driver");
 					return true;

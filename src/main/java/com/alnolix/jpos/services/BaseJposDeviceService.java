@@ -524,7 +524,6 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 			return;
 		BasePINPadService oPad = (BasePINPadService) this;
 		byte bKey = oReply.getData().length > 0 ? oReply.getData()[0] : 0;
-		oPad.setSOPollState(1);
 		if (p_bButtonData)
 			oPad.enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), bKey), 1);
 		else
@@ -532,6 +531,8 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 			oPad.__m_bAmountVerified = bKey == 1;
 			oPad.__m_bAmountVerification = true;
 		}
+		// Cleared after the answer, so that verifyAmount never sees the poll ended without it.
+		oPad.setSOPollState(1);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	protected String __m_sPINPromptMAC;
 	protected String __m_sFormatSpecifier;
 	protected String __m_sFormatSpecifierMac;
-	protected static boolean __s_bMacEnabled = false;
+	protected boolean __s_bMacEnabled = false;
 	protected boolean __m_bAmountVerification;
 	protected boolean __m_bAmountVerified;
 	protected boolean __m_nDataReady = false;
@@ -347,7 +347,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public synchronized void claim(int timeout) throws JposException {
         if (!getOpen()) {
-            throw new JposException(102, "Device is not opened");
+            throw new JposException(101, "Device is not opened");
         }
         if (!getClaimed()) {
             // claimRSA runs before the claimed flag is set, so a failed form download leaves the
@@ -1820,7 +1820,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
         }
         if (!getOpen()) {
             s_Logger.fatal("Device is not opened");
-            throw new JposException(102, "Device is not opened");
+            throw new JposException(101, "Device is not opened");
         }
         setTerminalActivated(false);
         __m_MessageHandler.close();

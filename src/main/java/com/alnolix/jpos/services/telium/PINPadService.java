@@ -213,7 +213,8 @@ public class PINPadService
                 __m_sAvailablePromptsList += ",";
             }
 
-            __m_sAvailablePromptsList = __m_sAvailablePromptsList.substring(0, __m_sAvailablePromptsList.length() - 1);
+            if(__m_sAvailablePromptsList.length() > 0)
+                __m_sAvailablePromptsList = __m_sAvailablePromptsList.substring(0, __m_sAvailablePromptsList.length() - 1);
         }
         return;
     }
@@ -284,7 +285,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(102, "Device is not opened");
+            throw new JposException(101, "Device is not opened");
         if(!getClaimed())
         {
             claimRSA();
@@ -1202,9 +1203,11 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                  do
                  {
                      // Checked every 20 ms. The flag is reset after use so the next verification
-                     // waits again.
+                     // waits again. A poll that failed ends the poll state without an answer.
                      if(__m_bAmountVerification)
                          break;
+                     if((getSOPollState() & 0x10) != 16 && !__m_bAmountVerification)
+                         throw new JposException(111, "Verify Amount Failed");
                      Sleep(20);
                  } while(true);
                  __m_bAmountVerification = false;
@@ -1273,9 +1276,9 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         }
         if(!__m_bBeginEFTTransaction)
             throw new JposException(106, "Can not update key before beginEFTTransaction is called");
-        setState(2);
-        if(getState() != 2)
+        if(getState() == 3)
             throw new JposException(111, "Device in use");
+        setState(2);
         if(i < 0 || i > 8)
             throw new JposException(106, "Invalid Key Index");
         if(s.length() != 16 && s.length() != 32)
@@ -1339,7 +1342,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(!getOpen())
         {
             s_Logger.error("Device is not opened");
-            throw new JposException(102, "Device is not opened");
+            throw new JposException(101, "Device is not opened");
         }
         endMessageHandler();
         __m_nLevel = 0;

@@ -24,6 +24,16 @@ public class AmountHealthTest extends PinPadTestBase
 		assertTrue(pad.ext().verifyAmount(1));
 		terminal.set("amount", "no");
 		assertFalse(pad.ext().verifyAmount(1));
+		terminal.set("amount", "fail");
+		try
+		{
+			pad.ext().verifyAmount(1);
+			fail("answered although the keypad could not be read");
+		}
+		catch (JposException e)
+		{
+			assertEquals(111, e.getErrorCode());
+		}
 	}
 
 	@Test(timeout = 60000)

@@ -68,6 +68,22 @@ public class SerialTest extends PinPadTestBase
 	public void aSilentTerminalTimesOutAndAMissingPortIsDetached() throws Exception
 	{
 		readySerial(ports + "/service", 2000);
+		serialTerminal.vars.put("NOTE", String.join("", java.util.Collections.nCopies(15, "0123456789")));
+		serialTerminal.set("chunk", "3");
+		try
+		{
+			pad.ext().directIO(2, 0x3B, "NOTE");
+			fail("took a reply cut short");
+		}
+		catch (JposException e)
+		{
+			assertEquals(112, e.getErrorCode());
+		}
+		finally
+		{
+			serialTerminal.options.remove("chunk");
+		}
+		Thread.sleep(2000);
 		serialTerminal.set("mute", "1");
 		try
 		{
