@@ -133,7 +133,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 				DOMConfigurator.configure(sConfigFile);
 			}
 			catch (Exception e) {
-				IngenicoUtility.throwIfCondition(true, 111,
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE,
 					"Could not set up Log4J Configuration", e);
 			}
 		}
@@ -305,9 +305,9 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			// receive.
 			if (e.getMessage().equalsIgnoreCase("Could not receive message from device") ||
 					e.getMessage().equalsIgnoreCase("Could not write message to port"))
-				IngenicoUtility.throwIfCondition(true, 108, e.getMessage(), e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, e.getMessage(), e);
 			else
-				IngenicoUtility.throwIfCondition(true, 111, "Could not send a message turnaround test 0x71. " + e.getMessage(), e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not send a message turnaround test 0x71. " + e.getMessage(), e);
 		}
 
 		try
@@ -330,9 +330,9 @@ public abstract class MessageHandler_Base implements MessageHandler,
 
 			if (e.getMessage().equalsIgnoreCase("Could not receive message from device") ||
 					e.getMessage().equalsIgnoreCase("Could not write message to port"))
-				IngenicoUtility.throwIfCondition(true, 108, e.getMessage(), e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, e.getMessage(), e);
 			else
-				IngenicoUtility.throwIfCondition(true, 111, "Could not open device. " + e.getMessage(), e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not open device. " + e.getMessage(), e);
 		}
 
 		try
@@ -355,9 +355,9 @@ public abstract class MessageHandler_Base implements MessageHandler,
 
 			if (e.getMessage().equalsIgnoreCase("Could not receive message from device") ||
 					e.getMessage().equalsIgnoreCase("Could not write message to port"))
-				IngenicoUtility.throwIfCondition(true, 108, e.getMessage(), e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, e.getMessage(), e);
 			else
-				IngenicoUtility.throwIfCondition(true, 111, "Could not configure device" + e.getMessage(), e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not configure device" + e.getMessage(), e);
 		}
 
 	}
@@ -368,7 +368,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 		// assigned before this is called.
 		IngenicoUtility.throwIfCondition(
 				__m_nTerminalProductID == 0,
-				111,
+				JPOS_E_FAILURE,
 				"Product ID : " + __m_nTerminalProductID + " does not match terminal model: " + __m_nTerminalModel);
 	}
 
@@ -456,7 +456,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 	     else {
 	         s_Logger.fatal("Connection type not specified: deviceBus property has invalid value. " +
 	                 String.format("Connection type: %s", p_sConnectionType.toUpperCase()));
-	         IngenicoUtility.throwIfCondition(true, 111,
+	         IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE,
 	                 "deviceBus property has invalid value " + p_sConnectionType);
 	     }
 	}
@@ -481,13 +481,13 @@ public abstract class MessageHandler_Base implements MessageHandler,
 					else
 					{
 						s_Logger.fatal("No Port Name specified.");
-						IngenicoUtility.throwIfCondition(true, 111, "No system port available for portName property described in config file.\n\t: Port does not exist: " + (String)__m_JposEntry.getPropertyValue("portName"));
+						IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "No system port available for portName property described in config file.\n\t: Port does not exist: " + (String)__m_JposEntry.getPropertyValue("portName"));
 					}
 
 					if (sport == null)
 					{
 						s_Logger.debug("Port name is null");
-						IngenicoUtility.throwIfCondition(true, 111, "Error collecting port name.  No system port available");
+						IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Error collecting port name.  No system port available");
 					}
 
 					s_Logger.debug("Using port: " + sport);
@@ -495,7 +495,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 				catch(Exception ep)
 				{
 					s_Logger.fatal("Caught Exception. Could not get system port.", ep);
-					IngenicoUtility.throwIfCondition(true, 111, "Error collecting port name in initSerialPort()\nOrigin msg\t: " + ep.getMessage(), ep);
+					IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Error collecting port name in initSerialPort()\nOrigin msg\t: " + ep.getMessage(), ep);
 				}
 			}
 			else if(m_nConnectionType == 1)
@@ -516,13 +516,13 @@ public abstract class MessageHandler_Base implements MessageHandler,
 						if(sport.lastIndexOf("HID") == -1)
 						{
 							s_Logger.debug("Port name is not valid");
-							IngenicoUtility.throwIfCondition(true, 111, "No USB HID system port available");
+							IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "No USB HID system port available");
 						}
 					}
 					catch(Exception ep)
 					{
 						s_Logger.fatal("Caught Exception. Could not get system USB HID port.", ep);
-						IngenicoUtility.throwIfCondition(true, 111, "Error collecting usb hid port name in initSerialPort()\nOrigin msg\t: " + ep.getMessage(), ep);
+						IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Error collecting usb hid port name in initSerialPort()\nOrigin msg\t: " + ep.getMessage(), ep);
 					}
 
 				}
@@ -547,7 +547,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			catch(Exception e)
 			{
 				s_Logger.fatal("Caught Exception. Could not initialize serial parameters", e);
-				IngenicoUtility.throwIfCondition(true, 111, "Error in initSerialPort()", e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Error in initSerialPort()", e);
 		   	}
 
 
@@ -565,7 +565,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
         if (!__m_JposEntry.hasPropertyWithName("port") || !__m_JposEntry.hasPropertyWithName("ipaddress"))
         {
 	        s_Logger.fatal("No port/ipaddress specified in configuration");
-	        IngenicoUtility.throwIfCondition(true, 111, "No port/ipadm_nPorts specified");
+	        IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "No port/ipadm_nPorts specified");
         }
 
       	String sIPAddress = "";
@@ -591,7 +591,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			catch(Exception e)
 			{
 				s_Logger.fatal("Caught JposException when getting EthernetConnection", e);
-				IngenicoUtility.throwIfCondition(true, 111, "", e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "", e);
 			}
         }
 	}
@@ -602,12 +602,12 @@ public abstract class MessageHandler_Base implements MessageHandler,
 	private synchronized void requestRNIService(String p_sPortType) throws JposException {
 		if (p_sPortType == null) {
 		    	s_Logger.fatal("Port type is null");
-		    	IngenicoUtility.throwIfCondition(true, 106, "Malformed RNIService request");
+		    	IngenicoUtility.throwIfCondition(true, JPOS_E_ILLEGAL, "Malformed RNIService request");
 		}
 
 		if (!p_sPortType.equals("SerialPort") && !p_sPortType.equals("usbhid")) {
 				s_Logger.fatal("Port type is not SerialPort");
-		   	IngenicoUtility.throwIfCondition(true, 106, "Port type not supported");
+		   	IngenicoUtility.throwIfCondition(true, JPOS_E_ILLEGAL, "Port type not supported");
 		}
 
 		// implementation type; 0 creates the stream class by reflection
@@ -627,7 +627,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 					m_SerialConnection = (DeviceStreamIfc) CommManager.getRS232Connect(portName);
 				} catch (Exception e) {
 					s_Logger.fatal("Could not get SerialPort", e);
-					IngenicoUtility.throwIfCondition(true, 111, "", e);
+					IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "", e);
 				}
 			} else switch (nImpl) {
 				case 1:
@@ -730,7 +730,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 						CommManager.addRS232Connect(portName, oRs232Connect);
 					} catch (Exception e) {
 						s_Logger.fatal("Could not get SerialPort", e);
-						IngenicoUtility.throwIfCondition(true, 111, "Could not get SerialConnection", e);
+						IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not get SerialConnection", e);
 					}
 					break;
 				}
@@ -743,7 +743,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 		catch(Exception e)
 		{
 			s_Logger.fatal("Could not get SerialPort", e);
-			IngenicoUtility.throwIfCondition(true, 111, "Could not get SerialConnection", e);
+			IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not get SerialConnection", e);
 		}// try catch serial
 	}
 
@@ -807,7 +807,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			{
 				s_Logger.fatal("Message is null");
 
-				IngenicoUtility.throwIfCondition(true, 111, "Packet can not be null");
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Packet can not be null");
 			}
 
 
@@ -815,7 +815,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			// is rebooting".
 			if (getTerminalActivated())
 			{
-				throw new JposException(108, 12, "Device is rebooting");
+				throw new JposException(JPOS_E_OFFLINE, 12, "Device is rebooting");
 			}
 
 
@@ -834,7 +834,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			        }
 			        catch(JposException je)
 			        {
-			        	IngenicoUtility.throwIfCondition(true, 108, je.getMessage(), je);
+			        	IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, je.getMessage(), je);
 			        }
 			        catch(Exception e)
 			        {
@@ -844,9 +844,9 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			        	s_Logger.fatal("Caught Exception while sending message to device", e);
 			        	if (e.getMessage().equalsIgnoreCase("Could not receive message from device") ||
 			        		e.getMessage().equalsIgnoreCase("Could not write message to port"))
-						IngenicoUtility.throwIfCondition(true, 108, e.getMessage(), e);
+						IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, e.getMessage(), e);
 			        	else
-			        	   IngenicoUtility.throwIfCondition(true, 111, "Could not communicate with device" + e.getMessage(), e);
+			        	   IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not communicate with device" + e.getMessage(), e);
 					}
 
 		     		break;
@@ -858,7 +858,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 					{
 			 			s_Logger.fatal("Serial port is NULL");
 
-			 			IngenicoUtility.throwIfCondition(true, 107, "No Port Available");
+			 			IngenicoUtility.throwIfCondition(true, JPOS_E_NOHARDWARE, "No Port Available");
 					}
 
 					try
@@ -872,14 +872,14 @@ public abstract class MessageHandler_Base implements MessageHandler,
 				      	 // gives 108/10, detach gives 108/11, receive failure or read timeout
 				      	 // gives 112/10, and anything else gives 111.
 				      	 if (e.getMessage().equalsIgnoreCase("Could not write message to port"))
-							IngenicoUtility.throwIfCondition(true, 108, 10, e.getMessage(), e);
+							IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, 10, e.getMessage(), e);
 						 else if (e.getMessage().equalsIgnoreCase("Device is detached"))
-							IngenicoUtility.throwIfCondition(true, 108, 11, e.getMessage(), e);
+							IngenicoUtility.throwIfCondition(true, JPOS_E_OFFLINE, 11, e.getMessage(), e);
 					 	 else if (e.getMessage().equalsIgnoreCase("Could not receive message from device") ||
 					 		  e.getMessage().equalsIgnoreCase("Timeout On Read Data"))
-							IngenicoUtility.throwIfCondition(true, 112, 10, e.getMessage(), e);
+							IngenicoUtility.throwIfCondition(true, JPOS_E_TIMEOUT, 10, e.getMessage(), e);
 				     		else
-				      			IngenicoUtility.throwIfCondition(true, 111, "Could not communicate with device" + e.getMessage(), e);
+				      			IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not communicate with device" + e.getMessage(), e);
 				     	}// catch exception
 					break;
 			  		}
@@ -898,7 +898,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 		{
 			s_Logger.fatal("Message is NULL");
 
-			IngenicoUtility.throwIfCondition(true, 111, "Packet can not be null");
+			IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Packet can not be null");
 		}
 
 		int nOffset_Tmp = 0;
@@ -939,7 +939,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			{
 				s_Logger.fatal("Could not copy array", e);
 
-				IngenicoUtility.throwIfCondition(true, 111, "Could not send long message", e);
+				IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not send long message", e);
 			}
 		}
 
@@ -977,7 +977,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 		{
 			s_Logger.fatal("Could not copy array", e);
 
-			IngenicoUtility.throwIfCondition(true, 111, "Could not send long message", e);
+			IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not send long message", e);
  		}
 
  		//calculate CRC
@@ -1007,7 +1007,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 							m_SerialConnection.closeConnection(true);
    	         }
    			    catch(CommException ce)
-   			    { IngenicoUtility.throwIfCondition(true, 111, ce.getMessage(), ce); }
+   			    { IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, ce.getMessage(), ce); }
    			    break;
    			case  2 :
    			 	// Clearing the connection lets initEthernetParameters create a new one if it runs
@@ -1132,7 +1132,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 						1) != returnmsg[packetlen - 1]) {
 					s_Logger.info("DEBUG:MessageHandler_Baseln723 Throwing an Exception");
 					IngenicoUtility.
-							throwIfCondition(true,  111,
+							throwIfCondition(true,  JPOS_E_FAILURE,
 								"Invalid CRC");
  				}
 				else if(returnmsg[3] == 0)
@@ -1148,18 +1148,18 @@ public abstract class MessageHandler_Base implements MessageHandler,
 			s_Logger.info("DEBUG:MessageHandler_Baseln733 " + ep.getOrigException());
 			// The invalid CRC error raised inside the loop is caught here too, so every failure
 			// comes out as "Could not clear screen".
-			IngenicoUtility.throwIfCondition(true, 111, "Could not clear screen", ep);
+			IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, "Could not clear screen", ep);
 		}
 	}
 
    public synchronized void deviceStatusChanged(DeviceStatusEvent p_oEvent) {
    	switch (p_oEvent.getStatus()) {
 
-	    	case  2001:
+	    	case  JPOS_SUE_POWER_ONLINE:
 	        //device has been attached
 	        	s_Logger.warn("Device status changed: device attached.");
    				break;
- 			case  2003:
+ 			case  JPOS_SUE_POWER_OFFLINE:
     		//device has become unattached
     			s_Logger.warn("Device status changed: device unattached.");
  				break;
@@ -1271,13 +1271,13 @@ public abstract class MessageHandler_Base implements MessageHandler,
 				if (m_SerialConnection == null)
 				{
 			 		s_Logger.fatal("Serial port is NULL");
-			 		IngenicoUtility.throwIfCondition(true, 107, "No Port Available");
+			 		IngenicoUtility.throwIfCondition(true, JPOS_E_NOHARDWARE, "No Port Available");
 				}
 				try {
 					m_SerialConnection.reSetComm(resetType);
 				} catch (CommException e) {
 					s_Logger.fatal("Cannot reset port: " + e);
-					throw new JposException(111, e.getMessage());
+					throw new JposException(JPOS_E_FAILURE, e.getMessage());
 				}
 				break;
 			case  2 :
@@ -1333,7 +1333,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 						s_Logger.warn("MessageHandler. In-valid CRC on Got LastError Data");
 					}
 
-					throw new JposException(111, "MessageHandler. In-valid CRC on Got LastError Data");
+					throw new JposException(JPOS_E_FAILURE, "MessageHandler. In-valid CRC on Got LastError Data");
 		    } // if crc does not agree
 
 
@@ -1508,7 +1508,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 						s_Logger.warn(String.format("MessageHandler. Error when executing GetLastError -x81. Error status from device: 0x%02X", oUIAMessageMapper.getResponseCode()));
 					}
 
-				throw new JposException(111, String.format("MessageHandler. Error when executing GetLastError -x81. Error status from device: 0x%02X",oUIAMessageMapper.getResponseCode()));
+				throw new JposException(JPOS_E_FAILURE, String.format("MessageHandler. Error when executing GetLastError -x81. Error status from device: 0x%02X",oUIAMessageMapper.getResponseCode()));
 			}  // switch to determine how the message should be handled
 		} // try
 		catch(JposException je)
@@ -1536,7 +1536,7 @@ public abstract class MessageHandler_Base implements MessageHandler,
 				s_Logger.warn(String.format("MessageHandler. Could not execute GetLastError -x81. %s", e.getMessage()), e);
 			}
 
-			IngenicoUtility.throwIfCondition(true, 111, String.format("MessageHandler. Could not execute GetLastError -x81. %s", e.getMessage()), e);
+			IngenicoUtility.throwIfCondition(true, JPOS_E_FAILURE, String.format("MessageHandler. Could not execute GetLastError -x81. %s", e.getMessage()), e);
 
 		} // catch
 

@@ -2,6 +2,7 @@ package com.alnolix.jpos;
 
 import com.alnolix.util.IngenicoUtility;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 import org.apache.log4j.Logger;
@@ -42,9 +43,9 @@ public class UIAMessageMapper
 	 */
 	public static UIAMessageMapper parseValidUIAPacket(byte[] p_abPacket, String p_sFailure, Logger p_oLogger) throws JposException
 	{
-		IngenicoUtility.validateLength(p_abPacket, 5, 111, p_sFailure, p_oLogger);
+		IngenicoUtility.validateLength(p_abPacket, 5, JposConst.JPOS_E_FAILURE, p_sFailure, p_oLogger);
 		UIAMessageMapper oMapper = parseUIAPacket(p_abPacket);
-		oMapper.validateLRC(111, p_oLogger);
+		oMapper.validateLRC(JposConst.JPOS_E_FAILURE, p_oLogger);
 		return oMapper;
 	}
 

@@ -10,6 +10,7 @@ import com.alnolix.util.IngenicoUtility;
 import java.io.File;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
@@ -24,7 +25,7 @@ import org.apache.log4j.Logger;
  * The JavaPOS base of the services: open, claim and enable state, events, power reporting, and
  * the terminal calls that the services share (variables, forms, files, button and card data).
  */
-public abstract class BaseJposDeviceService implements BaseService, JposServiceInstance, MessageHandlerClient, IngenicoConst
+public abstract class BaseJposDeviceService implements BaseService, JposServiceInstance, MessageHandlerClient, IngenicoConst, JposConst
 {
 	private static Logger s_Logger = Logger.getLogger(BaseJposDeviceService.class);
 
@@ -56,7 +57,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 	private boolean m_bDataEventEnabled;
 	private int m_nState = 1;
 	private int m_nPowerNotify;
-	private int m_nPowerState = 2000;
+	private int m_nPowerState = JPOS_PS_UNKNOWN;
 	private String m_sCheckHealthText = "";
 	private Vector<UIAMessageMapper> m_DIOPollDataVector = new Vector<UIAMessageMapper>();
 
@@ -91,9 +92,9 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 	public void open(String p_sLogicalName, EventCallbacks p_oCallbacks) throws JposException
 	{
 		if (m_bOpened)
-			throw new JposException(106, "Device is already opened");
+			throw new JposException(JPOS_E_ILLEGAL, "Device is already opened");
 		if (__m_MessageHandler == null)
-			throw new JposException(111, "No message handler for " + p_sLogicalName);
+			throw new JposException(JPOS_E_FAILURE, "No message handler for " + p_sLogicalName);
 		__m_EventCallbacks = p_oCallbacks;
 		__m_nTerminalModel = __m_MessageHandler.getTerminalModel();
 		__m_nAppVersion = __m_MessageHandler.getAppVer();
@@ -113,7 +114,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 		m_bFreezeEvents = false;
 		m_bDataEventEnabled = false;
 		m_nPowerNotify = 0;
-		m_nPowerState = 2000;
+		m_nPowerState = JPOS_PS_UNKNOWN;
 		m_sCheckHealthText = "";
 		__m_currentDisplayForm = "";
 		m_nState = 1;
@@ -234,11 +235,11 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 	public void setPowerNotify(int p_nPowerNotify) throws JposException
 	{
 		if (!m_bOpened)
-			throw new JposException(101, "Device is not opened");
+			throw new JposException(JPOS_E_CLOSED, "Device is not opened");
 		if (m_bDeviceEnabled)
-			throw new JposException(106, "Device is enabled");
+			throw new JposException(JPOS_E_ILLEGAL, "Device is enabled");
 		if (__m_nCapPowerReporting == 0 && p_nPowerNotify != 0)
-			throw new JposException(106, "Power reporting is not supported");
+			throw new JposException(JPOS_E_ILLEGAL, "Power reporting is not supported");
 		m_nPowerNotify = p_nPowerNotify;
 	}
 
@@ -254,9 +255,9 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 	public void UpdatePowerStatus(boolean p_bEnabled)
 	{
 		if (!p_bEnabled)
-			m_nPowerState = 2000;
-		else if (m_nPowerNotify == 1)
-			deviceStatusChanged(2001);
+			m_nPowerState = JPOS_PS_UNKNOWN;
+		else if (m_nPowerNotify == JPOS_PN_ENABLED)
+			deviceStatusChanged(JPOS_SUE_POWER_ONLINE);
 	}
 
 	/**
@@ -265,7 +266,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 	public void deviceStatusChanged(int p_nStatus)
 	{
 		s_Logger.info("device status changed: " + p_nStatus);
-		if (m_bDeviceEnabled && m_nPowerNotify == 1 && __m_EventCallbacks != null)
+		if (m_bDeviceEnabled && m_nPowerNotify == JPOS_PN_ENABLED && __m_EventCallbacks != null)
 		{
 			m_nPowerState = p_nStatus;
 			__m_EventCallbacks.fireStatusUpdateEvent(new StatusUpdateEvent(__m_EventCallbacks.getEventSource(), p_nStatus));
@@ -372,7 +373,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 		{
 			vSetHealthText("Health Check Notify: terminal offline");
 			if (p_bNotify)
-				deviceStatusChanged(2003);
+				deviceStatusChanged(JPOS_SUE_POWER_OFFLINE);
 		}
 	}
 
@@ -398,7 +399,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 		UIAMessageMapper oReply = UIAMessageMapper.parseValidUIAPacket(abReply, p_sFailure, s_Logger);
 		if (oReply.getResponseCode() != ING_STATUS_OK && oReply.getResponseCode() != ING_STATUS_MORE
 				&& oReply.getResponseCode() != ING_STATUS_NOTHING_YET)
-			throw new JposException(111, oReply.getResponseCode(), p_sFailure + ": " + getLastError());
+			throw new JposException(JPOS_E_FAILURE, oReply.getResponseCode(), p_sFailure + ": " + getLastError());
 		return oReply;
 	}
 
@@ -427,12 +428,12 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 		do
 		{
 			byte[] abReply = __m_MessageHandler.directIOCall((byte) p_nCommand, abData);
-			IngenicoUtility.validateLength(abReply, 5, 111, null, s_Logger);
+			IngenicoUtility.validateLength(abReply, 5, JPOS_E_FAILURE, null, s_Logger);
 			oReply = UIAMessageMapper.parseUIAPacket(abReply);
 			if (p_bCheckLRC)
-				oReply.validateLRC(111, s_Logger);
+				oReply.validateLRC(JPOS_E_FAILURE, s_Logger);
 			if (oReply.getResponseCode() != ING_STATUS_OK && oReply.getResponseCode() != ING_STATUS_MORE)
-				throw new JposException(111, oReply.getResponseCode(), "DirectIO " + p_nCommand + " failed: " + getLastError());
+				throw new JposException(JPOS_E_FAILURE, oReply.getResponseCode(), "DirectIO " + p_nCommand + " failed: " + getLastError());
 			abResult = IngenicoUtility.append(abResult, oReply.getData());
 		} while (p_bAllParts && oReply.getResponseCode() == ING_STATUS_MORE);
 		return abResult == null ? new byte[0] : abResult;
@@ -465,7 +466,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 			byte[] abReply = __m_MessageHandler.sendMyMsg(abFrame, abFrame.length);
 			UIAMessageMapper oReply = UIAMessageMapper.parseValidUIAPacket(abReply, null, s_Logger);
 			if (oReply.getResponseCode() != ING_STATUS_OK)
-				throw new JposException(111, oReply.getResponseCode(), "DirectIO failed: " + getLastError());
+				throw new JposException(JPOS_E_FAILURE, oReply.getResponseCode(), "DirectIO failed: " + getLastError());
 			abData = oReply.getData();
 		}
 		else if (p_nCommand == 3)
@@ -579,7 +580,7 @@ public abstract class BaseJposDeviceService implements BaseService, JposServiceI
 			catch (JposException e)
 			{
 				if (System.currentTimeMillis() > lEnd)
-					throw new JposException(111, "Terminal did not come back after the firmware update", e);
+					throw new JposException(JPOS_E_FAILURE, "Terminal did not come back after the firmware update", e);
 				setTerminalActivated(true);
 			}
 		}

@@ -156,7 +156,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		__m_nPPadSOState = 1;
         __m_VectorOfEventsQueue = new Vector();
         // State 1 is the state the capability getters and getDataCount reject as not opened.
-        this.setState(1);
+        this.setState(JPOS_S_CLOSED);
         __m_bIsThreadAlive = false;
         this.__m_nCapPowerReporting = 0;
 		
@@ -171,7 +171,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		super(serviceDecsription, jposEntry);
 		__m_nPPadSOState = 1;
         __m_VectorOfEventsQueue = new Vector();
-        this.setState(1);
+        this.setState(JPOS_S_CLOSED);
         __m_bIsThreadAlive = false;
         this.__m_nCapPowerReporting = 0;		
 		
@@ -347,7 +347,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public synchronized void claim(int timeout) throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         }
         if (!getClaimed()) {
             // claimRSA runs before the claimed flag is set, so a failed form download leaves the
@@ -355,7 +355,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
             claimRSA(); // RSA
             setClaimedStatus(true);
         } else {
-            throw new JposException(102, "Device already claimed");
+            throw new JposException(JPOS_E_CLAIMED, "Device already claimed");
         }
     }
     
@@ -369,7 +369,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
         byte[] byteFile = p_sFile.trim().getBytes();
         if(byteFile.length > 12) {
             s_Logger.fatal("Can not display file. File name must be 8.3");
-            throw new JposException(111, "File name must be 8.3");
+            throw new JposException(JPOS_E_FAILURE, "File name must be 8.3");
         } else {
             int i = 0;
             try {
@@ -400,18 +400,18 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 }
                 else if (abResponse[3] != (byte) 0xF8) {
                 	s_Logger.fatal("Specified file is a form that did not parse correctly.");
-            		throw new JposException(111, "Specified file is a form that did not parse correctly.");
+            		throw new JposException(JPOS_E_FAILURE, "Specified file is a form that did not parse correctly.");
                 }
                 else {
                 	if (abResponse[3] != 0x00) {
                 		s_Logger.fatal("Invalid response code from device");
-                		throw new JposException(111, "Could not validate form");
+                		throw new JposException(JPOS_E_FAILURE, "Could not validate form");
                 	}
                 }
             } catch (Exception e) {
                 getLastError();
                 s_Logger.fatal("Could not validate file", e);
-                throw new JposException(111, "Could not validate file", e);
+                throw new JposException(JPOS_E_FAILURE, "Could not validate file", e);
             }
         }
         return false;
@@ -428,7 +428,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     	  // The limit is 12 bytes of the bare name in the platform default encoding, the length of
     	  // an 8.3 name such as ABCDEFGH.TXT.
     	  if (byteFile.length > 12) {
-    	      throw new JposException(111, "File name must be 8.3");
+    	      throw new JposException(JPOS_E_FAILURE, "File name must be 8.3");
     	  }	
     	  BufferedInputStream input = null;
     	  byte[] m_abAmount;
@@ -470,7 +470,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		        if (abResponse[3] != 0x00)
 		        {
 		        	s_Logger.fatal("Could not download file. Error status from device. JposException thrown");
-		    		throw new JposException(111, "Could not load file");
+		    		throw new JposException(JPOS_E_FAILURE, "Could not load file");
 		        }
 	            nSize -= 1000;
     	  	}
@@ -496,7 +496,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		        if (abResponse[3] != 0x00)
 		        {
 		        	s_Logger.fatal("Could not download file. Error status from device. JposException thrown");
-		    		throw new JposException(111, "Could not load file");
+		    		throw new JposException(JPOS_E_FAILURE, "Could not load file");
 		        }
     	  	}
     	  	// Closing packet: 5, a one-byte total length, 0x91, the name, 255 and the CRC, with no
@@ -514,7 +514,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	        if (abResponse[3] != 0x00)
 	        {
 	        	s_Logger.fatal("Could not download file. Error status from device. JposException thrown");
-	    		throw new JposException(111, "Could not load file");
+	    		throw new JposException(JPOS_E_FAILURE, "Could not load file");
 	        }
     	  	input.close();
     	  }
@@ -527,7 +527,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
           catch (Exception e) {
               getLastError();
               s_Logger.fatal("Could not download file", e);
-              throw new JposException(111, "Could not load file", e);
+              throw new JposException(JPOS_E_FAILURE, "Could not load file", e);
           }
           finally  
           {
@@ -542,7 +542,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
         	  catch (IOException ioe)
           	  {
         		  s_Logger.fatal("Could not close stream", ioe);
-        		  throw new JposException(111, "Could not close io stream", ioe);
+        		  throw new JposException(JPOS_E_FAILURE, "Could not close io stream", ioe);
             }
           }
     }
@@ -565,7 +565,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     	if (sEncryptionType.trim().equalsIgnoreCase("RSA"))
     	{
     		if(!__m_JposEntry.hasPropertyWithName("PCANCAPTUREFORM")) {
-                throw new JposException(111, "Configuration entry error for RSA. Missing PCANCAPTUREFORM property");
+                throw new JposException(JPOS_E_FAILURE, "Configuration entry error for RSA. Missing PCANCAPTUREFORM property");
             }
     		File file = null;
     		StringBuffer sbuff = new StringBuffer();
@@ -579,7 +579,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     		}
     		else 
     		{
-                throw new JposException(111, "Configuration entry error");
+                throw new JposException(JPOS_E_FAILURE, "Configuration entry error");
     		}
     	    // Only the bare file name goes to the terminal. Any status other than the three that
     	    // validateFile handles throws from there and aborts the claim.
@@ -594,7 +594,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	    		   form.vReadData(file);
 	    	   } catch (Exception e) {
 	    		   s_Logger.fatal("Exception", e);
-	    		   throw new JposException(111, String.format("Could not download %s", sbuff.toString()));
+	    		   throw new JposException(JPOS_E_FAILURE, String.format("Could not download %s", sbuff.toString()));
 	    	   }
 	    	   Set setOfImages = form.getImgFileSet();
 	    	   Iterator iter = setOfImages.iterator();
@@ -612,7 +612,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	    		   }
 	    	       catch (Exception e) {
 	    	           s_Logger.fatal("Could not download file", e);
-	    	           throw new JposException(111, "Could not download file", e);
+	    	           throw new JposException(JPOS_E_FAILURE, "Could not download file", e);
 	    	       }
 	    	   }
     	    }
@@ -624,43 +624,43 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      * instead.
      */
     public int getCapDisplay() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         }
         return __m_nCapDisplay;
     }
 
     public int getCapLanguage() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         }
         return __m_nCapLanguage;
     }
 
     public boolean getCapKeyboard() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         }
         return __m_bCapKeyboard;
     }
 
     public boolean getCapMACCalculation() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         }
         return __m_bCapMACCalculation;
     }
 
     public boolean getCapTone() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         }
         return __m_bCapTone;
     }
     
     public String getAccountNumber() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         }
         return __m_sAccountNumber;
     }
@@ -671,16 +671,16 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void setAccountNumber(String sAccountNumber) throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else if(sAccountNumber == null) {
-            throw new JposException(111, "AccountNumber property is null");
+            throw new JposException(JPOS_E_FAILURE, "AccountNumber property is null");
         } else if (sAccountNumber.length() < 1 || sAccountNumber.length() > 24) {
-            throw new JposException(106, "AccountNumber property can not hold more than twenty-four digits");
+            throw new JposException(JPOS_E_ILLEGAL, "AccountNumber property can not hold more than twenty-four digits");
         } else {
             
             for(int i=0; i<sAccountNumber.length(); ++i) {
                 if(!Character.isDigit(sAccountNumber.charAt(i))) {
-                    throw new JposException(106, "AccountNumber property can not hold invalid numberic digits");
+                    throw new JposException(JPOS_E_ILLEGAL, "AccountNumber property can not hold invalid numberic digits");
                 }
             }
             __m_sAccountNumber = sAccountNumber;
@@ -688,8 +688,8 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     }
     
     public String getAdditionalSecurityInformation() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else {
             return __m_sAdditionalSecurityInformation;
         }
@@ -697,7 +697,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public long getAmount() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_lAmount;
         }
@@ -709,9 +709,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void setAmount(long lAmount) throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if (__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Can not set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - beginEFTRanscation called");
         } else {
             __m_lAmount = lAmount;
             if(s_Logger.isDebugEnabled()) {
@@ -721,24 +721,24 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     }
 
     public String getAvailableLanguagesList() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else {
             return __m_sAvailableLanguageList;
         }
     }
 
     public String getAvailablePromptsList() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else {
             return __m_sAvailablePromptsList;
         }
     }
     
     public String getEncryptedPIN() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else {
             return __m_sEncryptedPIN;
         }
@@ -746,7 +746,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public int getMaximumPINLength() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_nMaximumPINLength;
         }
@@ -757,16 +757,16 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void setMaximumPINLength(int nMaximumPINLength) throws JposException {
         if(!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else {
             s_Logger.fatal("Can not set MaximumPINLength");
-            throw new JposException(106, "Can not set MaximumPINLength");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set MaximumPINLength");
         }
     }
     
     public int getMinimumPINLength() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_nMinimumPINLength;
         }
@@ -774,16 +774,16 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setMinimumPINLength(int nMinimumPINLength) throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else {
             s_Logger.fatal("Can not set MinimumPINLength");
-            throw new JposException(106, "Can not set MinimumPINLength");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set MinimumPINLength");
         }
     }
 
     public String getMerchantID() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             if(s_Logger.isDebugEnabled()) {
                 s_Logger.debug("MerchantID: " + __m_sMerchantID);
@@ -794,9 +794,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setMerchantID(String sMerchantID) throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if (__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Cannot set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Cannot set property - beginEFTRanscation called");
         } else {
             __m_sMerchantID = sMerchantID;
             return;
@@ -804,8 +804,8 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     }
     
     public boolean getPINEntryEnabled() throws JposException {
-        if (getState() == 1) {
-            throw new JposException(111, "Device is not opened");
+        if (getState() == JPOS_S_CLOSED) {
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else {
             return __m_bPINEntryEnabled;
         }
@@ -813,7 +813,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public int getPrompt() throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else {
             return __m_nPrompt;
         }
@@ -828,19 +828,19 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     public void setPrompt(int nPrompt) throws JposException        
     {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } 
         else if (__m_bPINEntryEnabled) 
         {
                 s_Logger.warn("Can not set Prompt property");
-                throw new JposException(106, "Can not set property - enablePINEntry called");
+                throw new JposException(JPOS_E_ILLEGAL, "Can not set property - enablePINEntry called");
         } 
         else 
         {
         	// The range matches the 14 entries built by makeAvailablePromptList.
         	if (nPrompt<=0 || nPrompt > 14)
         	{
-        		throw new JposException(106, "Invalid Prompt Selected");
+        		throw new JposException(JPOS_E_ILLEGAL, "Invalid Prompt Selected");
         	}
             StringBuffer sbuff = new StringBuffer();
             sbuff.append("\nPrompt 1: ");
@@ -1337,7 +1337,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
    	public String getPromptLanguage() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_sPromptLanguage;
         }
@@ -1350,18 +1350,18 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void setPromptLanguage(String sPromptLanguage) throws JposException {
         if(!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else {
             if(__m_nCapLanguage == 2) {
                 if(!sPromptLanguage.equalsIgnoreCase(__m_sPromptLanguage)) {
-                    throw new JposException(106, "Device supports only one language.");
+                    throw new JposException(JPOS_E_ILLEGAL, "Device supports only one language.");
                 }
             } else if(__m_nCapLanguage == 3) {
                 if(getPINEntryEnabled()) {
-                    throw new JposException(113, "PINEntryEnabled is true.");
+                    throw new JposException(JPOS_E_BUSY, "PINEntryEnabled is true.");
                 }
                 if(__m_sAvailableLanguageList.lastIndexOf(sPromptLanguage) == -1) {
-                    throw new JposException(106, "Device does not support selected language.");
+                    throw new JposException(JPOS_E_ILLEGAL, "Device does not support selected language.");
                 }
             }
             __m_sPromptLanguage = sPromptLanguage;
@@ -1371,7 +1371,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public String getTerminalID() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_sTerminalID;
         }
@@ -1379,9 +1379,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setTerminalID(String sTerminalID) throws JposException {
         if(!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if(__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Can not set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - beginEFTRanscation called");
         } else {
             __m_sTerminalID = sTerminalID;
             return;
@@ -1390,7 +1390,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public byte[] getTrack1Data() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_Track1DatabyteArray;
         }
@@ -1398,9 +1398,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setTrack1Data(byte[] abyteTrack1Data) throws JposException {
         if(!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if(__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Can not set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - beginEFTRanscation called");
         } else {
             __m_Track1DatabyteArray = abyteTrack1Data;
             return;
@@ -1409,7 +1409,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     
     public byte[] getTrack2Data() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_Track2DatabyteArray;
         }
@@ -1417,9 +1417,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setTrack2Data(byte[] abyteTrack2Data) throws JposException {
         if(!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if(__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Can not set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - beginEFTRanscation called");
         } else {
             __m_Track2DatabyteArray = abyteTrack2Data;
             return;
@@ -1428,7 +1428,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public byte[] getTrack3Data() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else {
             return __m_Track3DatabyteArray;
         }
@@ -1436,9 +1436,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setTrack3Data(byte[] abyteTrack3Data) throws JposException {
         if(!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if(__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Can not set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - beginEFTRanscation called");
         } else {
             __m_Track3DatabyteArray = abyteTrack3Data;
             return;
@@ -1447,7 +1447,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public byte[] getTrack4Data() throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else {
             return __m_Track4DatabyteArray;
         }
@@ -1455,9 +1455,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setTrack4Data(byte[] abyteTrack4Data) throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if (__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Can not set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - beginEFTRanscation called");
         } else {
             __m_Track4DatabyteArray = abyteTrack4Data;
             return;
@@ -1466,7 +1466,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public int getTransactionType() throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else {
             return __m_nTransactionType;
         }
@@ -1474,9 +1474,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setTransactionType(int nTransactionType) throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if (__m_bBeginEFTTransaction) {
-            throw new JposException(106, "Can not set property - beginEFTRanscation called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - beginEFTRanscation called");
         } else {
             __m_nTransactionType = nTransactionType;
         }
@@ -1489,17 +1489,17 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void verifyMAC(String sAMac) throws JposException {
         if (!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if (!getClaimed()) {
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         } else if (!getDeviceEnabled()) {
-            throw new JposException(111, "Device is not enabled");
+            throw new JposException(JPOS_E_FAILURE, "Device is not enabled");
         } else if (!__m_bBeginEFTTransaction) {
             s_Logger.fatal("Can not carry out this function while begin eft is not enabled");
-            throw new JposException(105, "A beginEFTTransaction method has not been performed");
+            throw new JposException(JPOS_E_DISABLED, "A beginEFTTransaction method has not been performed");
         } else if (__m_bPINEntryEnabled) {
             s_Logger.fatal("PIN entry is enabled.");
-            throw new JposException(113, "PIN Entry Enabled. The PIN Pad cannot perform a MAC Verfication during PIN Entry");
+            throw new JposException(JPOS_E_BUSY, "PIN Entry Enabled. The PIN Pad cannot perform a MAC Verfication during PIN Entry");
         } else {
         	byte bEncryptionType;
         	// The encryption type maps to one byte: M/S is 0, DUKPT 1, RSA 2. Any other value is
@@ -1511,7 +1511,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
         	else if (__m_sEncryptionType.equalsIgnoreCase("RSA"))
         		bEncryptionType = 2;
         	else
-                throw new JposException(106,
+                throw new JposException(JPOS_E_ILLEGAL,
                         "unknow encryption: " + __m_sEncryptionType);
             
             // 1. dkbMac data format byte[0] is mac encryption type
@@ -1540,7 +1540,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 if (olcc.getResponseCode() != 0) {
                     s_Logger.fatal("Error status from device: " + olcc.getResponseCode());
                     sMsg = __m_MessageHandler.getLastError();
-                    throw new JposException(111, olcc.getResponseCode(),
+                    throw new JposException(JPOS_E_FAILURE, olcc.getResponseCode(),
                             "Failed to Verify MAC: " +  sMsg);
                 } else {
                     s_Logger.debug("mac was successfully verified");
@@ -1548,7 +1548,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
             }
             else
             {
-                throw new JposException(111, 2, "input parameter is null or 0 length");
+                throw new JposException(JPOS_E_FAILURE, 2, "input parameter is null or 0 length");
             }
         }
 	}
@@ -1559,9 +1559,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     public void setPINPrompt(String sPINPrompt) throws JposException {
     	
         if (!getOpen()) {
-            throw new JposException(111, "Device is not claimed");
+            throw new JposException(JPOS_E_FAILURE, "Device is not claimed");
         } else if (sPINPrompt.length() > 40) {
-            throw new JposException(106, "Invalid Prompt String");
+            throw new JposException(JPOS_E_ILLEGAL, "Invalid Prompt String");
         } else {
             __m_sPINPrompt = sPINPrompt;
             s_Logger.debug(__m_sPINPrompt);
@@ -1571,7 +1571,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public String getPINPrompt() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else {
             return __m_sPINPrompt;
         }
@@ -1582,15 +1582,15 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void setPINPromptMAC(String sPINPromptMAC) throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else if (!__s_bMacEnabled) {
-            throw new JposException(111, "Mac not enabled");
+            throw new JposException(JPOS_E_FAILURE, "Mac not enabled");
         } else if(sPINPromptMAC.length() != 8 & sPINPromptMAC.length() != 16) {
-            throw new JposException(111, "PromptMAC invalid length");
+            throw new JposException(JPOS_E_FAILURE, "PromptMAC invalid length");
         } else { 
             for(int i=0; i<sPINPromptMAC.length(); ++i) {
                 if(IngenicoUtility.isHex(sPINPromptMAC.charAt(i)) == -1) {
-                    throw new JposException(106, "Invalid MAC value");
+                    throw new JposException(JPOS_E_ILLEGAL, "Invalid MAC value");
                 }
             }
             __m_sPINPromptMAC = sPINPromptMAC;
@@ -1600,9 +1600,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public String getPINPromptMAC() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else if (!__s_bMacEnabled) {
-            throw new JposException(111, "Mac not enabled");
+            throw new JposException(JPOS_E_FAILURE, "Mac not enabled");
         } else {
             return __m_sPINPromptMAC;
         }
@@ -1610,9 +1610,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public void setFormatSpecifier(String sFormatSpecifier) throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else if (sFormatSpecifier.length() > 40) {
-            throw new JposException(111, "Format Specifier string too long");
+            throw new JposException(JPOS_E_FAILURE, "Format Specifier string too long");
         } else {
             __m_sFormatSpecifier = sFormatSpecifier;
             s_Logger.debug(__m_sFormatSpecifier);
@@ -1622,7 +1622,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public String getFormatSpecifier() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else {
             return __m_sFormatSpecifier;
         }
@@ -1633,15 +1633,15 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void setFormatSpecifierMAC(String sFormatSpecifierMAC) throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else if (!__s_bMacEnabled) {
-            throw new JposException(111, "Mac not enabled");
+            throw new JposException(JPOS_E_FAILURE, "Mac not enabled");
         } else if(sFormatSpecifierMAC.length() != 8 && sFormatSpecifierMAC.length() != 16) {
-            throw new JposException(111, "Format Specifier MAC string invalid length");
+            throw new JposException(JPOS_E_FAILURE, "Format Specifier MAC string invalid length");
         } else {
             for(int i = 0; i < sFormatSpecifierMAC.length(); ++i) {
                 if(IngenicoUtility.isHex(sFormatSpecifierMAC.charAt(i)) == -1) {
-                    throw new JposException(106, "Invalid MAC value");
+                    throw new JposException(JPOS_E_ILLEGAL, "Invalid MAC value");
                 }
             }
             __m_sFormatSpecifierMac = sFormatSpecifierMAC;
@@ -1652,9 +1652,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 
     public String getFormatSpecifierMAC() throws JposException {
         if (!getOpen()) {
-            throw new JposException(111, "Device is not opened");
+            throw new JposException(JPOS_E_FAILURE, "Device is not opened");
         } else if (!__s_bMacEnabled) {
-            throw new JposException(111, "Mac not enabled");
+            throw new JposException(JPOS_E_FAILURE, "Mac not enabled");
         } else {
             return __m_sFormatSpecifierMac;
         }
@@ -1664,7 +1664,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      * Always fails with 106, whatever the state.
      */
     public String computeMAC(int nMacSpecifier, String sMessageData) throws JposException {
-        throw new JposException(106, "computeMAC(int String) not supported by device");
+        throw new JposException(JPOS_E_ILLEGAL, "computeMAC(int String) not supported by device");
     }
 
     /**
@@ -1673,11 +1673,11 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void checkHealth(int nLevel) throws JposException {
         if(!getOpen()) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         } else if(!getClaimed()) {
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         } else if(!getDeviceEnabled()) {
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         } else {
         switch(nLevel) {
             case 1:
@@ -1690,7 +1690,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 vSetHealthText("Interactive Health Check not implemented");
                 break;
             default:
-                throw new JposException(106, "Invalid check value");
+                throw new JposException(JPOS_E_ILLEGAL, "Invalid check value");
             }
         }
     }
@@ -1703,9 +1703,9 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     private void abortPinEntry() throws JposException {
         if (!getDeviceEnabled()) {
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         } else if (!__m_bBeginEFTTransaction) {
-            throw new JposException(106, "EFTTransaction never started");
+            throw new JposException(JPOS_E_ILLEGAL, "EFTTransaction never started");
         } else {
             try {
                 __m_bIsThreadAlive = false;
@@ -1715,7 +1715,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 __m_QueueThread = null;
             } catch (Exception e) {
                 s_Logger.fatal("Exception at endEFTTransaction", e);
-                throw new JposException(111, "Could not enable/disable device", e);
+                throw new JposException(JPOS_E_FAILURE, "Could not enable/disable device", e);
             }
         }
         __m_nPPadSOState = 1;
@@ -1745,10 +1745,10 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                         if((abResponse[3] & 0xFF) != 0) {
                             bDeviceFailed = true;
                             s_Logger.fatal("Error response from device");
-                            throw new JposException(111, "Device Termination Failure");
+                            throw new JposException(JPOS_E_FAILURE, "Device Termination Failure");
                         }
                     } else {
-                        throw new JposException(111, "Invalid CRC");
+                        throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
                     }
                 }
             }
@@ -1766,12 +1766,12 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                     s_Logger.fatal("Could not get last error", e1);
                 }
             }
-            throw new JposException(111, "Could not end PIN transaction", e);
+            throw new JposException(JPOS_E_FAILURE, "Could not end PIN transaction", e);
         }
         // These resets are skipped when anything above throws, so PIN entry and the transaction
         // stay flagged after a failure.
         __m_nCurrentKey = -1;
-        setState(2);
+        setState(JPOS_S_IDLE);
         __m_nPPadSOState = 1;
         __m_bPINEntryEnabled = false;
         __m_bBeginEFTTransaction = false;
@@ -1783,7 +1783,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void clearInput() throws JposException {
         if(!getDeviceEnabled()) {
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         } else {
             if(__m_bOnGuardEnabled) {
                 // masked account number
@@ -1793,7 +1793,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
             __m_sAdditionalSecurityInformation = "";
             vEmptyEventQueue();
             __m_nPPadSOState = 1;
-            setState(2);
+            setState(JPOS_S_IDLE);
             return;
         }
     }
@@ -1820,7 +1820,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
         }
         if (!getOpen()) {
             s_Logger.fatal("Device is not opened");
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         }
         setTerminalActivated(false);
         __m_MessageHandler.close();
@@ -1836,16 +1836,16 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     public synchronized void release() throws JposException 
     {
         if ( !getOpen() ) {
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         }else if( !getClaimed() ) {
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         }else{
             if( getDeviceEnabled() )
                 setDeviceEnabled( false );
             vEmptyEventQueue();
             __m_QueueThread = null;
             __m_IOThread = null;
-            this.setState(2);
+            this.setState(JPOS_S_IDLE);
             __m_nPPadSOState = 1;
             setClaimedStatus(false);
         }
@@ -1859,7 +1859,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
      */
     public void directIO(int nCommand, int anData[], Object objData) throws JposException {
         if(!getDeviceEnabled()) {
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         }        
         int nIndex = 0;
         byte[] abbuff = null;
@@ -1875,7 +1875,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
             // 0x122 is 290, so an application version below 290 is refused, and so is a null
             // objData.
             if(__m_nAppVersion < 0x122 || objData == null) {
-                throw new JposException(111, "Feature not supported.");
+                throw new JposException(JPOS_E_FAILURE, "Feature not supported.");
             }
             // objData must be a String here. The cast sits outside the try, so another type
             // surfaces as ClassCastException rather than JposException.
@@ -1895,7 +1895,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 throw e;
             } catch (Exception e) {
                 s_Logger.fatal("Could not directIO to terminal");
-                throw new JposException(111, "Could not directIO", e);
+                throw new JposException(JPOS_E_FAILURE, "Could not directIO", e);
             }            
             
             // With OnGuard enabled, a zero status triggers an extra read of card data before the
@@ -1905,7 +1905,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                     getMSRData();
                 } catch (JposException e) {
                     s_Logger.fatal("Could not get MSR data");
-                    throw new JposException(111, "Could not get MSR data", e);
+                    throw new JposException(JPOS_E_FAILURE, "Could not get MSR data", e);
                 }
             }                
             enqueueEvent(abResponse, 2);
@@ -1963,21 +1963,21 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                         else
                         {
 	                        // At least 5 bytes are required before the packet is parsed.
-	                        IngenicoUtility.validateLength(abResponse, 5,111,null,s_Logger);
+	                        IngenicoUtility.validateLength(abResponse, 5,JPOS_E_FAILURE,null,s_Logger);
 	                        olcc = UIAMessageMapper.parseUIAPacket(abResponse);
 	                        // The packet is stored before its LRC is checked. If the LRC is bad
 	                        // the method throws, and the list keeps that packet until the next
 	                        // directIO call clears it.
 	                        getDIOPollDataVector().add(olcc);//save the collected data from the readCardData opcode
-	                        olcc.validateLRC(111, s_Logger);
+	                        olcc.validateLRC(JPOS_E_FAILURE, s_Logger);
 	                        abResp = olcc.getData();
-	                        if(olcc.getResponseCode() == (byte) 0x80) {
+	                        if(olcc.getResponseCode() == ING_STATUS_MORE) {
 	                            continue;
-	                        } else if (olcc.getResponseCode() == (byte) 0xF0) {
+	                        } else if (olcc.getResponseCode() == ING_STATUS_NOTHING_YET) {
 	                            break;
 	                        } else if(olcc.getResponseCode() != 0) {
 	                            s_Logger.fatal("Error status from device.  JposException thrown");
-	                            throw new JposException(111, "Failure Reading Card Data");
+	                            throw new JposException(JPOS_E_FAILURE, "Failure Reading Card Data");
 	                        } else {
 	                            break;
 	                        }
@@ -1985,18 +1985,18 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                     }
                     else
                     {
-	                    IngenicoUtility.validateLength(abResponse, 5,111,null,s_Logger);
+	                    IngenicoUtility.validateLength(abResponse, 5,JPOS_E_FAILURE,null,s_Logger);
 	                    olcc = UIAMessageMapper.parseUIAPacket(abResponse);
 	                    getDIOPollDataVector().add(olcc);//save the collected data from the readCardData opcode
-	                    olcc.validateLRC(111, s_Logger);
+	                    olcc.validateLRC(JPOS_E_FAILURE, s_Logger);
 	                    abResp = olcc.getData();
-	                    if(olcc.getResponseCode() == (byte) 0x80) {
+	                    if(olcc.getResponseCode() == ING_STATUS_MORE) {
 	                        continue;
-	                    } else if (olcc.getResponseCode() == (byte) 0xF0) {
+	                    } else if (olcc.getResponseCode() == ING_STATUS_NOTHING_YET) {
 	                        break;
 	                    } else if(olcc.getResponseCode() != 0) {
 	                        s_Logger.fatal("Error status from device.  JposException thrown");
-	                        throw new JposException(111, "Failure Reading Card Data");
+	                        throw new JposException(JPOS_E_FAILURE, "Failure Reading Card Data");
 	                    } else {
 	                        break;
 	                    }
@@ -2056,7 +2056,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 throw e;
             } catch (Exception e) {
                 s_Logger.fatal("Could not directIO to terminal");
-                throw new JposException(111, "Could not directIO", e);
+                throw new JposException(JPOS_E_FAILURE, "Could not directIO", e);
             }
             
             if(nResponseCount > 1) {
@@ -2110,7 +2110,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
             {
             case 3:
                 __m_VectorOfEventsQueue.insertElementAt(obj, __m_nDataCount > 0 ? __m_VectorOfEventsQueue.size() : 0);
-                setState(4);
+                setState(JPOS_S_ERROR);
                 break;
             case 2:
                 __m_VectorOfEventsQueue.insertElementAt(obj, 0);
@@ -2153,8 +2153,8 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     }
 
     public int getDataCount() throws JposException {
-        if(getState() == 1)
-            throw new JposException(101, "Device is not opened");
+        if(getState() == JPOS_S_CLOSED)
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         else
             return __m_nDataCount;
     }

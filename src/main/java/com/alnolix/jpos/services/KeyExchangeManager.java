@@ -11,6 +11,7 @@ import java.util.WeakHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 
@@ -39,7 +40,7 @@ public class KeyExchangeManager
 		}
 		catch (Exception e)
 		{
-			throw new JposException(111, "Key exchange cipher failed", e);
+			throw new JposException(JposConst.JPOS_E_FAILURE, "Key exchange cipher failed", e);
 		}
 	}
 
@@ -50,7 +51,7 @@ public class KeyExchangeManager
 		{
 			String sTransportKey = (String) p_oEntry.getPropertyValue("keyExchangeKey");
 			if (sTransportKey == null)
-				throw new JposException(111, "Key exchange needs the keyExchangeKey property");
+				throw new JposException(JposConst.JPOS_E_FAILURE, "Key exchange needs the keyExchangeKey property");
 			byte[] abTransportKey = new byte[sTransportKey.length() / 2];
 			for (int i = 0; i < abTransportKey.length; i++)
 				abTransportKey[i] = (byte) Integer.parseInt(sTransportKey.substring(2 * i, 2 * i + 2), 16);
@@ -59,7 +60,7 @@ public class KeyExchangeManager
 			byte[] abWrapped = aes(abTransportKey, Cipher.ENCRYPT_MODE, abKey);
 			byte[] abReply = p_oHandler.sendRcvMsg(IngenicoConst.ING_CMD_KEY_EXCHANGE, abWrapped, abWrapped.length);
 			if (UIAMessageMapper.parseUIAPacket(abReply).getResponseCode() != IngenicoConst.ING_STATUS_OK)
-				throw new JposException(111, "The terminal refused the session key");
+				throw new JposException(JposConst.JPOS_E_FAILURE, "The terminal refused the session key");
 			s_SessionKeys.put(p_oHandler, abKey);
 		}
 		return abKey;

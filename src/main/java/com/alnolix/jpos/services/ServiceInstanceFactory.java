@@ -2,6 +2,7 @@ package com.alnolix.jpos.services;
 
 import java.lang.reflect.Constructor;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -16,7 +17,7 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 	public JposServiceInstance createInstance(String logicalName, JposEntry entry) throws JposException
 	{
 		if (!entry.hasPropertyWithName(JposEntry.SERVICE_CLASS_PROP_NAME))
-			throw new JposException(104, "No serviceClass in the entry " + logicalName);
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "No serviceClass in the entry " + logicalName);
 		String sClass = (String) entry.getPropertyValue(JposEntry.SERVICE_CLASS_PROP_NAME);
 		try
 		{
@@ -27,11 +28,11 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory
 		{
 			if (e.getCause() instanceof JposException)
 				throw (JposException) e.getCause();
-			throw new JposException(104, "Could not create " + sClass, e);
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create " + sClass, e);
 		}
 		catch (Exception e)
 		{
-			throw new JposException(104, "Could not create " + sClass, e);
+			throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create " + sClass, e);
 		}
 	}
 }

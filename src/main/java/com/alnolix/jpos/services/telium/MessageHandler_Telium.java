@@ -31,7 +31,7 @@ public class MessageHandler_Telium extends MessageHandler_Base implements Ingeni
 	{
 		byte[] abReply = sendRcvMsg(p_bCommand, null, 0);
 		UIAMessageMapper oReply = UIAMessageMapper.parseValidUIAPacket(abReply, p_sFailure, s_Logger);
-		IngenicoUtility.throwIfCondition(oReply.getResponseCode() != ING_STATUS_OK, 111, p_sFailure);
+		IngenicoUtility.throwIfCondition(oReply.getResponseCode() != ING_STATUS_OK, JPOS_E_FAILURE, p_sFailure);
 		return oReply;
 	}
 

@@ -83,9 +83,9 @@ public class PINPadService
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(__m_bPINEntryEnabled)
-            throw new JposException(106, "Can not set property - enablePINEntry called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - enablePINEntry called");
         else
         {
             updateAppVars((new StringBuilder()).append("PINMAXKEY=").append(i).toString());
@@ -98,9 +98,9 @@ public class PINPadService
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(__m_bPINEntryEnabled)
-            throw new JposException(106, "Can not set property - enablePINEntry called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - enablePINEntry called");
         else
         {
             updateAppVars((new StringBuilder()).append("PINMINKEY=").append(i).toString());
@@ -118,7 +118,7 @@ public class PINPadService
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         try
         {
             __m_sAvailablePromptsList = getAppVarReturnValueString("ro_PINPROMPTLIST");
@@ -182,7 +182,7 @@ public class PINPadService
         int i = 1;
         abyte1[i] = (byte)abyte1.length;
         i++;
-        abyte1[i] = -108;
+        abyte1[i] = ING_CMD_GET_FILE;
         i++;
         System.arraycopy(abyte0, 0, abyte1, i, abyte0.length);
         i += abyte0.length;
@@ -285,7 +285,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
         {
             claimRSA();
@@ -316,7 +316,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             s_Logger.debug("PINPad claimed");
         } else
         {
-            throw new JposException(102, "Device already claimed");
+            throw new JposException(JPOS_E_CLAIMED, "Device already claimed");
         }
     }
 
@@ -329,15 +329,15 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(getDeviceEnabled())
             setDeviceEnabled(false);
         setSOPollState(1);
         stopThreads();
         vEmptyEventQueue();
-        setState(2);
+        setState(JPOS_S_IDLE);
         setClaimedStatus(false);
         __m_nLevel = 0;
         if(!isTerminalActivated())
@@ -380,12 +380,12 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(!getOpen())
         {
             s_Logger.fatal("Device is not opened");
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         }
         if(!getClaimed())
         {
             s_Logger.fatal("Device is not claimed");
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         }
         if(__m_bPINEntryEnabled)
             abortPinEntry();
@@ -418,7 +418,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         }
         if(!isTerminalActivated())
             doDeviceEnableFormAction(flag);
-        setState(2);
+        setState(JPOS_S_IDLE);
         UpdatePowerStatus(flag);
     }
 
@@ -435,20 +435,20 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(s == null)
             s = getPinEncryptionSystem();
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(!getDeviceEnabled())
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         if(__m_bBeginEFTTransaction)
         {
             s_Logger.error("Can not carry out this function while begin eft is enabled");
-            throw new JposException(106, "Device is busy");
+            throw new JposException(JPOS_E_ILLEGAL, "Device is busy");
         }
         if(__m_bPINEntryEnabled)
         {
             s_Logger.error("Can not carry out this function while PIN entry is enabled");
-            throw new JposException(106, "Device is busy");
+            throw new JposException(JPOS_E_ILLEGAL, "Device is busy");
         }
         if(requestedEncryption == null)
             s_Logger.warn(String.format("Configure Encryption is %s and supplied Encryption is null", new Object[] {
@@ -459,7 +459,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(!s.equalsIgnoreCase("RSA") && !s.equalsIgnoreCase("MAC") && (__m_sAccountNumber == null || __m_sAccountNumber.length() < 1 || __m_sAccountNumber.length() > 24))
         {
             s_Logger.error("Account Number is invalid");
-            throw new JposException(106, "Account Number invalid");
+            throw new JposException(JPOS_E_ILLEGAL, "Account Number invalid");
         }
         String s1;
         boolean flag;
@@ -471,14 +471,14 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(s.equalsIgnoreCase("M/S"))
         {
             if(i < 0 || i > 9)
-                throw new JposException(106, "Invalid Transaction Host: " + i);
+                throw new JposException(JPOS_E_ILLEGAL, "Invalid Transaction Host: " + i);
             __m_nCurrentKey = i;
             j = 0;
         } else
         if(s.equalsIgnoreCase("DUKPT"))
         {
             if(i < 0 || i > 9)
-                throw new JposException(106, "Invalid Transaction Host_: " + i);
+                throw new JposException(JPOS_E_ILLEGAL, "Invalid Transaction Host_: " + i);
             __m_nCurrentKey = i;
             j = 1;
         } else
@@ -494,7 +494,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             return;
         }
         else
-            throw new JposException(106, "Invalid PIN Pad Management system");
+            throw new JposException(JPOS_E_ILLEGAL, "Invalid PIN Pad Management system");
         // A missing key is reported as JPOS_E_EXTENDED (114) with extended code 201. On any
         // failure the current key is reset to -1, so no key stays selected.
         try
@@ -502,7 +502,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         	boolean flag2 = checkEncryptionKeyStatus(__m_nCurrentKey, j);
             if (!flag2) {
 	        	s_Logger.debug("key check fails");
-	            throw new JposException(114, 201, "Encryption key missing");
+	            throw new JposException(JPOS_E_EXTENDED, 201, "Encryption key missing");
 	        }
         }
         catch(JposException jposexception)
@@ -593,7 +593,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             if(IngenicoUtility.calcCRC(abyte0, k - 1) != abyte0[k - 1])
             {
                 s_Logger.error("keystatus response get bad crc");
-                throw new JposException(111, "Invalid CRC");
+                throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
             }
             switch(abyte0[3])
             {
@@ -619,23 +619,23 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(!getDeviceEnabled())
         {
             s_Logger.error("Device not enabled");
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         }
         if(!__m_bBeginEFTTransaction)
         {
             s_Logger.error("Can not carry out this function while begin eft is not enabled");
-            throw new JposException(105, "Unsupported functionality.");
+            throw new JposException(JPOS_E_DISABLED, "Unsupported functionality.");
         }
         if(__m_bPINEntryEnabled)
         {
             s_Logger.error("PIN entry is enabled.");
-            throw new JposException(111, "PIN Entry Enabled");
+            throw new JposException(JPOS_E_FAILURE, "PIN Entry Enabled");
         }
         try
         {
@@ -649,7 +649,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
                 i = 2;
             else
-                throw new JposException(106, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
+                throw new JposException(JPOS_E_ILLEGAL, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
             // Only M/S repeats the key check here. DUKPT and RSA rely on the check made in
             // beginEFTTransaction.
             if(i == 0)
@@ -658,7 +658,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 if(!flag)
                 {
                     s_Logger.debug("M/S key check fails");
-                    throw new JposException(114, 201, (new StringBuilder()).append("Encryption key missing for ").append(__m_sEncryptionType).append(" at slot ").append(__m_nCurrentKey).toString());
+                    throw new JposException(JPOS_E_EXTENDED, 201, (new StringBuilder()).append("Encryption key missing for ").append(__m_sEncryptionType).append(" at slot ").append(__m_nCurrentKey).toString());
                 }
             }
         }
@@ -689,10 +689,10 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         catch(Exception exception)
         {
             s_Logger.fatal("Could not display form", exception);
-            throw new JposException(111, "Could not start form", exception);
+            throw new JposException(JPOS_E_FAILURE, "Could not start form", exception);
         }
         // Busy state plus poll bit 8 make the IO thread run bWaitOnPIN.
-        setState(3);
+        setState(JPOS_S_BUSY);
         addSOPollState(8);
         __m_bPINEntryEnabled = true;
     }
@@ -706,23 +706,23 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(!getDeviceEnabled())
         {
             s_Logger.error("Device not enabled");
-            throw new JposException(105, "Device not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device not enabled");
         }
         if(__m_bPINEntryEnabled)
         {
             s_Logger.error("PIN entry is enabled.");
-            throw new JposException(111, "PIN Entry Enabled");
+            throw new JposException(JPOS_E_FAILURE, "PIN Entry Enabled");
         }
         try
         {
-            setState(3);
+            setState(JPOS_S_BUSY);
             addSOPollState(8);
             __m_bPINEntryEnabled = true;
             return;
         }
         catch(Exception exception)
         {
-            throw new JposException(111, "Could not enable PIN entry", exception);
+            throw new JposException(JPOS_E_FAILURE, "Could not enable PIN entry", exception);
         }
     }
 
@@ -730,14 +730,14 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getDeviceEnabled())
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         if(!__m_bBeginEFTTransaction)
         {
-            throw new JposException(106, "EFTTransaction never started");
+            throw new JposException(JPOS_E_ILLEGAL, "EFTTransaction never started");
         } else
         {
             __m_nCurrentKey = -1;
-            setState(2);
+            setState(JPOS_S_IDLE);
             removeSOPollState(8);
             __m_bPINEntryEnabled = false;
             __m_bBeginEFTTransaction = false;
@@ -823,8 +823,8 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                     // Device errors become an ErrorEvent with JPOS_ER_CLEAR (12) as the response.
                     // The locus is JPOS_EL_INPUT_DATA (3) when data is pending, otherwise
                     // JPOS_EL_INPUT (2). Polling then stops.
-                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), jposexception1.getErrorCode(), jposexception1.getErrorCodeExtended(), __m_nDataCount <= 0 ? 2 : 3, 12), 3);
-                    setState(2);
+                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), jposexception1.getErrorCode(), jposexception1.getErrorCodeExtended(), __m_nDataCount <= 0 ? JPOS_EL_INPUT : JPOS_EL_INPUT_DATA, JPOS_ER_CLEAR), 3);
+                    setState(JPOS_S_IDLE);
                     setSOPollState(1);
                 }
                 catch(Throwable throwable)
@@ -897,19 +897,19 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 byte abyte5[] = __m_MessageHandler.sendRcvMsg((byte)22, abyte2, abyte2.length);
                 // Responses shorter than five bytes are rejected with JPOS_E_FAILURE (111) before
                 // any parsing.
-                IngenicoUtility.validateLength(abyte5, 5, 111, "Could not get PIN", s_Logger);
+                IngenicoUtility.validateLength(abyte5, 5, JPOS_E_FAILURE, "Could not get PIN", s_Logger);
                 uiamessagemapper = UIAMessageMapper.parseUIAPacket(abyte5);
                 // The packet is stored before its LRC is checked. Every packet received in this
                 // call, including the final one, contributes data to the concatenation below.
                 getPollDataVector().add(uiamessagemapper);
-                uiamessagemapper.validateLRC(111, s_Logger);
+                uiamessagemapper.validateLRC(JPOS_E_FAILURE, s_Logger);
                 uiamessagemapper.getData();
-                // -128 means input is still in progress, so polling continues inside this call.
+                // ING_STATUS_MORE means input is still in progress, so polling continues inside this call.
                 // Any response code not named in the chain below aborts with JPOS_E_FAILURE and
                 // clears the account number.
-                if(uiamessagemapper.getResponseCode() == -128)
+                if(uiamessagemapper.getResponseCode() == ING_STATUS_MORE)
                     continue;
-                if(uiamessagemapper.getResponseCode() == -16)
+                if(uiamessagemapper.getResponseCode() == ING_STATUS_NOTHING_YET)
                     flag3 = true;
                 else
                 if(uiamessagemapper.getResponseCode() == -14)
@@ -935,7 +935,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 {
                     s_Logger.fatal("Error status from device.  JposException thrown");
                     __m_sAccountNumber = "";
-                    JposException jposexception = new JposException(111, "Failure Reading Data on PIN");
+                    JposException jposexception = new JposException(JPOS_E_FAILURE, "Failure Reading Data on PIN");
                     throw jposexception;
                 }
             } while(true);
@@ -964,18 +964,18 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 // check below reads.
                 uiamessagemapper.setResultCode(abyte1[0]);
             }
-            // -16 returns without queuing an event. SOPollState bit 8 is still set, so run() calls
+            // ING_STATUS_NOTHING_YET returns without queuing an event. SOPollState bit 8 is still set, so run() calls
             // this method again after its sleep.
-            if(uiamessagemapper.getResponseCode() == -16)
+            if(uiamessagemapper.getResponseCode() == ING_STATUS_NOTHING_YET)
                 return false;
             if(uiamessagemapper.getResponseCode() == -2)
             {
                 __m_sEncryptedPIN = "";
                 __m_sAdditionalSecurityInformation = "";
-                setState(2);
+                setState(JPOS_S_IDLE);
                 setSOPollState(1);
                 __m_bPINEntryEnabled = false;
-                enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 114, uiamessagemapper.getResponseCode(), __m_nDataCount > 0 ? 3 : 2, 12), 3);
+                enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), JPOS_E_EXTENDED, uiamessagemapper.getResponseCode(), __m_nDataCount > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
                 s_Logger.debug((new StringBuilder()).append("Invalid pin poll: ").append(uiamessagemapper.getResponseCode()).toString());
                 
                 clearScreenIfNeeded();
@@ -985,10 +985,10 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             {
             	__m_sEncryptedPIN = "";
             	__m_sAdditionalSecurityInformation = "";
-            	setState(2);
+            	setState(JPOS_S_IDLE);
             	setSOPollState(1);
             	__m_bPINEntryEnabled = false;
-            	enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 112, 0, getDataCount() > 0 ? 3 : 2, 12), 3);
+            	enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), JPOS_E_TIMEOUT, 0, getDataCount() > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
             	s_Logger.warn("PIN entry timeout");
             	clearScreenIfNeeded();
             	return true;
@@ -999,7 +999,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             {
             	__m_sEncryptedPIN = "";
             	__m_sAdditionalSecurityInformation = "";
-            	setState(2);
+            	setState(JPOS_S_IDLE);
             	setSOPollState(1);
             	__m_bPINEntryEnabled = false;
             	enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), 2), 1);
@@ -1011,10 +1011,10 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             {
             	__m_sEncryptedPIN = "";
                 __m_sAdditionalSecurityInformation = "";
-                setState(2);
+                setState(JPOS_S_IDLE);
                 setSOPollState(1);
                 __m_bPINEntryEnabled = false;
-                enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 114, uiamessagemapper.getResponseCode(), __m_nDataCount > 0 ? 3 : 2, 12), 3);
+                enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), JPOS_E_EXTENDED, uiamessagemapper.getResponseCode(), __m_nDataCount > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
                 s_Logger.debug((new StringBuilder()).append("Two PINs validation fails with reason: ").append(uiamessagemapper.getResponseCode()).toString());
                 clearScreenIfNeeded();
                 return true;
@@ -1025,7 +1025,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             {
                 __m_sEncryptedPIN = "";
                 __m_sAdditionalSecurityInformation = "";
-                setState(2);
+                setState(JPOS_S_IDLE);
                 setSOPollState(1);
                 __m_bPINEntryEnabled = false;
                 enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), abyte1[0]), 1);
@@ -1037,7 +1037,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             {
                 s_Logger.fatal("PIN input error status");
                 boolean flag5 = true;
-                JposException jposexception2 = new JposException(111, "PIN input error");
+                JposException jposexception2 = new JposException(JPOS_E_FAILURE, "PIN input error");
                 throw jposexception2;
             }
             // DUKPT payload layout: bytes 0..15 are the encrypted PIN block and bytes 16..35 the
@@ -1053,10 +1053,10 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                         int j = abyte1 != null ? abyte1.length : 0;
                         __m_sEncryptedPIN = "";
                         __m_sAdditionalSecurityInformation = "";
-                        setState(2);
+                        setState(JPOS_S_IDLE);
                         __m_nPPadSOState = 1;
                         __m_bPINEntryEnabled = false;
-                        enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, j, getDataCount() > 0 ? 3 : 2, 12), 3);
+                        enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, j, getDataCount() > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
                         s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(abyte1 == null ? "0" : String.valueOf(abyte1.length)).toString());
                         clearScreenIfNeeded();
                         return true;
@@ -1084,10 +1084,10 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                     int k = abyte1 != null ? abyte1.length : 0;
                     __m_sEncryptedPIN = "";
                     __m_sAdditionalSecurityInformation = "";
-                    setState(2);
+                    setState(JPOS_S_IDLE);
                     __m_nPPadSOState = 1;
                     __m_bPINEntryEnabled = false;
-                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, k, getDataCount() > 0 ? 3 : 2, 12), 3);
+                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, k, getDataCount() > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
                     s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(abyte1 == null ? "0" : String.valueOf(abyte1.length)).toString());
                     clearScreenIfNeeded();
                     return true;
@@ -1102,7 +1102,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             	__m_sEncryptedPIN = base64encoder.encodeToString(abyte1);
                 __m_sAdditionalSecurityInformation = "";
             }
-            setState(2);
+            setState(JPOS_S_IDLE);
             setSOPollState(1);
             __m_nCurrentKey = -1;
             __m_bPINEntryEnabled = false;
@@ -1122,7 +1122,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             // For JPOS_E_OFFLINE (108) the generic message is kept, the error locus is set to 10
             // and the screen is not cleared. Other codes take the last device error text and clear
             // the screen first.
-            if(jposexception1.getErrorCode() == 108)
+            if(jposexception1.getErrorCode() == JPOS_E_OFFLINE)
                 m_nErrorLocus = 10;
             else
             {
@@ -1140,7 +1140,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             throws JposException
      {
          if(!getDeviceEnabled())
-             throw new JposException(105, "Device is not enabled");
+             throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
          String s;
          UIAMessageMapper uiamessagemapper = null;
          boolean flag;
@@ -1157,7 +1157,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
          {
              abyte0 = ((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK")).getBytes();
              if(abyte0.length > 20)
-                 throw new JposException(111, "Prompt text cannot be greater than twenty");
+                 throw new JposException(JPOS_E_FAILURE, "Prompt text cannot be greater than twenty");
              flag = true;
          }
          __m_bAmountVerified = false;
@@ -1192,7 +1192,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
              // The reply's CRC sits at its packet length - 1 and is computed over the bytes before
              // it.
              if(IngenicoUtility.calcCRC(abyte5, uiamessagemapper.getPacketLength() - 1) != abyte5[uiamessagemapper.getPacketLength() - 1])
-                 throw new JposException(111, "Invalid CRC");
+                 throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
              // Only a zero status in byte 3 starts the wait. Any other status throws
              // JPOS_E_FAILURE.
              if(abyte5[3] == 0)
@@ -1207,14 +1207,14 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                      if(__m_bAmountVerification)
                          break;
                      if((getSOPollState() & 0x10) != 16 && !__m_bAmountVerification)
-                         throw new JposException(111, "Verify Amount Failed");
+                         throw new JposException(JPOS_E_FAILURE, "Verify Amount Failed");
                      Sleep(20);
                  } while(true);
                  __m_bAmountVerification = false;
                  return __m_bAmountVerified;
              } else
              {
-                 throw new JposException(111, "Verify Amount Failed");
+                 throw new JposException(JPOS_E_FAILURE, "Verify Amount Failed");
              }
          }
          catch(JposException jposexception)
@@ -1232,23 +1232,23 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(!getDeviceEnabled())
         {
             s_Logger.error("Device is not enabled");
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         }
         s_Logger.debug(__m_bBeginEFTTransaction ? "end__m_bBeginEFTTransaction == true" : "__m_bBeginEFTTransaction == false");
         if(!__m_bBeginEFTTransaction)
         {
             s_Logger.error("EFT Transaction never started");
-            throw new JposException(106, "EFTTransaction never started");
+            throw new JposException(JPOS_E_ILLEGAL, "EFTTransaction never started");
         } else
         {
             removeSOPollState(8);
-            setState(2);
+            setState(JPOS_S_IDLE);
             __m_nCurrentKey = -1;
             __m_bPINEntryEnabled = false;
             __m_bBeginEFTTransaction = false;
@@ -1266,26 +1266,26 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(!getDeviceEnabled())
         {
             s_Logger.error("Device is not enabled");
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         }
         if(!__m_bBeginEFTTransaction)
-            throw new JposException(106, "Can not update key before beginEFTTransaction is called");
-        if(getState() == 3)
-            throw new JposException(111, "Device in use");
-        setState(2);
+            throw new JposException(JPOS_E_ILLEGAL, "Can not update key before beginEFTTransaction is called");
+        if(getState() == JPOS_S_BUSY)
+            throw new JposException(JPOS_E_FAILURE, "Device in use");
+        setState(JPOS_S_IDLE);
         if(i < 0 || i > 8)
-            throw new JposException(106, "Invalid Key Index");
+            throw new JposException(JPOS_E_ILLEGAL, "Invalid Key Index");
         if(s.length() != 16 && s.length() != 32)
-            throw new JposException(106, "Invalid Working Key Length");
+            throw new JposException(JPOS_E_ILLEGAL, "Invalid Working Key Length");
         for(int j = 0; j < s.length(); j++)
             if(IngenicoUtility.isHex(s.charAt(j)) == -1)
-                throw new JposException(106, "Invalid Working Key");
+                throw new JposException(JPOS_E_ILLEGAL, "Invalid Working Key");
 
         if(__m_sEncryptionType == "MAC")
         {
@@ -1314,16 +1314,16 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(__m_bOnGuardEnabled)
             __m_sAccountNumber = "0000000000000000";
         __m_sEncryptedPIN = "";
         __m_sAdditionalSecurityInformation = "";
         vEmptyEventQueue();
         setSOPollState(1);
-        setState(2);
+        setState(JPOS_S_IDLE);
     }
 
     /**
@@ -1342,7 +1342,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(!getOpen())
         {
             s_Logger.error("Device is not opened");
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         }
         endMessageHandler();
         __m_nLevel = 0;
@@ -1382,9 +1382,9 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!__m_bBeginEFTTransaction)
-            throw new JposException(105, "A beginEFTTransaction method has not been performed");
+            throw new JposException(JPOS_E_DISABLED, "A beginEFTTransaction method has not been performed");
         if(__m_bPINEntryEnabled)
-            throw new JposException(113, "PINEntryEnabled is true. The PIN Pad cannot perform a MAC calculation during PIN Entry");
+            throw new JposException(JPOS_E_BUSY, "PINEntryEnabled is true. The PIN Pad cannot perform a MAC calculation during PIN Entry");
         int i = -1;
         if(__m_sEncryptionType.equalsIgnoreCase("M/S"))
             i = 0;
@@ -1395,12 +1395,12 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
             i = 2;
         else
-            throw new JposException(106, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
+            throw new JposException(JPOS_E_ILLEGAL, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
         if(s == null || s.length() <= 0)
-            throw new JposException(111, 2, "input parameter is null or 0 length");
+            throw new JposException(JPOS_E_FAILURE, 2, "input parameter is null or 0 length");
         if(as == null || as.length <= 0)
         {
-            throw new JposException(111, 1, "output parameter is null or 0 length");
+            throw new JposException(JPOS_E_FAILURE, 1, "output parameter is null or 0 length");
         } else
         {
             s_Logger.debug((new StringBuilder()).append("compute mac: ").append(s).toString());
@@ -1419,7 +1419,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             {
                 s_Logger.fatal("Error status from device: " + uiamessagemapper.getResponseCode());
                 String s1 = __m_MessageHandler.getLastError();
-                throw new JposException(111, uiamessagemapper.getResponseCode(), (new StringBuilder()).append("Compute MAC Error: ").append(s1).toString());
+                throw new JposException(JPOS_E_FAILURE, uiamessagemapper.getResponseCode(), (new StringBuilder()).append("Compute MAC Error: ").append(s1).toString());
             } else
             {
                 as[0] = new String(uiamessagemapper.getData());
@@ -1433,7 +1433,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(__m_bOnGuardEnabled)
             __m_sAccountNumber = "0000000000000000";
         __m_sEncryptedPIN = "";
@@ -1551,11 +1551,11 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         throws JposException
     {
         if(!getOpen())
-            throw new JposException(101, "Device is not opened");
+            throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
-            throw new JposException(103, "Device is not claimed");
+            throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(!getDeviceEnabled())
-            throw new JposException(105, "Device is not enabled");
+            throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
         __m_nLevel = i;
         String s = getPinEncryptionSystem();
         if(s == null || s.length() == 0)
@@ -1579,7 +1579,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         switch(i)
         {
         default:
-            throw new JposException(106, "Invalid check value");
+            throw new JposException(JPOS_E_ILLEGAL, "Invalid check value");
 
         case -1: 
             checkHealthNotify(true);
@@ -1707,14 +1707,14 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             throws JposException
     {
         if(!getOpen())
-            throw new JposException(106, "Device is not opened");
+            throw new JposException(JPOS_E_ILLEGAL, "Device is not opened");
         if(__m_bPINEntryEnabled)
         {
             s_Logger.warn("Can not set Prompt property");
-            throw new JposException(106, "Can not set property - enablePINEntry called");
+            throw new JposException(JPOS_E_ILLEGAL, "Can not set property - enablePINEntry called");
         }
         if(i <= 0)
-            throw new JposException(106, "Invalid Prompt Selected");
+            throw new JposException(JPOS_E_ILLEGAL, "Invalid Prompt Selected");
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("\nPrompt 1: ");
         String s = getPromptLanguage();
