@@ -14,13 +14,13 @@ public interface IngenicoPINPadService113 extends PINPadService113
 {
 	boolean verifyAmount(int i) throws JposException;
 
-	String computeMAC(int i, int j, String s) throws JposException;
+	String computeMAC(int keySlot, int j, String message) throws JposException;
 
-	boolean verifyMAC(int i, String s, String s1) throws JposException;
+	boolean verifyMAC(int keySlot, String message, String mac) throws JposException;
 
 	void enablePINEntry(int i) throws JposException;
 
-	DirectIOData directIO(int i, int j, Object obj) throws JposException;
+	DirectIOData directIO(int command, int data, Object object) throws JposException;
 
 	boolean validateFile(String p_sFile, boolean p_bCapturePAN) throws JposException;
 

@@ -47,9 +47,9 @@ public class PINPadService
     private LinkedHashMap <String, PromptsDOMParser.LangWrapper> m_hmPromptsMap;
     private PromptsDOMParser m_PromptsDOMParser;
 
-    public PINPadService(String s, JposEntry jposentry) throws JposException
+    public PINPadService(String logicalName, JposEntry jposentry) throws JposException
     {
-        super(s, jposentry);
+        super(logicalName, jposentry);
         __m_nDeviceServiceVersion = Version.getServiceVersionMajorMinorRelease();
         m_hmPromptsMap = new LinkedHashMap();
         m_PromptsDOMParser = new PromptsDOMParser();
@@ -79,7 +79,7 @@ public class PINPadService
      * PIN length can't change during PIN entry. The terminal variable is sent first, so a failed
      * send leaves the property unchanged.
      */
-    public void setMaximumPINLength(int i)
+    public void setMaximumPINLength(int maximumPINLength)
         throws JposException
     {
         if(!getOpen())
@@ -88,13 +88,13 @@ public class PINPadService
             throw new JposException(JPOS_E_ILLEGAL, "Can not set property - enablePINEntry called");
         else
         {
-            updateAppVars((new StringBuilder()).append("PINMAXKEY=").append(i).toString());
-            __m_nMaximumPINLength = i;
+            updateAppVars((new StringBuilder()).append("PINMAXKEY=").append(maximumPINLength).toString());
+            __m_nMaximumPINLength = maximumPINLength;
             return;
         }
     }
 
-    public void setMinimumPINLength(int i)
+    public void setMinimumPINLength(int minimumPINLength)
         throws JposException
     {
         if(!getOpen())
@@ -103,8 +103,8 @@ public class PINPadService
             throw new JposException(JPOS_E_ILLEGAL, "Can not set property - enablePINEntry called");
         else
         {
-            updateAppVars((new StringBuilder()).append("PINMINKEY=").append(i).toString());
-            __m_nMinimumPINLength = i;
+            updateAppVars((new StringBuilder()).append("PINMINKEY=").append(minimumPINLength).toString());
+            __m_nMinimumPINLength = minimumPINLength;
             return;
         }
     }
@@ -146,16 +146,16 @@ public class PINPadService
     private synchronized void updateAvailableLanguagesList()
         throws JposException
     {
-        String s2;
+        String langKey;
         Iterator iterator = m_hmPromptsMap.keySet().iterator();
         __m_sAvailableLanguageList = "";
         while(iterator.hasNext()) 
         {
-            s2 = String.valueOf(iterator.next());
-            if(s2.equalsIgnoreCase("Lang2"))
+            langKey = String.valueOf(iterator.next());
+            if(langKey.equalsIgnoreCase("Lang2"))
                 __m_sAvailableLanguageList += "es,US";
             else
-            if(s2.equalsIgnoreCase("Lang3"))
+            if(langKey.equalsIgnoreCase("Lang3"))
                 __m_sAvailableLanguageList += "fr,CA";
             else
                 __m_sAvailableLanguageList += "en,US";
@@ -174,42 +174,42 @@ public class PINPadService
         throws JposException
     {
         s_Logger.debug("update Available Prompts List");
-        byte abyte0[] = String.valueOf("securprompt.xml").getBytes();
-        byte abyte1[] = new byte[abyte0.length + 4];
-        String s2 = null;
+        byte fileName[] = String.valueOf("securprompt.xml").getBytes();
+        byte frame[] = new byte[fileName.length + 4];
+        String language = null;
         PromptsDOMParser.LangWrapper langwrapper;
-        abyte1[0] = 5;
+        frame[0] = 5;
         int i = 1;
-        abyte1[i] = (byte)abyte1.length;
+        frame[i] = (byte)frame.length;
         i++;
-        abyte1[i] = ING_CMD_GET_FILE;
+        frame[i] = ING_CMD_GET_FILE;
         i++;
-        System.arraycopy(abyte0, 0, abyte1, i, abyte0.length);
-        i += abyte0.length;
-        abyte1[abyte1.length - 1] = IngenicoUtility.calcCRC(abyte1, abyte1.length - 1);
+        System.arraycopy(fileName, 0, frame, i, fileName.length);
+        i += fileName.length;
+        frame[frame.length - 1] = IngenicoUtility.calcCRC(frame, frame.length - 1);
         // the int overload parses the returned prompts file into the prompts map
-        directIO(1, 0, abyte1);
-        String s3;
-        String s = "";
-        s2 = getPromptLanguage();
-        if(s2.equalsIgnoreCase("es,US"))
-            s = "Lang2";
+        directIO(1, 0, frame);
+        String promptId;
+        String langKey = "";
+        language = getPromptLanguage();
+        if(language.equalsIgnoreCase("es,US"))
+            langKey = "Lang2";
         else
-        if(s2.equalsIgnoreCase("fr,CA"))
-            s = "Lang3";
+        if(language.equalsIgnoreCase("fr,CA"))
+            langKey = "Lang3";
         else
-            s = "Lang1";
+            langKey = "Lang1";
         // Map keys are lower case, so the language key is lowered before lookup. The prompt IDs
         // under "pin" are joined with commas, for example "1,2,3".
-        langwrapper = (PromptsDOMParser.LangWrapper)m_hmPromptsMap.get(s.toLowerCase());
+        langwrapper = (PromptsDOMParser.LangWrapper)m_hmPromptsMap.get(langKey.toLowerCase());
         if(langwrapper != null)
         {
             __m_sAvailablePromptsList = "";
             for(Iterator iterator = ((PromptsDOMParser.LangItemWrapper)langwrapper.getLangItemWrapperMap().get("pin")).getLangItemModuleWrapperMap().entrySet().iterator(); iterator.hasNext();)
             {
                 java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
-                s3 = ((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("id");
-                __m_sAvailablePromptsList += s3;
+                promptId = ((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("id");
+                __m_sAvailablePromptsList += promptId;
                 __m_sAvailablePromptsList += ",";
             }
 
@@ -222,13 +222,13 @@ public class PINPadService
  * Opens the device. The message handler is taken before super.open so that it can be handed back
  * if the open fails.
  */
-public synchronized void open(String s, EventCallbacks eventcallbacks)
+public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
 		throws JposException {
-	s_Logger.info("Start to open device: " + s);
+	s_Logger.info("Start to open device: " + logicalName);
 	__m_MessageHandler = IngDeviceManager.getInstance().getMessageHandler(this, __m_JposEntry);
 	try
 	{
-		super.open(s, eventcallbacks);
+		super.open(logicalName, eventcallbacks);
 	}
 	catch(JposException jposexception)
 	{
@@ -281,7 +281,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
      * Claims the device. The two worker threads are started only if none are marked alive, so a
      * repeated claim does not start duplicates. A second claim while claimed throws.
      */
-    public synchronized void claim(int i)
+    public synchronized void claim(int timeout)
         throws JposException
     {
         if(!getOpen())
@@ -298,17 +298,17 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 set__m_bIsThreadAlive(true);
             }
             setClaimedStatus(true);
-            String s = "en,US";
+            String language = "en,US";
             if(__m_JposEntry.hasPropertyWithName("currentPromptLanguage"))
             {
-                s = (String)__m_JposEntry.getPropertyValue("currentPromptLanguage");
+                language = (String)__m_JposEntry.getPropertyValue("currentPromptLanguage");
             }
             // Only the primary language is compared. Any language other than Spanish or French
             // becomes en,US.
-            if(IngenicoUtility.getPrimaryLangID(s).equalsIgnoreCase("es"))
+            if(IngenicoUtility.getPrimaryLangID(language).equalsIgnoreCase("es"))
                 setPromptLanguage("es,US");
             else
-            if(IngenicoUtility.getPrimaryLangID(s).equalsIgnoreCase("fr"))
+            if(IngenicoUtility.getPrimaryLangID(language).equalsIgnoreCase("fr"))
                 setPromptLanguage("fr,CA");
             else
                 setPromptLanguage("en,US");
@@ -352,31 +352,31 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
      */
     private synchronized String retrieveKeyMinMaxProperties()
     {
-        String s = "";
+        String variables = "";
         if(__m_JposEntry.hasPropertyWithName("PinPadMinDigitKey"))
         {
-            s = s + "PINMINKEY=";
-            s = s + (Integer)__m_JposEntry.getPropertyValue("PinPadMinDigitKey");
-            s = s + '\n';
+            variables = variables + "PINMINKEY=";
+            variables = variables + (Integer)__m_JposEntry.getPropertyValue("PinPadMinDigitKey");
+            variables = variables + '\n';
             __m_nMinimumPINLength = (Integer)__m_JposEntry.getPropertyValue("PinPadMinDigitKey");
         }
         if(__m_JposEntry.hasPropertyWithName("PinPadMaxDigitKey"))
         {
-            s = s + "PINMAXKEY=";
-            s = s + (Integer)__m_JposEntry.getPropertyValue("PinPadMaxDigitKey");
+            variables = variables + "PINMAXKEY=";
+            variables = variables + (Integer)__m_JposEntry.getPropertyValue("PinPadMaxDigitKey");
             __m_nMaximumPINLength = (Integer)__m_JposEntry.getPropertyValue("PinPadMaxDigitKey");
         }
-        return s;
+        return variables;
     }
 
     /**
      * Enabling or disabling always ends an active PIN entry or discards a begun EFT transaction
      * first. Enabling an already enabled device only logs this.
      */
-    public void setDeviceEnabled(boolean flag)
+    public void setDeviceEnabled(boolean enable)
         throws JposException
     {
-        String s = "";
+        String variables = "";
         if(!getOpen())
         {
             s_Logger.fatal("Device is not opened");
@@ -397,29 +397,29 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             __m_nCurrentKey = -1;
             __m_sAccountNumber = "";
         }
-        if(getDeviceEnabled() && flag)
+        if(getDeviceEnabled() && enable)
         {
             s_Logger.info("PINPad already enabled");
         } else
         {
             __m_bPINEntryEnabled = false;
-            setDeviceEnabledStatus(flag);
+            setDeviceEnabledStatus(enable);
         }
-        if(!flag)
+        if(!enable)
         {
             __m_nLevel = 0;
         } else
         {
             // Tone settings from the configuration are sent on every enable. Nothing is sent when
             // none are configured.
-            s = s + retrieveToneProperties();
-            if(s.length() > 0)
-                updateAppVars(s);
+            variables = variables + retrieveToneProperties();
+            if(variables.length() > 0)
+                updateAppVars(variables);
         }
         if(!isTerminalActivated())
-            doDeviceEnableFormAction(flag);
+            doDeviceEnableFormAction(enable);
         setState(JPOS_S_IDLE);
-        UpdatePowerStatus(flag);
+        UpdatePowerStatus(enable);
     }
 
     /**
@@ -428,12 +428,12 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
      * and neither a transaction nor PIN entry may be active. Pending input and events are cleared
      * before the parameters are checked.
      */
-    public void beginEFTTransaction(String s, int i)
+    public void beginEFTTransaction(String pinPadSystem, int transactionHost)
         throws JposException
     {
-        String requestedEncryption = s;
-        if(s == null)
-            s = getPinEncryptionSystem();
+        String requestedEncryption = pinPadSystem;
+        if(pinPadSystem == null)
+            pinPadSystem = getPinEncryptionSystem();
         if(!getOpen())
             throw new JposException(JPOS_E_CLOSED, "Device is not opened");
         if(!getClaimed())
@@ -456,39 +456,39 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             }));
         clearInput();
         // M/S and DUKPT require an account number of 1 to 24 characters. RSA and MAC need none.
-        if(!s.equalsIgnoreCase("RSA") && !s.equalsIgnoreCase("MAC") && (__m_sAccountNumber == null || __m_sAccountNumber.length() < 1 || __m_sAccountNumber.length() > 24))
+        if(!pinPadSystem.equalsIgnoreCase("RSA") && !pinPadSystem.equalsIgnoreCase("MAC") && (__m_sAccountNumber == null || __m_sAccountNumber.length() < 1 || __m_sAccountNumber.length() > 24))
         {
             s_Logger.error("Account Number is invalid");
             throw new JposException(JPOS_E_ILLEGAL, "Account Number invalid");
         }
-        String s1;
+        String pinLengthVariables;
         boolean flag;
-        int j;
+        int encryptionCode;
         flag = true;
-        j = 0;
+        encryptionCode = 0;
         // Systems map to the terminal code 0 = M/S, 1 = DUKPT, 2 = RSA. M/S and DUKPT accept key
         // slots 0..9 only, while RSA takes the slot unchecked.
-        if(s.equalsIgnoreCase("M/S"))
+        if(pinPadSystem.equalsIgnoreCase("M/S"))
         {
-            if(i < 0 || i > 9)
-                throw new JposException(JPOS_E_ILLEGAL, "Invalid Transaction Host: " + i);
-            __m_nCurrentKey = i;
-            j = 0;
+            if(transactionHost < 0 || transactionHost > 9)
+                throw new JposException(JPOS_E_ILLEGAL, "Invalid Transaction Host: " + transactionHost);
+            __m_nCurrentKey = transactionHost;
+            encryptionCode = 0;
         } else
-        if(s.equalsIgnoreCase("DUKPT"))
+        if(pinPadSystem.equalsIgnoreCase("DUKPT"))
         {
-            if(i < 0 || i > 9)
-                throw new JposException(JPOS_E_ILLEGAL, "Invalid Transaction Host_: " + i);
-            __m_nCurrentKey = i;
-            j = 1;
+            if(transactionHost < 0 || transactionHost > 9)
+                throw new JposException(JPOS_E_ILLEGAL, "Invalid Transaction Host_: " + transactionHost);
+            __m_nCurrentKey = transactionHost;
+            encryptionCode = 1;
         } else
-        if(s.equalsIgnoreCase("RSA"))
+        if(pinPadSystem.equalsIgnoreCase("RSA"))
         {
-        	__m_nCurrentKey = i;
-            j = 2;
+        	__m_nCurrentKey = transactionHost;
+            encryptionCode = 2;
         }
-        else if(s.equalsIgnoreCase("MAC")){
-        	__m_nCurrentKey = i;
+        else if(pinPadSystem.equalsIgnoreCase("MAC")){
+        	__m_nCurrentKey = transactionHost;
             __m_sEncryptionType = "MAC";
             __m_bBeginEFTTransaction = true;
             return;
@@ -499,8 +499,8 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         // failure the current key is reset to -1, so no key stays selected.
         try
         {
-        	boolean flag2 = checkEncryptionKeyStatus(__m_nCurrentKey, j);
-            if (!flag2) {
+        	boolean keyPresent = checkEncryptionKeyStatus(__m_nCurrentKey, encryptionCode);
+            if (!keyPresent) {
 	        	s_Logger.debug("key check fails");
 	            throw new JposException(JPOS_E_EXTENDED, 201, "Encryption key missing");
 	        }
@@ -515,7 +515,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         stringbuffer = new StringBuffer();
         // RSA sends only the prompt and the encryption code. The other systems also send the key
         // slot, the card number and the PIN length limits.
-        if(j != 2)
+        if(encryptionCode != 2)
         {
             // Application versions 1..140 take the short variable set. Version 0 and versions
             // above 140 also get the optional timeouts and s_PINCARDNUMBER.
@@ -524,34 +524,34 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 stringbuffer.append((new StringBuilder()).append("KEYINDEX=").append(__m_nCurrentKey).toString()).append('\n');
                 stringbuffer.append((new StringBuilder()).append("CARDNUMBER=").append(__m_sAccountNumber).toString()).append('\n');
                 stringbuffer.append("PROMPTINDEX=" + __m_nPrompt).append('\n');
-                stringbuffer.append("PINENCRYPTION=" + j).append('\n');
+                stringbuffer.append("PINENCRYPTION=" + encryptionCode).append('\n');
             } else
             {
                 if(__m_JposEntry.hasPropertyWithName("pinTimeout1"))
                 {
-                    Byte byte0 = (Byte)__m_JposEntry.getPropertyValue("pinTimeout1");
-                    stringbuffer.append((new StringBuilder()).append("PINFIRSTTIMEOUT=").append(byte0).toString()).append('\n');
+                    Byte firstTimeout = (Byte)__m_JposEntry.getPropertyValue("pinTimeout1");
+                    stringbuffer.append((new StringBuilder()).append("PINFIRSTTIMEOUT=").append(firstTimeout).toString()).append('\n');
                 }
                 if(__m_JposEntry.hasPropertyWithName("pinTimeout2"))
                 {
-                    Byte byte1 = (Byte)__m_JposEntry.getPropertyValue("pinTimeout2");
-                    stringbuffer.append((new StringBuilder()).append("PININTERKEYTIMEOUT=").append(byte1).toString()).append('\n');
+                    Byte interKeyTimeout = (Byte)__m_JposEntry.getPropertyValue("pinTimeout2");
+                    stringbuffer.append((new StringBuilder()).append("PININTERKEYTIMEOUT=").append(interKeyTimeout).toString()).append('\n');
                 }
                 stringbuffer.append((new StringBuilder()).append("KEYINDEX=").append(__m_nCurrentKey).toString()).append('\n');
                 stringbuffer.append((new StringBuilder()).append("CARDNUMBER=").append(__m_sAccountNumber).toString()).append('\n');
                 stringbuffer.append((new StringBuilder()).append("s_PINCARDNUMBER=").append(__m_sAccountNumber).toString()).append('\n');
                 stringbuffer.append("PROMPTINDEX=" + __m_nPrompt).append('\n');
-                stringbuffer.append("PINENCRYPTION=" + j).append('\n');
+                stringbuffer.append("PINENCRYPTION=" + encryptionCode).append('\n');
             }
             // Configured PIN length limits are appended after the other variables and also
             // overwrite the cached Minimum/MaximumPINLength.
-            s1 = retrieveKeyMinMaxProperties();
-            if(s1 != null && s1.length() > 0)
-                stringbuffer.append(s1).append('\n');
+            pinLengthVariables = retrieveKeyMinMaxProperties();
+            if(pinLengthVariables != null && pinLengthVariables.length() > 0)
+                stringbuffer.append(pinLengthVariables).append('\n');
         } else
         {
             stringbuffer.append("PROMPTINDEX=" + __m_nPrompt).append('\n');
-            stringbuffer.append("PINENCRYPTION=" + j).append('\n');
+            stringbuffer.append("PINENCRYPTION=" + encryptionCode).append('\n');
         }
         // Language codes sent to the terminal: 2 for Spanish, 3 for French, 1 for anything else.
         if(IngenicoUtility.getPrimaryLangID(getPromptLanguage()).equalsIgnoreCase("es"))
@@ -565,37 +565,37 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         // The transaction counts as begun only after the variables are accepted. If updateAppVars
         // throws, the flag stays false.
         __m_bBeginEFTTransaction = true;
-        if(j == 0)
+        if(encryptionCode == 0)
             __m_sEncryptionType = "M/S";
         else
-        if(j == 2)
+        if(encryptionCode == 2)
             __m_sEncryptionType = "RSA";
         else
             __m_sEncryptionType = "DUKPT";
-        __m_nCurrentKey = i;
+        __m_nCurrentKey = transactionHost;
     }
 
     /**
-     * Asks the terminal whether key slot i holds a key for system j. The slot and the system are
+     * Asks the terminal whether keySlot holds a key for the system encryptionCode. The slot and the system are
      * each sent as one byte. Returns true only for status 0 in byte 3 of the reply.
      */
-    private boolean checkEncryptionKeyStatus(int i, int j)
+    private boolean checkEncryptionKeyStatus(int keySlot, int encryptionCode)
         throws JposException
     {
-        byte abyte1[] = new byte[2];
-        abyte1[0]= (byte)i;
-        abyte1[1] = (byte)j;
+        byte request[] = new byte[2];
+        request[0]= (byte)keySlot;
+        request[1] = (byte)encryptionCode;
         try {
-        	byte abyte0[] = __m_MessageHandler.sendRcvMsg((byte)-93, abyte1, (byte)abyte1.length);
+        	byte reply[] = __m_MessageHandler.sendRcvMsg((byte)-93, request, (byte)request.length);
             // Byte 1 of the reply is its total length (read unsigned). The CRC is in the last byte
             // and covers the bytes before it.
-            int k = abyte0[1] & 0xff;
-            if(IngenicoUtility.calcCRC(abyte0, k - 1) != abyte0[k - 1])
+            int replyLength = reply[1] & 0xff;
+            if(IngenicoUtility.calcCRC(reply, replyLength - 1) != reply[replyLength - 1])
             {
                 s_Logger.error("keystatus response get bad crc");
                 throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
             }
-            switch(abyte0[3])
+            switch(reply[3])
             {
             	case 0:
                     s_Logger.debug("check key status successful");
@@ -639,23 +639,23 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         }
         try
         {
-            int i = -1;
+            int encryptionCode = -1;
             if(__m_sEncryptionType.equalsIgnoreCase("M/S"))
-                i = 0;
+                encryptionCode = 0;
             else
             if(__m_sEncryptionType.equalsIgnoreCase("DUKPT"))
-                i = 1;
+                encryptionCode = 1;
             else
             if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
-                i = 2;
+                encryptionCode = 2;
             else
                 throw new JposException(JPOS_E_ILLEGAL, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
             // Only M/S repeats the key check here. DUKPT and RSA rely on the check made in
             // beginEFTTransaction.
-            if(i == 0)
+            if(encryptionCode == 0)
             {
-                boolean flag = checkEncryptionKeyStatus(__m_nCurrentKey, i);
-                if(!flag)
+                boolean keyPresent = checkEncryptionKeyStatus(__m_nCurrentKey, encryptionCode);
+                if(!keyPresent)
                 {
                     s_Logger.debug("M/S key check fails");
                     throw new JposException(JPOS_E_EXTENDED, 201, (new StringBuilder()).append("Encryption key missing for ").append(__m_sEncryptionType).append(" at slot ").append(__m_nCurrentKey).toString());
@@ -669,17 +669,17 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         }
         // Form precedence: the "pinform" property, then "PinEntry", then the form from
         // retrievedDisplayHTML(null).
-        String s = retrievedDisplayHTML(null);
+        String form = retrievedDisplayHTML(null);
         if(__m_JposEntry.hasPropertyWithName("pinform"))
-            s = (String)__m_JposEntry.getPropertyValue("pinform");
+            form = (String)__m_JposEntry.getPropertyValue("pinform");
         else
         if(__m_JposEntry.hasPropertyWithName("PinEntry"))
-            s = (String)__m_JposEntry.getPropertyValue("PinEntry");
+            form = (String)__m_JposEntry.getPropertyValue("PinEntry");
         try
         {
             // Failures other than JposException are wrapped as JPOS_E_FAILURE. The state and flags
             // below change only after the form is shown.
-            displayFileTelium(s);
+            displayFileTelium(form);
         }
         catch(JposException jposexception1)
         {
@@ -763,32 +763,32 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                     // not frozen. One event is taken per pass.
                     if(getOpen() && getDataEventEnabled() && !getFreezeEvents())
                     {
-                        Object obj = dequeueEvent();
-                        if(obj != null)
+                        Object event = dequeueEvent();
+                        if(event != null)
                         {
-                            s_Logger.info((new StringBuilder()).append("PINPad Fire an event: ").append(obj != null ? new Integer(obj.hashCode()) : null).toString());
-                            if(obj instanceof DataEvent)
+                            s_Logger.info((new StringBuilder()).append("PINPad Fire an event: ").append(event != null ? new Integer(event.hashCode()) : null).toString());
+                            if(event instanceof DataEvent)
                             {
                                 // JavaPOS requires DataEventEnabled to drop to false before a
                                 // DataEvent is delivered. DirectIO data is handled the same way,
                                 // while ErrorEvents leave it unchanged.
                                 setDataEventEnabled(false);
-                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DataEvent: ").append(obj.toString()).append(" with status: ").append(((DataEvent)obj).getStatus()).toString());
-                                __m_EventCallbacks.fireDataEvent((DataEvent)obj);
+                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DataEvent: ").append(event.toString()).append(" with status: ").append(((DataEvent)event).getStatus()).toString());
+                                __m_EventCallbacks.fireDataEvent((DataEvent)event);
                                 doDataEventFormAction();
                             } else
-                            if(obj instanceof byte[])
+                            if(event instanceof byte[])
                             {
                                 // Raw byte arrays in the queue are delivered as DirectIOEvents
                                 // numbered by a running counter, with the array length as the data
                                 // value.
                                 setDataEventEnabled(false);
                                 __m_nDirectIOCount++;
-                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DirectIOEvent: ").append(IngenicoUtility.getMsgBytes_((byte[])(byte[])obj)).toString());
-                                __m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(__m_EventCallbacks.getEventSource(), __m_nDirectIOCount, ((byte[])(byte[])obj).length, obj));
+                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DirectIOEvent: ").append(IngenicoUtility.getMsgBytes_((byte[])(byte[])event)).toString());
+                                __m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(__m_EventCallbacks.getEventSource(), __m_nDirectIOCount, ((byte[])(byte[])event).length, event));
                             } else
                             {
-                                __m_EventCallbacks.fireErrorEvent((ErrorEvent)obj);
+                                __m_EventCallbacks.fireErrorEvent((ErrorEvent)event);
                                 s_Logger.debug("Fire an Error event");
                                 doErrorEventFormAction();
                             }
@@ -854,9 +854,9 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         // Send the clear screen command if clear screen is set in configuration
         if(__m_JposEntry.hasPropertyWithName("ClearScreenAfterPinEntry"))
         {
-            String s = (String)__m_JposEntry.getPropertyValue("ClearScreenAfterPinEntry");
-            s_Logger.info((new StringBuilder()).append("Configuration file has property ClearScreenAfterPinEntry value set to ").append(s).toString());
-            if(Boolean.valueOf(s).booleanValue())
+            String clearScreen = (String)__m_JposEntry.getPropertyValue("ClearScreenAfterPinEntry");
+            s_Logger.info((new StringBuilder()).append("Configuration file has property ClearScreenAfterPinEntry value set to ").append(clearScreen).toString());
+            if(Boolean.valueOf(clearScreen).booleanValue())
             {
                 byte abyte2[] = null;
                 abyte2 = __m_MessageHandler.sendRcvMsg((byte)49, abyte2, 0);
@@ -877,28 +877,28 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         boolean flag = false;
         boolean flag1 = false;
         boolean flag2 = false;
-        byte abyte4[] = null;
-        boolean flag3 = false;
+        byte pinData[] = null;
+        boolean done = false;
         UIAMessageMapper uiamessagemapper = null;
         getPollDataVector().clear();
         try
         {
             do
             {
-                if(flag3)
+                if(done)
                     break;
             	// Each poll names the form currently on screen, prefixed by the \034 (FS)
             	// character. The terminal answers -2 when the polling source does not match that
             	// form.
-            	String s = "\034" + __m_currentDisplayForm;
+            	String pollSource = "\034" + __m_currentDisplayForm;
             	
-                byte abyte2[] = s.getBytes();
-                abyte2 = KeyExchangeManager.encrypt(__m_JposEntry, this, __m_MessageHandler, abyte2);
-                byte abyte5[] = __m_MessageHandler.sendRcvMsg((byte)22, abyte2, abyte2.length);
+                byte poll[] = pollSource.getBytes();
+                poll = KeyExchangeManager.encrypt(__m_JposEntry, this, __m_MessageHandler, poll);
+                byte reply[] = __m_MessageHandler.sendRcvMsg((byte)22, poll, poll.length);
                 // Responses shorter than five bytes are rejected with JPOS_E_FAILURE (111) before
                 // any parsing.
-                IngenicoUtility.validateLength(abyte5, 5, JPOS_E_FAILURE, "Could not get PIN", s_Logger);
-                uiamessagemapper = UIAMessageMapper.parseUIAPacket(abyte5);
+                IngenicoUtility.validateLength(reply, 5, JPOS_E_FAILURE, "Could not get PIN", s_Logger);
+                uiamessagemapper = UIAMessageMapper.parseUIAPacket(reply);
                 // The packet is stored before its LRC is checked. Every packet received in this
                 // call, including the final one, contributes data to the concatenation below.
                 getPollDataVector().add(uiamessagemapper);
@@ -910,27 +910,27 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 if(uiamessagemapper.getResponseCode() == ING_STATUS_MORE)
                     continue;
                 if(uiamessagemapper.getResponseCode() == ING_STATUS_NOTHING_YET)
-                    flag3 = true;
+                    done = true;
                 else
                 if(uiamessagemapper.getResponseCode() == -14)
-                    flag3 = true;
+                    done = true;
                 else
                 if(uiamessagemapper.getResponseCode() == -62)
-                    flag3 = true;
+                    done = true;
                 else
                 if(uiamessagemapper.getResponseCode() == -63)
-                    flag3 = true;
+                    done = true;
                 else
                 if(uiamessagemapper.getResponseCode() == -61)
-                    flag3 = true;
+                    done = true;
                 else
                 if(uiamessagemapper.getResponseCode() == -2)
                 {
                     s_Logger.debug((new StringBuilder()).append("polling event source does not match the form displayed: ").append(__m_currentDisplayForm).toString());
-                    flag3 = true;
+                    done = true;
                 } else
                 if(uiamessagemapper.getResponseCode() == 0)
-                    flag3 = true;
+                    done = true;
                 else
                 {
                     s_Logger.fatal("Error status from device.  JposException thrown");
@@ -946,23 +946,23 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             for(int i = 0; i < getPollDataVector().size(); i++)
             {
                 uiamessagemapper = (UIAMessageMapper)getPollDataVector().elementAt(i);
-                abyte4 = IngenicoUtility.append(abyte4, uiamessagemapper.getData());
+                pinData = IngenicoUtility.append(pinData, uiamessagemapper.getData());
             }
 
-            byte abyte1[] = null;
+            byte payload[] = null;
             // With no data in any packet, the result byte is taken from byte 4 of the last raw
             // packet instead of a decrypted payload.
-            if(abyte4 == null)
+            if(pinData == null)
             {
-                abyte1 = new byte[1];
-                abyte1[0] = uiamessagemapper.getInput()[4];
+                payload = new byte[1];
+                payload[0] = uiamessagemapper.getInput()[4];
             } else
             {
-                abyte1 = KeyExchangeManager.decrypt(__m_JposEntry, this, __m_MessageHandler, abyte4);
-                uiamessagemapper.setData(abyte1);
+                payload = KeyExchangeManager.decrypt(__m_JposEntry, this, __m_MessageHandler, pinData);
+                uiamessagemapper.setData(payload);
                 // After decryption, the first payload byte becomes the result code that the cancel
                 // check below reads.
-                uiamessagemapper.setResultCode(abyte1[0]);
+                uiamessagemapper.setResultCode(payload[0]);
             }
             // ING_STATUS_NOTHING_YET returns without queuing an event. SOPollState bit 8 is still set, so run() calls
             // this method again after its sleep.
@@ -1028,7 +1028,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 setState(JPOS_S_IDLE);
                 setSOPollState(1);
                 __m_bPINEntryEnabled = false;
-                enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), abyte1[0]), 1);
+                enqueueEvent(new DataEvent(__m_EventCallbacks.getEventSource(), payload[0]), 1);
                 s_Logger.info("Custom button pressed at PIN entry.");
                 clearScreenIfNeeded();
                 return true;
@@ -1046,32 +1046,32 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
             // than 36 bytes gives error code 300 with the received length as the extended code.
             if(__m_sEncryptionType.equalsIgnoreCase("DUKPT"))
             {
-                if(abyte1 == null || abyte1.length < 73)
+                if(payload == null || payload.length < 73)
                 {
-                    if(abyte1 == null || abyte1.length < 36)
+                    if(payload == null || payload.length < 36)
                     {
-                        int j = abyte1 != null ? abyte1.length : 0;
+                        int dataLength = payload != null ? payload.length : 0;
                         __m_sEncryptedPIN = "";
                         __m_sAdditionalSecurityInformation = "";
                         setState(JPOS_S_IDLE);
                         __m_nPPadSOState = 1;
                         __m_bPINEntryEnabled = false;
-                        enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, j, getDataCount() > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
-                        s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(abyte1 == null ? "0" : String.valueOf(abyte1.length)).toString());
+                        enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, dataLength, getDataCount() > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
+                        s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(payload == null ? "0" : String.valueOf(payload.length)).toString());
                         clearScreenIfNeeded();
                         return true;
                     }
                     s_Logger.debug("Got one pin block");
-                    __m_sEncryptedPIN = new String(abyte1, 0, 16);
-                    __m_sAdditionalSecurityInformation = new String(abyte1, 16, 20);
+                    __m_sEncryptedPIN = new String(payload, 0, 16);
+                    __m_sAdditionalSecurityInformation = new String(payload, 16, 20);
                 } else
                 {
                     s_Logger.debug("Got two pin blocks");
-                    __m_sEncryptedPIN = new String(abyte1, 0, 16);
-                    __m_sAdditionalSecurityInformation = new String(abyte1, 16, 20);
-                    String s1 = new String(abyte1, 36, 1);
-                    String s3 = new String(abyte1, 37, 16);
-                    __m_sEncryptedPIN = __m_sEncryptedPIN + s1 + s3;
+                    __m_sEncryptedPIN = new String(payload, 0, 16);
+                    __m_sAdditionalSecurityInformation = new String(payload, 16, 20);
+                    String secondBlockPrefix = new String(payload, 36, 1);
+                    String secondPinBlock = new String(payload, 37, 16);
+                    __m_sEncryptedPIN = __m_sEncryptedPIN + secondBlockPrefix + secondPinBlock;
                 }
             } else
             if(__m_sEncryptionType.equalsIgnoreCase("M/S"))
@@ -1079,27 +1079,27 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 // M/S yields only a 16-byte PIN block and no additional security information. A
                 // shorter payload is reported as error code 300 with the received length as the
                 // extended code.
-                if(abyte1 == null || abyte1.length < 16)
+                if(payload == null || payload.length < 16)
                 {
-                    int k = abyte1 != null ? abyte1.length : 0;
+                    int dataLength = payload != null ? payload.length : 0;
                     __m_sEncryptedPIN = "";
                     __m_sAdditionalSecurityInformation = "";
                     setState(JPOS_S_IDLE);
                     __m_nPPadSOState = 1;
                     __m_bPINEntryEnabled = false;
-                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, k, getDataCount() > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
-                    s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(abyte1 == null ? "0" : String.valueOf(abyte1.length)).toString());
+                    enqueueEvent(new ErrorEvent(__m_EventCallbacks.getEventSource(), 300, dataLength, getDataCount() > 0 ? JPOS_EL_INPUT_DATA : JPOS_EL_INPUT, JPOS_ER_CLEAR), 3);
+                    s_Logger.fatal((new StringBuilder()).append("PIN input error status. Data length is ").append(payload == null ? "0" : String.valueOf(payload.length)).toString());
                     clearScreenIfNeeded();
                     return true;
                 }
-                __m_sEncryptedPIN = new String(abyte1, 0, 16);
+                __m_sEncryptedPIN = new String(payload, 0, 16);
                 __m_sAdditionalSecurityInformation = "";
             } else
             if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
             {
             	// For RSA the whole decrypted payload is Base64-encoded into EncryptedPIN.
             	Base64.Encoder base64encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
-            	__m_sEncryptedPIN = base64encoder.encodeToString(abyte1);
+            	__m_sEncryptedPIN = base64encoder.encodeToString(payload);
                 __m_sAdditionalSecurityInformation = "";
             }
             setState(JPOS_S_IDLE);
@@ -1118,7 +1118,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         catch(JposException jposexception1)
         {
             s_Logger.fatal((new StringBuilder()).append("Exception at poll for PIN: ").append(jposexception1.getMessage()).toString(), jposexception1);
-            String s = "Could not poll for PIN";
+            String message = "Could not poll for PIN";
             // For JPOS_E_OFFLINE (108) the generic message is kept, the error locus is set to 10
             // and the screen is not cleared. Other codes take the last device error text and clear
             // the screen first.
@@ -1126,10 +1126,10 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 m_nErrorLocus = 10;
             else
             {
-                s = getLastError();
+                message = getLastError();
                 clearScreenIfNeeded();
             }
-            throw new JposException(jposexception1.getErrorCode(), s, jposexception1);
+            throw new JposException(jposexception1.getErrorCode(), message, jposexception1);
         }
     }
     /**
@@ -1141,24 +1141,24 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
      {
          if(!getDeviceEnabled())
              throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
-         String s;
+         String amount;
          UIAMessageMapper uiamessagemapper = null;
-         boolean flag;
-         byte abyte0[];
+         boolean hasPrompt;
+         byte prompt[];
          int j;
-         s = "";
-         flag = false;
-         abyte0 = new byte[0];
+         amount = "";
+         hasPrompt = false;
+         prompt = new byte[0];
          // Example: an amount of 1250 gives "1250". Only the first length-2 characters, here "12",
          // are sent.
-         s = Long.toString(__m_lAmount);
+         amount = Long.toString(__m_lAmount);
          // An optional configured prompt is sent ahead of the amount and may be at most 20 bytes.
          if(__m_JposEntry.hasPropertyWithName("PPAD_MSG_AMOUNTOK"))
          {
-             abyte0 = ((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK")).getBytes();
-             if(abyte0.length > 20)
+             prompt = ((String)__m_JposEntry.getPropertyValue("PPAD_MSG_AMOUNTOK")).getBytes();
+             if(prompt.length > 20)
                  throw new JposException(JPOS_E_FAILURE, "Prompt text cannot be greater than twenty");
-             flag = true;
+             hasPrompt = true;
          }
          __m_bAmountVerified = false;
          try
@@ -1166,43 +1166,43 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
              // Frame size: 4 header bytes, the prompt, one 0xFF separator, the amount minus its
              // last two characters, and one CRC byte. That totals amount length + prompt length +
              // 4. Example: "1250" with no prompt gives 8 bytes.
-             byte abyte1[] = new byte[s.length() + abyte0.length + 4];
+             byte frame[] = new byte[amount.length() + prompt.length + 4];
         	 int k=0;
-             abyte1[k++] = 5;
+             frame[k++] = 5;
              // The second byte holds the total frame length, CRC included.
-             abyte1[k++] = (byte)abyte1.length;
-             abyte1[k++] = 28;
-             abyte1[k++] = (byte)i;
-             if(flag)
+             frame[k++] = (byte)frame.length;
+             frame[k++] = 28;
+             frame[k++] = (byte)i;
+             if(hasPrompt)
              {
-                 for(j = 0; j < abyte0.length; j++)
-                     abyte1[k++] = abyte0[j];
+                 for(j = 0; j < prompt.length; j++)
+                     frame[k++] = prompt[j];
 
              }
              // (byte)-1 is 0xFF and separates the prompt from the amount digits.
-             abyte1[k++] = -1;
-             byte byte0[] = s.getBytes();
-             for(int l = 0; l < byte0.length - 2; l++)
-                 abyte1[k++] = byte0[l];
+             frame[k++] = -1;
+             byte amountDigits[] = amount.getBytes();
+             for(int l = 0; l < amountDigits.length - 2; l++)
+                 frame[k++] = amountDigits[l];
 
              // The CRC covers every byte before it and sits in the last position.
-             abyte1[abyte1.length - 1] = IngenicoUtility.calcCRC(abyte1, abyte1.length - 1);
-             byte abyte5[] = __m_MessageHandler.sendMyMsg(abyte1, abyte1.length);
-             uiamessagemapper = UIAMessageMapper.parseUIAPacket(abyte5);
+             frame[frame.length - 1] = IngenicoUtility.calcCRC(frame, frame.length - 1);
+             byte reply[] = __m_MessageHandler.sendMyMsg(frame, frame.length);
+             uiamessagemapper = UIAMessageMapper.parseUIAPacket(reply);
              // The reply's CRC sits at its packet length - 1 and is computed over the bytes before
              // it.
-             if(IngenicoUtility.calcCRC(abyte5, uiamessagemapper.getPacketLength() - 1) != abyte5[uiamessagemapper.getPacketLength() - 1])
+             if(IngenicoUtility.calcCRC(reply, uiamessagemapper.getPacketLength() - 1) != reply[uiamessagemapper.getPacketLength() - 1])
                  throw new JposException(JPOS_E_FAILURE, "Invalid CRC");
              // Only a zero status in byte 3 starts the wait. Any other status throws
              // JPOS_E_FAILURE.
-             if(abyte5[3] == 0)
+             if(reply[3] == 0)
              {
                  // Poll state 16 (0x10) makes the IO thread call waitOnButtonData(false), which is
                  // expected to set __m_bAmountVerification.
                  setSOPollState(16);
                  do
                  {
-                     // Checked every 20 ms. The flag is reset after use so the next verification
+                     // Checked every 20 ms. The hasPrompt is reset after use so the next verification
                      // waits again. A poll that failed ends the poll state without an answer.
                      if(__m_bAmountVerification)
                          break;
@@ -1228,7 +1228,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
      * Ends the EFT transaction. It stops PIN polling and clears the key, PIN entry and account
      * number. It throws JPOS_E_ILLEGAL if no transaction was begun.
      */
-    public void endEFTTransaction(int i)
+    public void endEFTTransaction(int completionCode)
         throws JposException
     {
         if(!getOpen())
@@ -1262,7 +1262,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
      * hex characters. A MAC transaction writes the MAC key variables, and any other transaction
      * the PIN key variables.
      */
-    public void updateKey(int i, String s)
+    public void updateKey(int keyNum, String key)
         throws JposException
     {
         if(!getOpen())
@@ -1279,29 +1279,29 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         if(getState() == JPOS_S_BUSY)
             throw new JposException(JPOS_E_FAILURE, "Device in use");
         setState(JPOS_S_IDLE);
-        if(i < 0 || i > 8)
+        if(keyNum < 0 || keyNum > 8)
             throw new JposException(JPOS_E_ILLEGAL, "Invalid Key Index");
-        if(s.length() != 16 && s.length() != 32)
+        if(key.length() != 16 && key.length() != 32)
             throw new JposException(JPOS_E_ILLEGAL, "Invalid Working Key Length");
-        for(int j = 0; j < s.length(); j++)
-            if(IngenicoUtility.isHex(s.charAt(j)) == -1)
+        for(int j = 0; j < key.length(); j++)
+            if(IngenicoUtility.isHex(key.charAt(j)) == -1)
                 throw new JposException(JPOS_E_ILLEGAL, "Invalid Working Key");
 
         if(__m_sEncryptionType == "MAC")
         {
             StringBuffer stringbuffer1 = new StringBuffer();
-            stringbuffer1.append("MACKEYINDEX=" + i);
+            stringbuffer1.append("MACKEYINDEX=" + keyNum);
             updateAppVars(new String(stringbuffer1));
             StringBuffer stringbuffer2 = new StringBuffer();
-            stringbuffer2.append((new StringBuilder()).append("MACSESSIONKEY=").append(s).toString());
+            stringbuffer2.append((new StringBuilder()).append("MACSESSIONKEY=").append(key).toString());
             updateAppVars(new String(stringbuffer2));
         } else
         {
             StringBuffer stringbuffer = new StringBuffer();
-            stringbuffer.append("KEYINDEX=" + i);
+            stringbuffer.append("KEYINDEX=" + keyNum);
             updateAppVars(new String(stringbuffer));
             StringBuffer stringbuffer3 = new StringBuffer();
-            stringbuffer3.append((new StringBuilder()).append("PINSESSIONKEY=").append(s).toString());
+            stringbuffer3.append((new StringBuilder()).append("PINSESSIONKEY=").append(key).toString());
             updateAppVars(new String(stringbuffer3));
         }
     }
@@ -1353,77 +1353,77 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
     }
 
     /**
-     * Selects key slot i, then computes the MAC with the active transaction's encryption system.
+     * Selects keySlot, then computes the MAC with the active transaction's encryption system.
      */
-    public String computeMAC(int i, int j, String s)
+    public String computeMAC(int keySlot, int j, String message)
         throws JposException
     {
-        String as[] = new String[1];
-    	__m_nCurrentKey = i;
-        computeMAC(s, as);
-        return as[0];
+        String mac[] = new String[1];
+    	__m_nCurrentKey = keySlot;
+        computeMAC(message, mac);
+        return mac[0];
     }
 
-    public boolean verifyMAC(int i, String s, String s1)
+    public boolean verifyMAC(int keySlot, String message, String mac)
         throws JposException
     {
         // The MAC and the message are joined with a \377 (0xFF) character between them, MAC first.
-        String s2 = (new StringBuilder()).append(s1).append("\377").append(s).toString();
-    	__m_nCurrentKey = i;
-        verifyMAC(s2);
+        String macAndMessage = (new StringBuilder()).append(mac).append("\377").append(message).toString();
+    	__m_nCurrentKey = keySlot;
+        verifyMAC(macAndMessage);
         return true;
     }
 
     /**
      * Requires a begun M/S, DUKPT or RSA transaction and no active PIN entry. The result is
-     * written to as[0].
+     * written to outMsg[0].
      */
-    public void computeMAC(String s, String as[])
+    public void computeMAC(String inMsg, String outMsg[])
         throws JposException
     {
         if(!__m_bBeginEFTTransaction)
             throw new JposException(JPOS_E_DISABLED, "A beginEFTTransaction method has not been performed");
         if(__m_bPINEntryEnabled)
             throw new JposException(JPOS_E_BUSY, "PINEntryEnabled is true. The PIN Pad cannot perform a MAC calculation during PIN Entry");
-        int i = -1;
+        int encryptionCode = -1;
         if(__m_sEncryptionType.equalsIgnoreCase("M/S"))
-            i = 0;
+            encryptionCode = 0;
         else
         if(__m_sEncryptionType.equalsIgnoreCase("DUKPT"))
-            i = 1;
+            encryptionCode = 1;
         else
         if(__m_sEncryptionType.equalsIgnoreCase("RSA"))
-            i = 2;
+            encryptionCode = 2;
         else
             throw new JposException(JPOS_E_ILLEGAL, 2, (new StringBuilder()).append("unknow encryption: ").append(__m_sEncryptionType).toString());
-        if(s == null || s.length() <= 0)
+        if(inMsg == null || inMsg.length() <= 0)
             throw new JposException(JPOS_E_FAILURE, 2, "input parameter is null or 0 length");
-        if(as == null || as.length <= 0)
+        if(outMsg == null || outMsg.length <= 0)
         {
             throw new JposException(JPOS_E_FAILURE, 1, "output parameter is null or 0 length");
         } else
         {
-            s_Logger.debug((new StringBuilder()).append("compute mac: ").append(s).toString());
+            s_Logger.debug((new StringBuilder()).append("compute mac: ").append(inMsg).toString());
             // Payload: the encryption code, the key slot, then the message bytes.
-            byte abyte0[] = new byte[s.length() + 2];
-            abyte0[0] = (byte)i;
-            abyte0[1] = (byte)__m_nCurrentKey;
-            System.arraycopy(s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, abyte0, 2, s.length());
-            byte abyte1[] = null;
+            byte request[] = new byte[inMsg.length() + 2];
+            request[0] = (byte)encryptionCode;
+            request[1] = (byte)__m_nCurrentKey;
+            System.arraycopy(inMsg.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, request, 2, inMsg.length());
+            byte reply[] = null;
             UIAMessageMapper uiamessagemapper = null;
-            abyte1 = __m_MessageHandler.sendRcvMsg((byte)26, abyte0, abyte0.length);
-            uiamessagemapper = UIAMessageMapper.parseUIAPacket(abyte1);
+            reply = __m_MessageHandler.sendRcvMsg((byte)26, request, request.length);
+            uiamessagemapper = UIAMessageMapper.parseUIAPacket(reply);
             // A non-zero response is thrown as JPOS_E_FAILURE with the response code as the
             // extended code.
             if(uiamessagemapper.getResponseCode() != 0)
             {
                 s_Logger.fatal("Error status from device: " + uiamessagemapper.getResponseCode());
-                String s1 = __m_MessageHandler.getLastError();
-                throw new JposException(JPOS_E_FAILURE, uiamessagemapper.getResponseCode(), (new StringBuilder()).append("Compute MAC Error: ").append(s1).toString());
+                String lastError = __m_MessageHandler.getLastError();
+                throw new JposException(JPOS_E_FAILURE, uiamessagemapper.getResponseCode(), (new StringBuilder()).append("Compute MAC Error: ").append(lastError).toString());
             } else
             {
-                as[0] = new String(uiamessagemapper.getData());
-                s_Logger.debug((new StringBuilder()).append("mac out: ").append(as[0]).toString());
+                outMsg[0] = new String(uiamessagemapper.getData());
+                s_Logger.debug((new StringBuilder()).append("mac out: ").append(outMsg[0]).toString());
                 return;
             }
         }
@@ -1441,7 +1441,7 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         s_Logger.debug("PINPad clearInputProperties: EncryptedPIN, additionSecurityInfo");
     }
 
-    public void compareFirmwareVersion(String s, int ai[])
+    public void compareFirmwareVersion(String firmwareFileName, int result[])
         throws JposException
     {
     }
@@ -1458,10 +1458,10 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         return false;
     }
 
-    public void updateFirmware(String s)
+    public void updateFirmware(String firmwareFileName)
         throws JposException
     {
-        updateFirmwareTelium(s);
+        updateFirmwareTelium(firmwareFileName);
     }
 
     public boolean getCapStatisticsReporting()
@@ -1476,38 +1476,38 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
         return false;
     }
 
-    public void resetStatistics(String s)
+    public void resetStatistics(String statisticsBuffer)
         throws JposException
     {
     }
 
-    public void retrieveStatistics(String as[])
+    public void retrieveStatistics(String statisticsBuffer[])
         throws JposException
     {
     }
 
-    public void updateStatistics(String s)
+    public void updateStatistics(String statisticsBuffer)
         throws JposException
     {
     }
 
-    public synchronized void directIO(int i, int ai[], Object obj)
+    public synchronized void directIO(int command, int data[], Object object)
         throws JposException
     {
-        super.directIO(i, ai, obj);
+        super.directIO(command, data, object);
     }
 
     /**
      * Runs a Telium directIO command and returns its result.
      */
-    public DirectIOData directIO(int i, int j, Object obj)
+    public DirectIOData directIO(int command, int data, Object object)
             throws JposException
         {
             DirectIOData directioevent = null;
             try
             {
-                directioevent = directIOTelium(i, j, obj);
-                switch(i)
+                directioevent = directIOTelium(command, data, object);
+                switch(command)
                 {
                 // Commands 1 and 3 return the prompts file. Its bytes are parsed into the prompts
                 // map before falling through to the return.
@@ -1515,9 +1515,9 @@ public synchronized void open(String s, EventCallbacks eventcallbacks)
                 case 3:
                     if(directioevent != null)
                     {
-                        byte abyte0[] = (byte[])(byte[])directioevent.getSource();
-                        if(abyte0 != null)
-                    		parseXmlData(getPromptsMap(), getPromptsDOMParser(), abyte0);
+                        byte promptsFile[] = (byte[])(byte[])directioevent.getSource();
+                        if(promptsFile != null)
+                    		parseXmlData(getPromptsMap(), getPromptsDOMParser(), promptsFile);
                     }
                 case 2:
                 default:
