@@ -174,7 +174,7 @@ public class PINPadService
         throws JposException
     {
         s_Logger.debug("update Available Prompts List");
-        byte fileName[] = String.valueOf("securprompt.xml").getBytes();
+        byte fileName[] = "securprompt.xml".getBytes();
         byte frame[] = new byte[fileName.length + 4];
         String language = null;
         PromptsDOMParser.LangWrapper langwrapper;
@@ -201,7 +201,7 @@ public class PINPadService
             langKey = "Lang1";
         // Map keys are lower case, so the language key is lowered before lookup. The prompt IDs
         // under "pin" are joined with commas, for example "1,2,3".
-        langwrapper = (PromptsDOMParser.LangWrapper)m_hmPromptsMap.get(langKey.toLowerCase());
+        langwrapper = m_hmPromptsMap.get(langKey.toLowerCase());
         if(langwrapper != null)
         {
             __m_sAvailablePromptsList = "";
@@ -462,9 +462,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             throw new JposException(JPOS_E_ILLEGAL, "Account Number invalid");
         }
         String pinLengthVariables;
-        boolean flag;
         int encryptionCode;
-        flag = true;
         encryptionCode = 0;
         // Systems map to the terminal code 0 = M/S, 1 = DUKPT, 2 = RSA. M/S and DUKPT accept key
         // slots 0..9 only, while RSA takes the slot unchecked.
@@ -784,8 +782,8 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
                                 // value.
                                 setDataEventEnabled(false);
                                 __m_nDirectIOCount++;
-                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DirectIOEvent: ").append(IngenicoUtility.getMsgBytes_((byte[])(byte[])event)).toString());
-                                __m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(__m_EventCallbacks.getEventSource(), __m_nDirectIOCount, ((byte[])(byte[])event).length, event));
+                                s_Logger.debug((new StringBuilder()).append("Firing PINPad DirectIOEvent: ").append(IngenicoUtility.getMsgBytes_((byte[])event)).toString());
+                                __m_EventCallbacks.fireDirectIOEvent(new DirectIOEvent(__m_EventCallbacks.getEventSource(), __m_nDirectIOCount, ((byte[])event).length, event));
                             } else
                             {
                                 __m_EventCallbacks.fireErrorEvent((ErrorEvent)event);
@@ -858,8 +856,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             s_Logger.info((new StringBuilder()).append("Configuration file has property ClearScreenAfterPinEntry value set to ").append(clearScreen).toString());
             if(Boolean.valueOf(clearScreen).booleanValue())
             {
-                byte abyte2[] = null;
-                abyte2 = __m_MessageHandler.sendRcvMsg((byte)49, abyte2, 0);
+                __m_MessageHandler.sendRcvMsg((byte)49, null, 0);
             }
         }
     }
@@ -874,9 +871,6 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
     private boolean bWaitOnPIN()
         throws JposException
     {
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
         byte pinData[] = null;
         boolean done = false;
         UIAMessageMapper uiamessagemapper = null;
@@ -935,8 +929,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
                 {
                     s_Logger.fatal("Error status from device.  JposException thrown");
                     __m_sAccountNumber = "";
-                    JposException jposexception = new JposException(JPOS_E_FAILURE, "Failure Reading Data on PIN");
-                    throw jposexception;
+                    throw new JposException(JPOS_E_FAILURE, "Failure Reading Data on PIN");
                 }
             } while(true);
             // The account number is cleared on every path that gets past the polling loop, whether
@@ -1036,9 +1029,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             if(uiamessagemapper.getResponseCode() != 0)
             {
                 s_Logger.fatal("PIN input error status");
-                boolean flag5 = true;
-                JposException jposexception2 = new JposException(JPOS_E_FAILURE, "PIN input error");
-                throw jposexception2;
+                throw new JposException(JPOS_E_FAILURE, "PIN input error");
             }
             // DUKPT payload layout: bytes 0..15 are the encrypted PIN block and bytes 16..35 the
             // additional security information, so 36 bytes is the minimum. With 73 or more bytes,
@@ -1219,7 +1210,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
          }
          catch(JposException jposexception)
          {
-             String s1 = getLastError();
+             getLastError();
              throw jposexception;
          }
     }
@@ -1515,7 +1506,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
                 case 3:
                     if(directioevent != null)
                     {
-                        byte promptsFile[] = (byte[])(byte[])directioevent.getSource();
+                        byte promptsFile[] = (byte[])directioevent.getSource();
                         if(promptsFile != null)
                     		parseXmlData(getPromptsMap(), getPromptsDOMParser(), promptsFile);
                     }
@@ -1526,17 +1517,17 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             catch(JposException jposexception)
             {
-                String s = getLastError();
+                getLastError();
                 throw jposexception;
             }
             catch(SAXException saxexception)
             {
-                String s1 = getLastError();
+                getLastError();
                 saxexception.printStackTrace();
             }
             catch(IOException ioexception)
             {
-                String s2 = getLastError();
+                getLastError();
                 ioexception.printStackTrace();
             }
             return directioevent;
@@ -1728,7 +1719,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             s1 = "Lang1";
         boolean flag = false;
         // a prompt defined in the terminal prompts file takes precedence over the configured ones
-        PromptsDOMParser.LangWrapper langwrapper = (PromptsDOMParser.LangWrapper)m_hmPromptsMap.get(s1.toLowerCase());
+        PromptsDOMParser.LangWrapper langwrapper = m_hmPromptsMap.get(s1.toLowerCase());
         if(langwrapper != null)
         {
             for(Iterator iterator = ((PromptsDOMParser.LangItemWrapper)langwrapper.getLangItemWrapperMap().get("pin")).getLangItemModuleWrapperMap().entrySet().iterator(); iterator.hasNext();)
