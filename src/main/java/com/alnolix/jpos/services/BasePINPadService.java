@@ -376,15 +376,15 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 // Layout: 5, total length, 0x95, the capture flag, the name bytes, then the CRC.
                 // The total is the name length + 5, so FORM.TXT (8 bytes) gives a 13-byte packet
                 // with the CRC at index 12.
-                byte[] m_abAmount = new byte[byteFile.length + 5];
-                m_abAmount[i++] = 5;
-                m_abAmount[i++] = (byte)(byteFile.length + 5);
-                m_abAmount[i++] = (byte)0x95;
-                m_abAmount[i++] = (byte)(p_bCapturePAN ? 2 : 1);
-                System.arraycopy(byteFile, 0, m_abAmount, i, byteFile.length);
+                byte[] abFrame = new byte[byteFile.length + 5];
+                abFrame[i++] = 5;
+                abFrame[i++] = (byte)(byteFile.length + 5);
+                abFrame[i++] = (byte)0x95;
+                abFrame[i++] = (byte)(p_bCapturePAN ? 2 : 1);
+                System.arraycopy(byteFile, 0, abFrame, i, byteFile.length);
                 i += byteFile.length;
-                m_abAmount[m_abAmount.length - 1] = IngenicoUtility.calcCRC(m_abAmount, m_abAmount.length - 1);
-                byte[] abResponse = __m_MessageHandler.sendMyMsg(m_abAmount, m_abAmount.length);
+                abFrame[abFrame.length - 1] = IngenicoUtility.calcCRC(abFrame, abFrame.length - 1);
+                byte[] abResponse = __m_MessageHandler.sendMyMsg(abFrame, abFrame.length);
                 //verify response
                 if (abResponse[3] ==0x00) {
                 	s_Logger.debug("Got a status code of 0x00");
@@ -431,7 +431,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     	      throw new JposException(JPOS_E_FAILURE, "File name must be 8.3");
     	  }	
     	  BufferedInputStream input = null;
-    	  byte[] m_abAmount;
+    	  byte[] abFrame;
     	  int nSize = -1;  // number of bytes remaining to transmit.
     	  int nIndex = 0;
     	  try
@@ -450,23 +450,23 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     	  		// of the total length, byte 4 is 0x91, then the name, one 255 byte, 1000 data
     	  		// bytes and a CRC. With an 8-byte name the total is 1007 + 8 = 1015 = 0x03F7, so
     	  		// bytes 2 and 3 hold 0xF7 and 0x03.
-    	  		m_abAmount = new byte[1007 + byteFile.length];
-    	  		m_abAmount[nIndex++] = 5;
-    	  		m_abAmount[nIndex++] = 0;
-    	  		m_abAmount[nIndex++] = (byte)((1007 + byteFile.length)&0xFF);
-    	  		m_abAmount[nIndex++] = (byte)((1007 + byteFile.length)>>8);
-    	  		m_abAmount[nIndex++] = (byte)0x91;
-	            System.arraycopy(byteFile, 0, m_abAmount, nIndex, byteFile.length);
+    	  		abFrame = new byte[1007 + byteFile.length];
+    	  		abFrame[nIndex++] = 5;
+    	  		abFrame[nIndex++] = 0;
+    	  		abFrame[nIndex++] = (byte)((1007 + byteFile.length)&0xFF);
+    	  		abFrame[nIndex++] = (byte)((1007 + byteFile.length)>>8);
+    	  		abFrame[nIndex++] = (byte)0x91;
+	            System.arraycopy(byteFile, 0, abFrame, nIndex, byteFile.length);
 	            nIndex += byteFile.length;
-	            m_abAmount[nIndex++] = (byte)255;
+	            abFrame[nIndex++] = (byte)255;
 	            // Data lands at offset 5 plus the name length, right after the 255 byte, which
 	            // leaves the last slot free for the CRC.
-	            input.read(m_abAmount, nIndex, 1000);
+	            input.read(abFrame, nIndex, 1000);
     	  		// nIndex is reset because the same counter builds the next packet from byte 0.
     	  		nIndex = 0;
 		        // The CRC covers every byte before it and fills the last slot.
-		        m_abAmount[m_abAmount.length-1] = IngenicoUtility.calcCRC(m_abAmount, m_abAmount.length - 1);
-		        byte[] abResponse = __m_MessageHandler.sendMyMsg(m_abAmount, m_abAmount.length);
+		        abFrame[abFrame.length-1] = IngenicoUtility.calcCRC(abFrame, abFrame.length - 1);
+		        byte[] abResponse = __m_MessageHandler.sendMyMsg(abFrame, abFrame.length);
 		        if (abResponse[3] != 0x00)
 		        {
 		        	s_Logger.fatal("Could not download file. Error status from device. JposException thrown");
@@ -480,19 +480,19 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     	  	{
     	  		// The layout matches the full packets, with nSize data bytes. A 300-byte tail with
     	  		// an 8-byte name makes 7 + 300 + 8 = 315 bytes.
-    	  		m_abAmount = new byte[7 + nSize + byteFile.length];
-    	  		m_abAmount[nIndex++] = 5;
-    	  		m_abAmount[nIndex++] = 0;
-    	  		m_abAmount[nIndex++] = (byte)((7 + nSize + byteFile.length)&0xFF);
-    	  		m_abAmount[nIndex++] = (byte)((7 + nSize + byteFile.length)>>8);
-    	  		m_abAmount[nIndex++] = (byte)0x91;
-	            System.arraycopy(byteFile, 0, m_abAmount, nIndex, byteFile.length);
+    	  		abFrame = new byte[7 + nSize + byteFile.length];
+    	  		abFrame[nIndex++] = 5;
+    	  		abFrame[nIndex++] = 0;
+    	  		abFrame[nIndex++] = (byte)((7 + nSize + byteFile.length)&0xFF);
+    	  		abFrame[nIndex++] = (byte)((7 + nSize + byteFile.length)>>8);
+    	  		abFrame[nIndex++] = (byte)0x91;
+	            System.arraycopy(byteFile, 0, abFrame, nIndex, byteFile.length);
 	            nIndex += byteFile.length;
-	            m_abAmount[nIndex++] = (byte)255;
-	            input.read(m_abAmount, nIndex, nSize);
+	            abFrame[nIndex++] = (byte)255;
+	            input.read(abFrame, nIndex, nSize);
     	  		nIndex = 0;
-		        m_abAmount[m_abAmount.length-1] = IngenicoUtility.calcCRC(m_abAmount, m_abAmount.length - 1);
-		        byte[] abResponse = __m_MessageHandler.sendMyMsg(m_abAmount, m_abAmount.length);
+		        abFrame[abFrame.length-1] = IngenicoUtility.calcCRC(abFrame, abFrame.length - 1);
+		        byte[] abResponse = __m_MessageHandler.sendMyMsg(abFrame, abFrame.length);
 		        if (abResponse[3] != 0x00)
 		        {
 		        	s_Logger.fatal("Could not download file. Error status from device. JposException thrown");
@@ -502,15 +502,15 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
     	  	// Closing packet: 5, a one-byte total length, 0x91, the name, 255 and the CRC, with no
     	  	// data. An 8-byte name gives 13 bytes, and the 12-byte name limit keeps the length
     	  	// within one byte.
-    	  	m_abAmount = new byte[5 + byteFile.length];
-    	  	m_abAmount[nIndex++] = 5;
-    	  	m_abAmount[nIndex++] = (byte)m_abAmount.length;
-    	  	m_abAmount[nIndex++] = (byte)0x91;
-            System.arraycopy(byteFile, 0, m_abAmount, nIndex, byteFile.length);
+    	  	abFrame = new byte[5 + byteFile.length];
+    	  	abFrame[nIndex++] = 5;
+    	  	abFrame[nIndex++] = (byte)abFrame.length;
+    	  	abFrame[nIndex++] = (byte)0x91;
+            System.arraycopy(byteFile, 0, abFrame, nIndex, byteFile.length);
             nIndex += byteFile.length;
-            m_abAmount[nIndex++] = (byte)255;
-	        m_abAmount[m_abAmount.length-1] = IngenicoUtility.calcCRC(m_abAmount, m_abAmount.length - 1);
-	        byte[] abResponse = __m_MessageHandler.sendMyMsg(m_abAmount, m_abAmount.length);
+            abFrame[nIndex++] = (byte)255;
+	        abFrame[abFrame.length-1] = IngenicoUtility.calcCRC(abFrame, abFrame.length - 1);
+	        byte[] abResponse = __m_MessageHandler.sendMyMsg(abFrame, abFrame.length);
 	        if (abResponse[3] != 0x00)
 	        {
 	        	s_Logger.fatal("Could not download file. Error status from device. JposException thrown");
@@ -1529,18 +1529,18 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 // 0xFF.
                 dkbMac[1] = (byte)__m_nCurrentKey; // key number
                 System.arraycopy(sAMac.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, dkbMac, 2, sAMac.length());
-                UIAMessageMapper olcc = null;
+                UIAMessageMapper oReply = null;
                 String sMsg = null;
                 
                 byte[] abResponse = 
                     __m_MessageHandler.sendRcvMsg((byte) 27, dkbMac, dkbMac.length);
-                olcc = UIAMessageMapper.parseUIAPacket(abResponse);
+                oReply = UIAMessageMapper.parseUIAPacket(abResponse);
                 // A non-zero response code fails with 111. The device code becomes the extended
                 // code, and the handler's last error is added to the text.
-                if (olcc.getResponseCode() != 0) {
-                    s_Logger.fatal("Error status from device: " + olcc.getResponseCode());
+                if (oReply.getResponseCode() != 0) {
+                    s_Logger.fatal("Error status from device: " + oReply.getResponseCode());
                     sMsg = __m_MessageHandler.getLastError();
-                    throw new JposException(JPOS_E_FAILURE, olcc.getResponseCode(),
+                    throw new JposException(JPOS_E_FAILURE, oReply.getResponseCode(),
                             "Failed to Verify MAC: " +  sMsg);
                 } else {
                     s_Logger.debug("mac was successfully verified");
@@ -1865,7 +1865,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
         byte[] abbuff = null;
         byte[] abResponse = null;
         byte[] abResp = null;
-        UIAMessageMapper olcc = null;
+        UIAMessageMapper oReply = null;
         
         // The poll list and raw data are cleared first, so results from an earlier call never mix
         // into this one.
@@ -1879,10 +1879,10 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
             }
             // objData must be a String here. The cast sits outside the try, so another type
             // surfaces as ClassCastException rather than JposException.
-            byte[] runP_abbuff = ((String) objData).getBytes();
+            byte[] abData = ((String) objData).getBytes();
             try {
                 abResponse = 
-                        __m_MessageHandler.sendRcvMsg((byte)nCommand, runP_abbuff, runP_abbuff.length);
+                        __m_MessageHandler.sendRcvMsg((byte)nCommand, abData, abData.length);
                 // Byte 1 of the reply is its total length. The CRC is the last of those bytes and
                 // covers the ones before it, so a length of 10 means bytes 0 to 8 are checked
                 // against byte 9.
@@ -1964,18 +1964,18 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                         {
 	                        // At least 5 bytes are required before the packet is parsed.
 	                        IngenicoUtility.validateLength(abResponse, 5,JPOS_E_FAILURE,null,s_Logger);
-	                        olcc = UIAMessageMapper.parseUIAPacket(abResponse);
+	                        oReply = UIAMessageMapper.parseUIAPacket(abResponse);
 	                        // The packet is stored before its LRC is checked. If the LRC is bad
 	                        // the method throws, and the list keeps that packet until the next
 	                        // directIO call clears it.
-	                        getDIOPollDataVector().add(olcc);//save the collected data from the readCardData opcode
-	                        olcc.validateLRC(JPOS_E_FAILURE, s_Logger);
-	                        abResp = olcc.getData();
-	                        if(olcc.getResponseCode() == ING_STATUS_MORE) {
+	                        getDIOPollDataVector().add(oReply);//save the collected data from the readCardData opcode
+	                        oReply.validateLRC(JPOS_E_FAILURE, s_Logger);
+	                        abResp = oReply.getData();
+	                        if(oReply.getResponseCode() == ING_STATUS_MORE) {
 	                            continue;
-	                        } else if (olcc.getResponseCode() == ING_STATUS_NOTHING_YET) {
+	                        } else if (oReply.getResponseCode() == ING_STATUS_NOTHING_YET) {
 	                            break;
-	                        } else if(olcc.getResponseCode() != 0) {
+	                        } else if(oReply.getResponseCode() != 0) {
 	                            s_Logger.fatal("Error status from device.  JposException thrown");
 	                            throw new JposException(JPOS_E_FAILURE, "Failure Reading Card Data");
 	                        } else {
@@ -1986,15 +1986,15 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                     else
                     {
 	                    IngenicoUtility.validateLength(abResponse, 5,JPOS_E_FAILURE,null,s_Logger);
-	                    olcc = UIAMessageMapper.parseUIAPacket(abResponse);
-	                    getDIOPollDataVector().add(olcc);//save the collected data from the readCardData opcode
-	                    olcc.validateLRC(JPOS_E_FAILURE, s_Logger);
-	                    abResp = olcc.getData();
-	                    if(olcc.getResponseCode() == ING_STATUS_MORE) {
+	                    oReply = UIAMessageMapper.parseUIAPacket(abResponse);
+	                    getDIOPollDataVector().add(oReply);//save the collected data from the readCardData opcode
+	                    oReply.validateLRC(JPOS_E_FAILURE, s_Logger);
+	                    abResp = oReply.getData();
+	                    if(oReply.getResponseCode() == ING_STATUS_MORE) {
 	                        continue;
-	                    } else if (olcc.getResponseCode() == ING_STATUS_NOTHING_YET) {
+	                    } else if (oReply.getResponseCode() == ING_STATUS_NOTHING_YET) {
 	                        break;
-	                    } else if(olcc.getResponseCode() != 0) {
+	                    } else if(oReply.getResponseCode() != 0) {
 	                        s_Logger.fatal("Error status from device.  JposException thrown");
 	                        throw new JposException(JPOS_E_FAILURE, "Failure Reading Card Data");
 	                    } else {
@@ -2011,8 +2011,8 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
                 	this.m_sRawData = "";
 	                abResponse = null;
 	                for(int i = 0; i < getDIOPollDataVector().size(); ++i) {
-	                	olcc = (UIAMessageMapper)(getDIOPollDataVector().elementAt(i));
-	                    abResponse = IngenicoUtility.append(abResponse, olcc.getData());
+	                	oReply = (UIAMessageMapper)(getDIOPollDataVector().elementAt(i));
+	                    abResponse = IngenicoUtility.append(abResponse, oReply.getData());
 	                }
 	                
 		            // For command 13 the joined data is decrypted through KeyExchangeManager
@@ -2026,17 +2026,17 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 		                if (KeyExchangeManager.isTerminalDataEncrypted(__m_JposEntry, this, __m_MessageHandler) == true)
 		                {
 				            byte[] abOutput = KeyExchangeManager.replaceTermNum(__m_JposEntry, this, __m_MessageHandler, abPIN);
-	                    	abResp = UIAMessageMapper.generateUIAMessage((byte) nCommand, (byte) olcc.getResponseCode(), abOutput);
+	                    	abResp = UIAMessageMapper.generateUIAMessage((byte) nCommand, (byte) oReply.getResponseCode(), abOutput);
 		                }
 		                else
 		                {
 		                	// terminal data not encrypted, wrap the decrypted block as it is
-		                	abResp = UIAMessageMapper.generateUIAMessage((byte) nCommand, (byte) olcc.getResponseCode(), abPIN);
+		                	abResp = UIAMessageMapper.generateUIAMessage((byte) nCommand, (byte) oReply.getResponseCode(), abPIN);
 		                }
 		            }
 		            else
 		            {
-		            	abResp = UIAMessageMapper.generateUIAMessage((byte) nCommand, (byte) olcc.getResponseCode(), abResponse);
+		            	abResp = UIAMessageMapper.generateUIAMessage((byte) nCommand, (byte) oReply.getResponseCode(), abResponse);
 		            }
 		            abResponse = abResp;
             
@@ -2046,7 +2046,7 @@ public abstract class BasePINPadService extends BaseJposDeviceService implements
 	                    // 3 data length
 	                    // 4 repsonse code
 	                    abResp = new byte[1];
-	                    abResp[0] = olcc.getInput()[4];
+	                    abResp[0] = oReply.getInput()[4];
 	                } else {
 	                    this.m_sRawData = new String(abResp);
 	                }
