@@ -1538,7 +1538,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
      * an interactive PIN entry. Any other level throws JPOS_E_ILLEGAL. With no configured system,
      * DUKPT is used.
      */
-    public void checkHealth(int i)
+    public void checkHealth(int level)
         throws JposException
     {
         if(!getOpen())
@@ -1547,27 +1547,27 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
         if(!getDeviceEnabled())
             throw new JposException(JPOS_E_DISABLED, "Device is not enabled");
-        __m_nLevel = i;
-        String s = getPinEncryptionSystem();
-        if(s == null || s.length() == 0)
-            s = "DUKPT";
-        boolean flag = true;
+        __m_nLevel = level;
+        String pinPadSystem = getPinEncryptionSystem();
+        if(pinPadSystem == null || pinPadSystem.length() == 0)
+            pinPadSystem = "DUKPT";
+        boolean passed = true;
         // The key slot comes from the current key (0 when none), then the keyIndex property. An
         // unreadable property keeps the earlier slot.
-        int j = __m_nCurrentKey < 0 ? 0 : __m_nCurrentKey;
+        int keySlot = __m_nCurrentKey < 0 ? 0 : __m_nCurrentKey;
         try
         {
             if(__m_JposEntry.hasPropertyWithName("keyIndex"))
             {
-                Byte byte1 = (Byte)__m_JposEntry.getPropertyValue("keyIndex");
-                j = byte1.byteValue();
+                Byte keyIndex = (Byte)__m_JposEntry.getPropertyValue("keyIndex");
+                keySlot = keyIndex.byteValue();
             }
         }
         catch(Exception exception)
         {
             s_Logger.warn("invalid keyindex configuration");
         }
-        switch(i)
+        switch(level)
         {
         default:
             throw new JposException(JPOS_E_ILLEGAL, "Invalid check value");
@@ -1576,101 +1576,101 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             checkHealthNotify(true);
             break;
 
-        case 1: // '\001'
+        case 1:
             // The 17-digit test account fits the 1..24 length rule in beginEFTTransaction.
             setAccountNumber("01234567890123456");
             setPrompt(1);
-            beginEFTTransaction(s, j);
+            beginEFTTransaction(pinPadSystem, keySlot);
             endEFTTransaction(0);
             vSetHealthText("Internal Health Check Succeeded");
             break;
 
-        case 2: // '\002'
+        case 2:
             setAccountNumber("01234567890123456");
             setPrompt(1);
-            beginEFTTransaction(s, j);
-            int k = -1;
-            if(s.equalsIgnoreCase("M/S"))
-                k = 0;
+            beginEFTTransaction(pinPadSystem, keySlot);
+            int encryptionCode = -1;
+            if(pinPadSystem.equalsIgnoreCase("M/S"))
+                encryptionCode = 0;
             else
-            if(s.equalsIgnoreCase("DUKPT"))
-                k = 1;
+            if(pinPadSystem.equalsIgnoreCase("DUKPT"))
+                encryptionCode = 1;
             else
-            if(s.equalsIgnoreCase("RSA"))
-                k = 2;
+            if(pinPadSystem.equalsIgnoreCase("RSA"))
+                encryptionCode = 2;
             else
             {
-                s_Logger.error((new StringBuilder()).append("Unknow Pin System: ").append(s).toString());
+                s_Logger.error((new StringBuilder()).append("Unknow Pin System: ").append(pinPadSystem).toString());
                 endEFTTransaction(0);
                 vSetHealthText("External Health Check Failed");
                 break;
             }
-            flag = true;
-            if(k == 0)
+            passed = true;
+            if(encryptionCode == 0)
             {
-                flag = checkEncryptionKeyStatus(j, k);
-                if(!flag)
+                passed = checkEncryptionKeyStatus(keySlot, encryptionCode);
+                if(!passed)
                     s_Logger.error("check M/S key error");
             } else
-            if(k == 2)
+            if(encryptionCode == 2)
             {
                 // RSA is checked by asking the terminal to load the key file. GENERIC_T.PEM is
                 // used unless KEYFILENAME is configured.
-                String s1 = "GENERIC_T.PEM";
+                String keyFileName = "GENERIC_T.PEM";
                 if(__m_JposEntry.hasPropertyWithName("KEYFILENAME"))
-                    s1 = (String)__m_JposEntry.getPropertyValue("KEYFILENAME");
+                    keyFileName = (String)__m_JposEntry.getPropertyValue("KEYFILENAME");
                 try
                 {
-                    String s3 = (new StringBuilder()).append("RSA_KEY=").append(s1).toString();
-                    byte abyte1[] = updateAppVarsReturnBytes(s3);
+                    String rsaKeyVariable = (new StringBuilder()).append("RSA_KEY=").append(keyFileName).toString();
+                    updateAppVarsReturnBytes(rsaKeyVariable);
                 }
                 catch(JposException jposexception)
                 {
                     s_Logger.error((new StringBuilder()).append("check rsa key failed. ").append(jposexception).toString());
-                    flag = false;
+                    passed = false;
                 }
             }
-            if(!flag)
+            if(!passed)
                 vSetHealthText("External Health Check Failed");
             else
                 vSetHealthText("External Health Check Succeeded");
             endEFTTransaction(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             setAccountNumber("01234567890123456");
             setPrompt(1);
             // Data events are enabled so the PIN result can be delivered. The transaction stays
             // open after this level returns.
             if(!getDataEventEnabled())
                 setDataEventEnabled(true);
-            beginEFTTransaction(s, j);
-            int l = -1;
-            if(s.equalsIgnoreCase("M/S"))
-                l = 0;
+            beginEFTTransaction(pinPadSystem, keySlot);
+            int systemCode = -1;
+            if(pinPadSystem.equalsIgnoreCase("M/S"))
+                systemCode = 0;
             else
-            if(s.equalsIgnoreCase("DUKPT"))
-                l = 1;
+            if(pinPadSystem.equalsIgnoreCase("DUKPT"))
+                systemCode = 1;
             else
-            if(s.equalsIgnoreCase("RSA"))
-                l = 2;
+            if(pinPadSystem.equalsIgnoreCase("RSA"))
+                systemCode = 2;
             else
             {
-                s_Logger.error((new StringBuilder()).append("Unknow Pin System: ").append(s).toString());
+                s_Logger.error((new StringBuilder()).append("Unknow Pin System: ").append(pinPadSystem).toString());
                 endEFTTransaction(0);
                 vSetHealthText("External Health Check Failed");
                 break;
             }
-            flag = true;
-            if(l == 2)
+            passed = true;
+            if(systemCode == 2)
             {
-                String s2 = "GENERIC_T.PEM";
+                String keyFileName = "GENERIC_T.PEM";
                 if(__m_JposEntry.hasPropertyWithName("KEYFILENAME"))
-                    s2 = (String)__m_JposEntry.getPropertyValue("KEYFILENAME");
+                    keyFileName = (String)__m_JposEntry.getPropertyValue("KEYFILENAME");
                 try
                 {
-                    String s4 = (new StringBuilder()).append("RSA_KEY=").append(s2).toString();
-                    byte abyte2[] = updateAppVarsReturnBytes(s4);
+                    String rsaKeyVariable = (new StringBuilder()).append("RSA_KEY=").append(keyFileName).toString();
+                    updateAppVarsReturnBytes(rsaKeyVariable);
                 }
                 catch(JposException jposexception1)
                 {
@@ -1694,7 +1694,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
      * terminal prompts file wins. Otherwise a configured per-language message is used, then the
      * built-in English text. An unknown index yields an empty prompt.
      */
-    public void setPrompt(int i)
+    public void setPrompt(int prompt)
             throws JposException
     {
         if(!getOpen())
@@ -1704,43 +1704,43 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             s_Logger.warn("Can not set Prompt property");
             throw new JposException(JPOS_E_ILLEGAL, "Can not set property - enablePINEntry called");
         }
-        if(i <= 0)
+        if(prompt <= 0)
             throw new JposException(JPOS_E_ILLEGAL, "Invalid Prompt Selected");
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("\nPrompt 1: ");
-        String s = getPromptLanguage();
-        String s1;
-        if(s.equalsIgnoreCase("es,US"))
-            s1 = "Lang2";
+        String language = getPromptLanguage();
+        String langKey;
+        if(language.equalsIgnoreCase("es,US"))
+            langKey = "Lang2";
         else
-        if(s.equalsIgnoreCase("fr,CA"))
-            s1 = "Lang3";
+        if(language.equalsIgnoreCase("fr,CA"))
+            langKey = "Lang3";
         else
-            s1 = "Lang1";
-        boolean flag = false;
+            langKey = "Lang1";
+        boolean found = false;
         // a prompt defined in the terminal prompts file takes precedence over the configured ones
-        PromptsDOMParser.LangWrapper langwrapper = m_hmPromptsMap.get(s1.toLowerCase());
+        PromptsDOMParser.LangWrapper langwrapper = m_hmPromptsMap.get(langKey.toLowerCase());
         if(langwrapper != null)
         {
             for(Iterator iterator = ((PromptsDOMParser.LangItemWrapper)langwrapper.getLangItemWrapperMap().get("pin")).getLangItemModuleWrapperMap().entrySet().iterator(); iterator.hasNext();)
             {
                 Map.Entry entry = (Map.Entry)iterator.next();
-                if(((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("id").equals(Integer.toString(i)))
+                if(((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("id").equals(Integer.toString(prompt)))
                 {
                     __m_sPINPrompt = ((PromptsDOMParser.LangItemModuleWrapper)entry.getValue()).getAttributeValue("message");
-                    flag = true;
+                    found = true;
                     break;
                 }
             }
         }
-        if(!flag)
-        switch(i)
+        if(!found)
+        switch(prompt)
         {
         default:
             __m_sPINPrompt = "";
             break;
 
-        case 1: // '\001'
+        case 1:
             if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERPIN_ENCA"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERPIN_ENCA"));
@@ -1767,7 +1767,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_PLEASEWAIT_ENCA"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_PLEASEWAIT_ENCA"));
@@ -1794,7 +1794,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_ENTERVALIDPIN_ENCA"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_ENTERVALIDPIN_ENCA"));
@@ -1821,7 +1821,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_RETRIESEXCEEDED_ENCA"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_RETRIESEXCEEDED_ENCA"));
@@ -1848,7 +1848,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_APPROVED_ENCA"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_APPROVED_ENCA"));
@@ -1875,7 +1875,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_DECLINED_ENCA"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_DECLINED_ENCA"));
@@ -1902,7 +1902,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(getPromptLanguage().equalsIgnoreCase("en,CA") && __m_JposEntry.hasPropertyWithName("PPAD_MSG_CANCELED_ENCA"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_CANCELED_ENCA"));
@@ -2016,7 +2016,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             break;
 
         // Prompts 11 to 13 have one configured text for all languages.
-        case 11: // '\013'
+        case 11:
             if(__m_JposEntry.hasPropertyWithName("PPAD_MSG_SLIDE_CARD"))
             {
                 stringbuffer.append((String)__m_JposEntry.getPropertyValue("PPAD_MSG_SLIDE_CARD"));
@@ -2079,7 +2079,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
             }
             break;
         }
-        __m_nPrompt = i;
+        __m_nPrompt = prompt;
         if(s_Logger.isDebugEnabled())
             s_Logger.debug((new StringBuilder()).append("Prompt index: ").append(__m_nPrompt).toString());
     }
