@@ -1,7 +1,9 @@
 /*
  * Stand-in for javax.comm (not served by any registry): only what DeviceStream calls. The serial
  * work is handed on to jSerialComm; data arriving is told to the listener as DATA_AVAILABLE, and a
- * change of the carrier detect line as CD with its old and new value.
+ * change of the carrier detect line as CD with its old and new value. The line is read every 100 ms
+ * rather than through jSerialComm's carrier detect event, which on a pty at times swallows the data
+ * events.
  */
 package javax.comm;
 
@@ -19,7 +21,7 @@ public class SerialPort
 
 	private final CommPortIdentifier identifier;
 	private final com.fazecast.jSerialComm.SerialPort port;
-	private SerialPortEventListener listener;
+	private volatile SerialPortEventListener listener;
 	private boolean notifyOnData;
 	private boolean notifyOnCarrier;
 	private boolean carrier;
@@ -59,25 +61,35 @@ public class SerialPort
 		{
 			public int getListeningEvents()
 			{
-				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE
-					| com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_CARRIER_DETECT;
+				return com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE;
 			}
 
 			public void serialEvent(com.fazecast.jSerialComm.SerialPortEvent event)
 			{
 				SerialPortEventListener current = listener;
-				if ((event.getEventType() & com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_DATA_AVAILABLE) != 0
-						&& notifyOnData && current != null)
+				if (notifyOnData && current != null)
 					current.serialEvent(new SerialPortEvent(SerialPort.this, SerialPortEvent.DATA_AVAILABLE, false, true));
-				if ((event.getEventType() & com.fazecast.jSerialComm.SerialPort.LISTENING_EVENT_CARRIER_DETECT) != 0)
-				{
-					boolean old = carrier;
-					carrier = port.getDCD();
-					if (notifyOnCarrier && current != null && old != carrier)
-						current.serialEvent(new SerialPortEvent(SerialPort.this, SerialPortEvent.CD, old, carrier));
-				}
 			}
 		});
+		Thread watcher = new Thread(() -> {
+			while (listener == newListener && port.isOpen())
+			{
+				boolean old = carrier;
+				carrier = port.getDCD();
+				if (notifyOnCarrier && old != carrier)
+					newListener.serialEvent(new SerialPortEvent(SerialPort.this, SerialPortEvent.CD, old, carrier));
+				try
+				{
+					Thread.sleep(100);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		}, "carrier detect");
+		watcher.setDaemon(true);
+		watcher.start();
 	}
 
 	public void removeEventListener()
