@@ -1193,7 +1193,7 @@ public synchronized void open(String logicalName, EventCallbacks eventcallbacks)
                  setSOPollState(16);
                  do
                  {
-                     // Checked every 20 ms. The hasPrompt is reset after use so the next verification
+                     // Checked every 20 ms. The flag is reset after use so the next verification
                      // waits again. A poll that failed ends the poll state without an answer.
                      if(__m_bAmountVerification)
                          break;
