@@ -24,7 +24,6 @@ public class SerialPort
 	private volatile SerialPortEventListener listener;
 	private boolean notifyOnData;
 	private boolean notifyOnCarrier;
-	private boolean carrier;
 	private int receiveTimeout = -1;
 
 	SerialPort(CommPortIdentifier identifier, com.fazecast.jSerialComm.SerialPort port)
@@ -56,7 +55,7 @@ public class SerialPort
 		if (listener != null)
 			throw new TooManyListenersException();
 		listener = newListener;
-		carrier = port.getDCD();
+		boolean carrierAtStart = port.getDCD();
 		port.addDataListener(new SerialPortDataListener()
 		{
 			public int getListeningEvents()
@@ -72,6 +71,7 @@ public class SerialPort
 			}
 		});
 		Thread watcher = new Thread(() -> {
+			boolean carrier = carrierAtStart;
 			while (listener == newListener && port.isOpen())
 			{
 				boolean old = carrier;
